@@ -1,0 +1,78 @@
+package com.norratro;
+
+import com.norratro.config.ConfigManager;
+import com.norratro.utils.AccessTokenRequest;
+import com.norratro.utils.HttpRequest;
+import com.norratro.utils.SdkUtils;
+
+import java.io.IOException;
+
+public class Network {
+    private static final String HOST_TYPE = "game";
+    private static final String HOST_VERSION = "1.0.0";
+    /**
+     * Resolves to "game/1.0.0/api/oAuth.getAccessToken". It is appended to the host URL directly,
+     * with no slash inserted.
+     */
+    private static final String OAUTH_URL_ADD = HOST_TYPE + "/" +
+            HOST_VERSION + "/api/oAuth.getAccessToken";
+
+    /**
+     * Obtain an authentication token for OAuth.<br>
+     * The processing of the network must be run in a thread other than the UI thread.
+     *
+     * @return Authentication token for OAuth. null on failure.
+     * @throws IllegalArgumentException Application keys have not been set.
+     * @throws IOException Unable to connect to network.
+     * @throws LoginException User is not logged in.
+     * @throws RequestException Called on the main thread.
+     */
+    public static String getAccessToken() throws IllegalArgumentException, IOException, LoginException, RequestException {
+        String result = null;
+
+        // Check the thread network request
+        int pid = android.os.Process.myTid();
+        // The thread is judged by priority, not identity. Any thread still at
+        // THREAD_PRIORITY_DEFAULT is rejected, so a worker thread has to lower its priority before
+        // calling.
+        if (android.os.Process.getThreadPriority(pid) == android.os.Process.THREAD_PRIORITY_DEFAULT) {
+            throw new RequestException("You can't request through Main Thread");
+        }
+
+        // Host URL
+        String construct = ConfigManager.getInstance().getHostUrl(2);
+        String apiPath = construct + OAUTH_URL_ADD;
+
+        // Application keys
+        String appId = SdkUtils.getConsumerKey(GgeeManager.getInstance().getContext(), GgeeManager.getInstance().getServiceId());
+        String appBackup = SdkUtils.getConsumerSecret(GgeeManager.getInstance().getContext(), GgeeManager.getInstance().getServiceId());
+        if (appId == null || appBackup == null) {
+            throw new IllegalArgumentException();
+        }
+
+        // Check if the user has logged in
+        String userNumber = GgeeManager.getInstance().getUserNumber();
+        // getUserNumber makes a blocking HTTP request and returns "" rather than null on every
+        // failure. A network error here therefore surfaces as LoginException.
+        if (userNumber.equals("")) {
+            throw new LoginException("not logged");
+        }
+
+        // Obtain nonce
+        AccessTokenRequest token = new AccessTokenRequest();
+        int nonceResult = token.requestNonce(apiPath, construct, userNumber, appId, appBackup);
+        // The token is requested with the nonce. A non-zero result at either step returns null
+        // instead of throwing.
+        if (nonceResult == 0) {
+            String nonce = token.getNonce();
+            // Obtain an authentication token for OAuth
+            HttpRequest request = new HttpRequest(GgeeManager.getInstance().getContext(), apiPath, nonce, null, "POST");
+            int apiResult = request.execute(null);
+            if (apiResult == 0) {
+                result = request.getOAuthToken();
+            }
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.norratro.ticket;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import com.norratro.core.AppConfig;
+import com.norratro.utils.android.AssetResolver;
+import com.norratro.utils.android.Logger;
+
+public abstract class AbstractGameLauncher implements GameLauncher {
+	private Context context;
+
+	protected AbstractGameLauncher(Context context) {
+		this.context = context;
+	}
+
+	protected Context getContext() {
+		return context;
+	}
+
+	@Override
+	public void launchMarket(String id, String[] directLaunchParams) {
+		try {
+			Logger.debug("launchDirectMarket:" + id);
+
+			Intent i = null;
+			if (AppConfig.getInstance().getApplicationId().equals(
+					id)) {
+				i = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.getInstance()
+						.getMarketUrl() + context.getPackageName()));
+			} else {
+				String path = AssetResolver.resolve(getContext());
+				i = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.getInstance()
+						.getMarketUrl() + path + id));
+			}
+
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			if (Build.VERSION.SDK_INT > 10) {
+				i.addFlags(0x00008000);
+			}
+			if (directLaunchParams != null)
+				i.putExtra("arguments", directLaunchParams);
+			getContext().startActivity(i);
+		} catch (Exception e) {
+			// failed launch
+		}
+	}
+
+	@Override
+	public void launchRuntime(String id, String[] directLaunchParams) {
+		try {
+			Logger.debug("launchDirectRuntime:" + id);
+
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(AppConfig.getInstance().getRuntimeScheme()
+					+ "://launch/" + id + "/"));
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.putExtra("playtype", "direct");
+
+			if (directLaunchParams != null)
+				i.putExtra("arguments", directLaunchParams);
+
+			getContext().startActivity(i);
+		} catch (Exception e) {
+			this.launchMarket(id, directLaunchParams);
+			// failed launch
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package com.norratro.utils;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.norratro.utils.android.Logger;
+
+public class TicketTracker {
+	private static Context appContext = null;
+	
+	private static boolean mcWait = false;
+	private static int nor = 1;
+	private static boolean tks = true;
+	private static String cpi = "1";
+	private static String redirectUrl = "";
+	
+	/**
+	 * トラッキング開始
+	 */
+	public static void start(Context context, String url) {
+		appContext = context;
+		redirectUrl = url;
+        Logger.info("TicketLoaderTrack.start()");        
+	}	
+	
+	/**
+	 * トラッキング実行
+	 */
+	public static void track(String key, int category) {
+	    Logger.info("TicketLoaderTrack.doTrack()");        
+		
+		String appkey = SdkUtils.getMetaValue(appContext, category, "CaAPPKEY");
+		String cid = SdkUtils.getMetaValue(appContext, category, "CaCID");
+		String pid = SdkUtils.getMetaValue(appContext, category, "CaPID");
+        try{
+            Logger.info("[CAReward_dotrack] '" + key + "'");
+            Logger.info("[CAReward redirect] '" + redirectUrl + "'");             
+            Intent ttIntet = new Intent();
+            ttIntet.setComponent(new ComponentName(appContext, "jp.co.CAReward_Ack.CARAck"));
+            ttIntet.putExtra("appkey", appkey);
+            ttIntet.putExtra("cid", cid);
+            ttIntet.putExtra("pid", pid);
+            ttIntet.putExtra("mcwait", mcWait);// true / false
+            ttIntet.putExtra("nor", nor);
+            ttIntet.putExtra("tks", tks);// true / false
+            ttIntet.putExtra("cpi", cpi);
+            ttIntet.putExtra("redirect", redirectUrl);
+            appContext.startService(ttIntet);
+            Logger.info("[CAReward_dotrack] done.");        
+        }catch(Throwable e){
+            Logger.error("TicketLoaderTrack dotrack error: " + e.toString());
+        }
+	}
+	
+	/**
+     * トラッキング完了
+	 */
+	public static void end() {
+		appContext = null;
+        Logger.info("TicketLoaderTrack.end()");  
+	}
+}
