@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.norratro.config.AppConfig;
+import com.norratro.core.AppConfig;
 import com.norratro.config.ConfigManager;
 import com.norratro.ticket.AbstractGameLauncher;
 import com.norratro.ticket.GameLauncher;

@@ -9,8 +9,8 @@ import android.content.res.Configuration;
 import android.os.IBinder;
 import android.util.Xml;
 
-import com.norratro.config.AppConfig;
-import com.norratro.config.ClientInfo;
+import com.norratro.core.AppConfig;
+import com.norratro.core.ClientInfo;
 import com.norratro.purchase.PurchaseMain;
 import com.norratro.purchase.google.BillingSecurity;
 import com.norratro.utils.SdkUtils;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.norratro.config.ConfigManager;
+import com.norratro.core.ComponentNames;
 import com.norratro.sns.JacketActivity;
 
 /**
@@ -85,6 +86,7 @@ public class GgeeSdk {
         mAppName = appName;
         mAppIconId = appIconId;
         mClassName = className;
+        ComponentNames.setLauncherClassName(className);
         mServiceId = idType;
 
         GgeeManager.getInstance().init(context, serviceId);

@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.norratro.config.AppConfig;
+import com.norratro.core.AppConfig;
 import com.norratro.utils.android.AppDataCleaner;
 import com.norratro.utils.support.DebugFlags;
 

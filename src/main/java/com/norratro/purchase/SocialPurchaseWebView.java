@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.norratro.core.ConfigManager;
+import com.norratro.config.ConfigManager;
 import com.norratro.sns.JacketView;
 import com.norratro.utils.android.Logger;
 import com.norratro.utils.noProguardInterface;

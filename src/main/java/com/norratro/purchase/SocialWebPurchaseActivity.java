@@ -188,7 +188,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
 
         // The handler field is set when the instance is constructed, so it is non-null here. appId
         // must already be read.
-        webView.set(handler, appId, "portrait", AppConfig.getInstance().getUserId(), progressBar);
+        webView.set(handler, appId, "portrait", AppConfig.getInstance().getUserToken(), progressBar);
     }
 
     private void loadPaymentInfoInput2() {
@@ -243,7 +243,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
     }
 
     private String getSessionKey2() {
-        String loginSessionKey = ResourceExtractor.getSessionCookie(getApplicationContext(), AppConfig.getInstance().getUserId(), true, true);
+        String loginSessionKey = ResourceExtractor.getSessionCookie(getApplicationContext(), AppConfig.getInstance().getUserToken(), true, true);
 
         Logger.debug("getSessionKey() loginSessionKey obtained");
 		// Only the part between the first and second '=' of the login cookie is kept, under the

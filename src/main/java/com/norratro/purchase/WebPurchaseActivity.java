@@ -40,7 +40,7 @@ import org.json.JSONException;
  * Web版ゲーム内課金アクティビティです。
  */
 public class WebPurchaseActivity extends PurchaseActivityBase {
-	private static final String purchaseTopUrl = ClientInfo.getServerUrl() + "game/1.0.0/view/coin/purchaseTop.html";
+	private static final String purchaseTopUrl = ClientInfo.getBaseUrl() + "game/1.0.0/view/coin/purchaseTop.html";
 
 	/**
 	 * 内部フラグ:ページのロードが完了したか否か.

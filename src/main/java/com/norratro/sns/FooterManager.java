@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.norratro.config.ClientInfo;
+import com.norratro.core.ClientInfo;
 import com.norratro.utils.android.Logger;
 import com.norratro.webapi.WebApiRequestBase.WebApiResultCode;
 
@@ -28,15 +28,15 @@ public class FooterManager {
     
     /** footer.zipのWebAPI ダウンロードURL(480以下)   */
     private static final String smallFooterZipUrl =
-        ClientInfo.getServerUrl() + "client/android/footer.zip";
+        ClientInfo.getBaseUrl() + "client/android/footer.zip";
 	
 	/** footer.zipのWebAPI ダウンロードURL(480より大きく540以下)   */
     private static final String mediumFooterZipUrl =
-        ClientInfo.getServerUrl() + "client/android/footer_m.zip";
+        ClientInfo.getBaseUrl() + "client/android/footer_m.zip";
     
     /** footer.zipのWebAPI ダウンロードURL(540より大きい)   */
     private static final String largeFooterZipUrl =
-        ClientInfo.getServerUrl() + "client/android/footer_h.zip";
+        ClientInfo.getBaseUrl() + "client/android/footer_h.zip";
     
     /** 結果: 成功 */
     private static final int RESULT_SUCCESS = 1;

@@ -198,7 +198,7 @@ public class JacketActivity extends ActivityBase {
 					if(appid != null && appid.length()!=0){
 						String preforkey = AssetResolver.getPrefix( this );
 
-						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(AppConfig.getInstance().getMarketUrlPrefix() + preforkey + appid));
+						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(AppConfig.getInstance().getMarketUrl() + preforkey + appid));
 						intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 						if ( Build.VERSION.SDK_INT > 10 ){
 							intent.addFlags(0x00008000);

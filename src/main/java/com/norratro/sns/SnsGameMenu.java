@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norratro.GgeeSdk;
-import com.norratro.config.ClientInfo;
+import com.norratro.core.ClientInfo;
 import com.norratro.utils.android.AssetResolver;
 import com.norratro.utils.android.Logger;
 import com.norratro.utils.support.ShareHelper;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.norratro.config.ClientInfo;
+import com.norratro.core.ClientInfo;
 import com.norratro.config.ConfigManager;
 import com.norratro.utils.android.Logger;
 import com.norratro.utils.noProguardInterface;
@@ -22,8 +22,8 @@ import com.norratro.utils.support.DebugFlags;
 public class SocialGameWebView extends JacketView implements
 noProguardInterface {
 
-	private static final String URL_SNS_HTTP = ConfigManager.getInstance().getSnsUrl(1);
-	private static final String URL_SNS_HTTPS = ConfigManager.getInstance().getSnsUrl(2);
+	private static final String URL_SNS_HTTP = ConfigManager.getInstance().getUrl(1);
+	private static final String URL_SNS_HTTPS = ConfigManager.getInstance().getUrl(2);
 
 	private static final String URL_SOCIAL_GAME_HTTP = ConfigManager.getInstance()
 			.getSocialGameUrl(1);

@@ -26,7 +26,7 @@ public abstract class AbstractGameLauncher implements GameLauncher {
 			Logger.debug("launchDirectMarket:" + id);
 
 			Intent i = null;
-			if (AppConfig.getInstance().getApplicationId().equals(
+			if (AppConfig.getInstance().getAppId().equals(
 					id)) {
 				i = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.getInstance()
 						.getMarketUrl() + context.getPackageName()));
@@ -54,7 +54,7 @@ public abstract class AbstractGameLauncher implements GameLauncher {
 			Logger.debug("launchDirectRuntime:" + id);
 
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setData(Uri.parse(AppConfig.getInstance().getRuntimeScheme()
+			i.setData(Uri.parse(AppConfig.getInstance().getUrlScheme()
 					+ "://launch/" + id + "/"));
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -15,7 +15,7 @@ import com.norratro.ticket.loader.TicketLoaderUtil;
 import com.norratro.utils.android.DialogHelper;
 import com.norratro.utils.android.GameDataVerifier;
 import com.norratro.utils.android.Logger;
-import com.norratro.core.MainActivityName;
+import com.norratro.core.ComponentNames;
 
 /**
  * Connects the ticket game data events to the GameLauncher callback. initialize must run first,
@@ -140,7 +140,7 @@ public class TicketGameMenu extends SnsGameMenu {
     public void launchAvatarPlatform() {
         Logger.info("launchAvatarPlatformAbstract");
         Intent i = new Intent(Intent.ACTION_MAIN);
-        i.setComponent(new ComponentName(getContext().getPackageName(), MainActivityName.getClassName()));
+        i.setComponent(new ComponentName(getContext().getPackageName(), ComponentNames.getLauncherClassName()));
         try {
             // The started activity always gets an "arguments" extra. It is an empty array when
             // nothing is pending or reading fails.

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 
 import com.norratro.GgeeSdk;
 import com.norratro.core.AppConfig;
-import com.norratro.core.SdkInfo;
+import com.norratro.core.SdkConstants;
 import com.norratro.ticket.GameDataListener.OnLoadUrlListener;
 import com.norratro.ticket.GameDataListener.TicketEventListener;
 import com.norratro.ticket.GameDataListener.TicketStateListener;
@@ -30,7 +30,7 @@ import com.norratro.utils.noProguardInterface;
 import org.apache.http.util.EncodingUtils;
 
 public class TicketLoaderWebView extends WebView {
-    private static final String baseUrl = AppConfig.getInstance().getBaseUrl();
+    private static final String baseUrl = AppConfig.getInstance().getWebBaseUrl();
     private static final String loginUrl = AppConfig.getInstance().getLoginUrl();
     private static final String trialOvertimeUrl = baseUrl + "view/ticket/trialOvertime.html";
     private TicketCallback callback;
@@ -70,7 +70,7 @@ public class TicketLoaderWebView extends WebView {
         this.callback = callback;
         this.launcher = launcher;
 
-        String uaString = SdkInfo.userAgent;
+        String uaString = SdkConstants.USER_AGENT_TEMPLATE;
         uaString = uaString.replaceAll("%HASH_IMEI%", DebugFlags.getImeiHash());
         uaString = uaString.replaceAll("%HASH_IMSI%", DebugFlags.getImsiHash());
         Logger.verbose("userAgent :" + uaString);
@@ -333,7 +333,7 @@ public class TicketLoaderWebView extends WebView {
         public String ticket_getDeviceTokenForPayPal() {
             Logger.debug("ticket_getDeviceTokenForPayPal");
             try {
-                if (AppConfig.getInstance().isPayPalEnabled()) {
+                if (AppConfig.getInstance().isDeviceTokenEnabled()) {
                     DeviceTokenFetcher fetcher = new DeviceTokenFetcher();
                     String devicetoken = fetcher.getDeviceToken(
                             handler,

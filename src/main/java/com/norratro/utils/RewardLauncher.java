@@ -52,7 +52,7 @@ public class RewardLauncher {
     private static String buildRewardUrl(Context context, String rewardData) {
         String id = PhoneInfo.getId(context);
         
-        String url = AppConfig.getInstance().getBaseUrl() + "view/ticket/reward.html?appId=" + rewardData;
+        String url = AppConfig.getInstance().getWebBaseUrl() + "view/ticket/reward.html?appId=" + rewardData;
         
         if (id.length() != 0) {
             url += "&id=" + id;

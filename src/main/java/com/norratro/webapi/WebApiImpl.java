@@ -23,7 +23,7 @@ public class WebApiImpl {
 	 * Read once when the class is initialised. Every URL below is fixed from then on, so a later
 	 * change to the API base URL in ClientInfo does not reach these constants.
 	 */
-	private static final String baseUrl = ClientInfo.getApiBaseUrl();
+	private static final String baseUrl = ClientInfo.getBaseUrl();
 	private static final String itemListUrl = baseUrl + "game/1.0.0/api/item.getList";
 	private static final String itemInfoUrl = baseUrl + "game/1.0.0/api/item.getInfo";
 	private static final String userCoinBalanceUrl = baseUrl + "game/1.0.0/api/user.getCoinBalance";

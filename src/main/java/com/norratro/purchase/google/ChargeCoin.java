@@ -254,7 +254,7 @@ public class ChargeCoin {
                 ResourceExtractor.init(mContext);
                 String filePath = ResourceExtractor
                         .extract(mContext,
-                        		ClientInfo.getBasePath() + "game/", true, true);
+                        		ClientInfo.getBaseUrl() + "game/", true, true);
                 result = WebApiImpl.completeCoinPurchase(
                         mContext, dp.appId, coinAmount, dp.settlementType,
                         googleOrderNo, signedData, signature, filePath);

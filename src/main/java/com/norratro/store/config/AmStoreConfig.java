@@ -3,8 +3,8 @@ package com.norratro.store.config;
 import android.content.Context;
 import android.content.Intent;
 
-import com.norratro.store.ConfigManager;
-import com.norratro.store.AppConfig;
+import com.norratro.config.ConfigManager;
+import com.norratro.core.AppConfig;
 import com.norratro.utils.support.QueryBuilder;
 
 /**

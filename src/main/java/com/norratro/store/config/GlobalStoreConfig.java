@@ -3,8 +3,8 @@ package com.norratro.store.config;
 import android.content.Context;
 import android.content.Intent;
 
-import com.norratro.store.ConfigManager;
-import com.norratro.store.AppConfig;
+import com.norratro.config.ConfigManager;
+import com.norratro.core.AppConfig;
 import com.norratro.utils.support.QueryBuilder;
 
 /**
@@ -59,7 +59,7 @@ public class GlobalStoreConfig extends BaseStoreConfig {
 
     @Override
     public String[] getAllowedUrlPrefixes() {
-        return new String[] { ConfigManager.getInstance().getBaseUrl(2) + "app/gs/1.0.0/" };
+        return new String[] { ConfigManager.getInstance().getSecureBaseUrl(2) + "app/gs/1.0.0/" };
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.norratro.store.config;
 
-import com.norratro.store.AppConfig;
+import com.norratro.core.AppConfig;
 
 /**
  * 韓国 GameStoreのConfigクラス

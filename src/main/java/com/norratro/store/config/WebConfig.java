@@ -2,7 +2,7 @@ package com.norratro.store.config;
 
 import android.content.Context;
 
-import com.norratro.store.ConfigManager;
+import com.norratro.config.ConfigManager;
 
 /**
  * Web版のConfigクラス

@@ -1,0 +1,55 @@
+package com.norratro.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.norratro.thegods.R;
+import com.norratro.utils.SdkUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ConfigTest {
+
+    @Test
+    public void hostUrlsFollowServerAndRegion() {
+        ConfigManager cm = ConfigManager.getInstance();
+        String[][] expected = {
+                // serverId, serviceType, game API, base, SNS, support mail
+                { "0", "0", "https://ap.beta.example/", "https://ap.beta.example/", "http://jacket.alpha.example/", "support@beta.example" },
+                { "0", "1", "https://k-ap.alpha.example/", "https://ap.beta.example/", "http://k-jacket.alpha.example/", "contact-gb@alpha.example" },
+                { "0", "2", "https://g-ap.alpha.example/", "https://ap.beta.example/", "http://g-jacket.alpha.example/", "support-am@alpha.example" },
+                { "1", "0", "https://ap.beta.example/", "https://sb-ap.beta.example/", "http://sb-jacket.alpha.example/", "support@beta.example" },
+        };
+        for (String[] row : expected) {
+            cm.configure(Integer.parseInt(row[0]), Integer.parseInt(row[1]));
+            assertEquals(row[2], cm.getHostUrl(2));
+            assertEquals(row[3], cm.getSecureBaseUrl(2));
+            assertEquals(row[4], cm.getUrl(1));
+            assertEquals(row[5], cm.getSupportMailAddress());
+        }
+        cm.configure(1, 1);
+        assertEquals("https://sb-jacket.alpha.example/", cm.getCookieUrl(2));
+        cm.configure(1, 2);
+        assertEquals("https://sb-ap.beta.example/", cm.getSecureBaseUrl(2));
+    }
+
+    @Test
+    public void sdkUtilsReadsTheConfigXml() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("12345", SdkUtils.getApplicationId(context, R.xml.ggee_config));
+        assertEquals("", SdkUtils.getServerType(context, R.xml.ggee_config));
+        assertEquals("thegods-consumer-key", SdkUtils.getConsumerKey(context, R.xml.ggee_config));
+        assertEquals("thegods-consumer-secret", SdkUtils.getConsumerSecret(context, R.xml.ggee_config));
+        assertNull(SdkUtils.getLicenseKey(context, R.xml.ggee_config));
+        assertEquals("", SdkUtils.getMetaValue(context, R.xml.ggee_config, "CaAPPKEY"));
+    }
+}
