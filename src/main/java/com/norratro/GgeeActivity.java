@@ -93,7 +93,7 @@ public class GgeeActivity extends Activity {
 			DebugFlags.record("dalvikVersion=" + GgeeSdk.getInstance().getSnsVersionName());
 			
 		    // Set callbacks
-			ticketLifecycle = new DefaultTicketCallback(this);
+			ticketLifecycle = new TicketInstaller(this);
 			ticketCallback = new TicketController(this);
 
 			// It make "NO TITLE".

@@ -364,9 +364,9 @@ class GgeeManager {
             //--- Connect
             HttpConnection connection =
                     new HttpConnection(0);
-            connection.setRetryCount(-1);
+            connection.setOption(-1);
             connection.setContext(mContext);
-            connection.setRequest(userIdApiUrl, 0, 2, 0);
+            connection.open(userIdApiUrl, 0, 2, 0);
             connection.connect();
 
             //--- Check the response code

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.norratro.ticket.DefaultTicketCallback;
-import com.norratro.ticket.OnLoadUrlListener;
-import com.norratro.ticket.TicketStateListener;
+import com.norratro.ticket.GameDataListener.OnLoadUrlListener;
+import com.norratro.ticket.GameDataListener.TicketStateListener;
 import com.norratro.utils.android.Logger;
 
 /**
@@ -48,7 +48,7 @@ public class TicketInstaller extends DefaultTicketCallback {
     }
 
     @Override
-    public void setEventListener(OnLoadUrlListener callback, TicketStateListener stateListener) {
+    public void setListeners(OnLoadUrlListener callback, TicketStateListener stateListener) {
         // Only the URL callback is kept; stateListener is dropped.
         mCallback = callback;
     }
@@ -75,7 +75,7 @@ public class TicketInstaller extends DefaultTicketCallback {
     }
 
     private void onInstallFinished() {
-        // mCallback is null until setEventListener is called. The resulting exception is caught
+        // mCallback is null until setListeners is called. The resulting exception is caught
         // and logged by the handler.
         mCallback.onLoadUrl(1);
     }

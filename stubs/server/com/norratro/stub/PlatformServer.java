@@ -9,6 +9,7 @@ package com.norratro.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -33,6 +34,7 @@ public class PlatformServer {
     /** One request as the handlers see it. */
     public static class Request {
         public String method;
+        public boolean secure;
         public String host;
         public String path;
         public Map<String, String> params = new LinkedHashMap<>();
@@ -98,6 +100,8 @@ public class PlatformServer {
     public final Map<String, User> users = new ConcurrentHashMap<>();
     /** session cookie value -> user */
     public final Map<String, User> sessions = new ConcurrentHashMap<>();
+    /** OAuth access token -> user */
+    public final Map<String, User> tokens = new ConcurrentHashMap<>();
     private int nextUserNo = 100001;
     private int nextId = 1;
 
@@ -106,6 +110,11 @@ public class PlatformServer {
 
     private PlatformServer() {
         // areas register their routes here
+        LoginApi.register(this);
+        ShopApi.register(this);
+        UserApi.register(this);
+        SnsApi.register(this);
+        BillingApi.register(this);
     }
 
     /** Starts the server once per JVM (tests and the start command). */
@@ -143,6 +152,11 @@ public class PlatformServer {
         return session == null ? null : sessions.get(session);
     }
 
+    /** The user an access token was issued to, or null. */
+    public User tokenUser(String token) {
+        return token == null ? null : tokens.get(token);
+    }
+
     private void listen() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         http.createContext("/", this::dispatch);
@@ -166,6 +180,7 @@ public class PlatformServer {
         try {
             Request request = new Request();
             request.method = exchange.getRequestMethod();
+            request.secure = exchange instanceof HttpsExchange;
             request.host = exchange.getRequestHeaders().getFirst("Host");
             request.path = exchange.getRequestURI().getPath();
             request.headers = exchange.getRequestHeaders();

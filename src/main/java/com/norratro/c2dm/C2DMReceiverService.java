@@ -168,5 +168,6 @@ public class C2DMReceiverService extends IntentService {
 			C2DMManager.getInstance().getServiceInterface().shutdown();
 		} catch (Exception ex) {
 		}
+		super.onDestroy();
 	}
 }

@@ -16,6 +16,8 @@ public class ConfigManager {
 
     private int serviceType;
 
+    private int serverId;
+
     public static ConfigManager getInstance() {
         return instance;
     }
@@ -29,6 +31,7 @@ public class ConfigManager {
      */
     public void configure(int serverId, int serviceType) {
         this.serviceType = serviceType;
+        this.serverId = serverId;
         if (serverId == 1) {
             serverConfig = serviceType == 1 ? new SandboxServerConfigs.SandboxKoreaServerConfig()
                     : serviceType == 2 ? new SandboxServerConfigs.SandboxAmServerConfig()
@@ -47,6 +50,11 @@ public class ConfigManager {
         return (secure ? "https://" : "http://") + host + portPart + "/";
     }
 
+    /** 0 production, 1 staging, as configured. */
+    public int getServerId() {
+        return serverId;
+    }
+
     /** Game API host. */
     public String getHostUrl(int scheme) {
         return buildUrl(scheme, serverConfig.getGameApHost());
@@ -62,19 +70,24 @@ public class ConfigManager {
         return buildUrl(scheme, serverConfig.getStoreHost());
     }
 
-    /** SNS (jacket) host. */
+    /** Social game site; its pages switch the game menu to the social game view. */
     public String getUrl(int scheme) {
+        return getHostUrl(scheme);
+    }
+
+    /** SNS (jacket) host. */
+    public String getSnsUrl(int scheme) {
         return buildUrl(scheme, serverConfig.getJacketHost());
     }
 
     /** The site whose login cookie is the user's session. */
     public String getCookieUrl(int scheme) {
-        return getUrl(scheme);
+        return getSnsUrl(scheme);
     }
 
     /** Social games: the app id follows this prefix. */
     public String getSocialGameUrl(int scheme) {
-        return getHostUrl(scheme) + "socialgame/";
+        return getUrl(scheme) + "socialgame/";
     }
 
     public String getPaymentErrorUrl() {

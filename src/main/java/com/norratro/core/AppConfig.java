@@ -20,16 +20,19 @@ import com.norratro.store.config.WebConfig;
  */
 public class AppConfig {
 
-    private static final AppConfig instance = new AppConfig();
-
     private static final StoreConfig[] STORE_CONFIGS = {
             new BasePlatformConfig(), new AmStoreConfig(), new GlobalStoreConfig(),
             new AmazonStoreConfig(), new WebConfig(), new SamsungStoreConfig(),
             new AmAltStoreConfig(), new KoreaStoreConfig() };
 
+    /** After STORE_CONFIGS: the constructor reads it. */
+    private static final AppConfig instance = new AppConfig();
+
     private StoreConfig storeConfig = STORE_CONFIGS[0];
 
     private String applicationId = "-1";
+
+    private static final String C2DM_SENDER_ID = "c2dm-sender@mail.example";
 
     public static AppConfig getInstance() {
         return instance;
@@ -126,5 +129,15 @@ public class AppConfig {
 
     public boolean isDeviceTokenEnabled() {
         return false;
+    }
+
+    /** The account that sends this app's C2DM messages (production). */
+    public String getC2dmSenderId() {
+        return C2DM_SENDER_ID;
+    }
+
+    /** True when the staging server was configured. */
+    public static boolean isTestEnvironment(Context context) {
+        return ConfigManager.getInstance().getServerId() == 1;
     }
 }

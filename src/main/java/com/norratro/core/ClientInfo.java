@@ -15,15 +15,15 @@ public class ClientInfo {
     }
 
     public static String getStartUrl() {
-        return ConfigManager.getInstance().getUrl(2) + "sns/start";
+        return ConfigManager.getInstance().getSnsUrl(2) + "sns/start";
     }
 
     public static String getMyPageUrl() {
-        return ConfigManager.getInstance().getUrl(2) + "sns/mypage";
+        return ConfigManager.getInstance().getSnsUrl(2) + "sns/mypage";
     }
 
     public static String getCircleUrl() {
-        return ConfigManager.getInstance().getUrl(2) + "sns/circle";
+        return ConfigManager.getInstance().getSnsUrl(2) + "sns/circle";
     }
 
     /** This app's own social game page. */

@@ -35,7 +35,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
     public static boolean retryPending = false;
 
     @Override
-    public String getPageName() {
+    public String getScreenPath() {
         return "purchase/amazon";
     }
 
@@ -265,7 +265,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
                     break;
                 case 16385:
                     // response from the web API
-                    WebApiImpl.WebApiImplResultCode wbResultCode = WebApiImpl.WebApiImplResultCode.fromInt(message.arg1);
+                    WebApiImpl.WebApiImplResultCode wbResultCode = WebApiImpl.WebApiImplResultCode.fromCode(message.arg1);
 
                     Logger.debug("WebApiImplResultCode=" + wbResultCode);
 

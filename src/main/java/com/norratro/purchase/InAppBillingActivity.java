@@ -60,7 +60,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
     private ScheduledExecutorService scheduler;
 
     @Override
-    public String getPagePath() {
+    public String getScreenPath() {
         return "purchase/in_app_billing";
     }
 
@@ -102,6 +102,13 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
         // 一定時間後で購入と検証が返ってこない場合のためのタイマー
         scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.schedule(new FinishTimeoutTask(), INAPP_ACTIVITY_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+    }
+
+    /** Stops the timeout timer, if one was started. */
+    private void cancelTimer() {
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
     }
 
     @Override
@@ -556,10 +563,10 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
                     result.putExtra("coinBalance", coinBalance);
                     //購入処理終了で正常フロー。タイムアウトタイマ終了
                     cancelTimer();
-                    // finishWithSuccess is not one of the overridden finish methods, so the
+                    // finishWithPayment is not one of the overridden finish methods, so the
                     // timeout timer has to be cancelled explicitly just before it. Without this,
                     // the timeout task could still fire after a successful purchase.
-                    finishWithSuccess(result, getPaymentId());
+                    finishWithPayment(result, getPaymentId());
                     break;
 
                 case 8208:
@@ -587,7 +594,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
                 case 16385:
                     Logger.debug("MSG_GGEE_WEB_API_ERROR");
                     // 購入検証処理WebAPI利用エラーハンドリング
-                    WebApiImpl.WebApiImplResultCode result2 = WebApiImpl.WebApiImplResultCode.fromValue(msg.arg1);
+                    WebApiImpl.WebApiImplResultCode result2 = WebApiImpl.WebApiImplResultCode.fromCode(msg.arg1);
                     Logger.debug("WebApiImplResultCode=" + result2);
                     switch (result2) {
                         case HTTP_CLIENT_ERROR:

@@ -25,7 +25,7 @@ import com.norratro.utils.support.ByteLoader;
 import com.norratro.webapi.CoinBalanceResponse;
 import com.norratro.webapi.CoinStatusResponse;
 import com.norratro.webapi.ItemDetailResponse;
-import com.norratro.webapi.ItemInfo;
+import com.norratro.webapi.ItemDetail;
 import com.norratro.webapi.ItemOrderListXmlResponse;
 import com.norratro.webapi.PaymentIdResponse;
 import com.norratro.webapi.PurchasedItem;
@@ -47,7 +47,7 @@ import org.json.JSONException;
 public class ItemInfoActivity extends PurchaseActivityBase implements View.OnClickListener {
 
 	private String itemCode;
-	private ItemInfo itemInfo;
+	private ItemDetail itemInfo;
 	private String coinBalance;
 	private String settlementType;
 
@@ -67,7 +67,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 
 	/**{@inheritDoc}*/
 	@Override
-	public String getLayoutPath() {
+	public String getScreenPath() {
 		return "purchase/iteminfo";
 	}
 
@@ -101,7 +101,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 			setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_wait"));
 
 			// アイテム情報とコイン残高を取得する
-			new GetItemInfoTask().start(new Void[0]);
+			new GetItemInfoTask().executeTask(new Void[0]);
 
 		} else { // Some Intent data is empty.
 
@@ -158,11 +158,11 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 		} else if (v == buyButton) {
 
 			// 購入ボタン押下を通知する
-			handleNotify(itemCode);
+			notifyMain(itemCode);
 
 			// 購入処理を呼び出す
 			this.purchaseTask = new PurchaseTask();
-			this.purchaseTask.start(new Void[0]);
+			this.purchaseTask.executeTask(new Void[0]);
 
 		} else if (v == succeededButton) {
 
@@ -173,7 +173,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 			fadeOut(findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_all")));
 
 			// 利用規約を表示する
-			showTerms();
+			openTermsActivity();
 		}
 
 		final Handler handler = this.handler;
@@ -590,12 +590,12 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 			WebApiImpl.XmlResponse xmlResult = this.checkPurchaseLimit();
 			if (!exceededLimit && (WebApiImpl.WebApiImplResultCode.RESULT_OK == xmlResult.getResultCode())) {
 				// コイン購入開始
-				if (isActivityFinished()) {
+				if (isActivityFinished2()) {
 					result = null;
 				} else {
 					result = WebApiImpl.startCoinPurchase(ItemInfoActivity.this.getApplicationContext(),
 					        getBaseUrl(), itemCode);
-					if (isActivityFinished()) {
+					if (isActivityFinished2()) {
 						result = null;
 					} else if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
 
@@ -606,14 +606,14 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 						if (1 == nextAction) {
 
 							// 決済ID取得
-							if (isActivityFinished()) {
+							if (isActivityFinished2()) {
 								result = null;
 							} else {
 								result = WebApiImpl.getItemPaymentId(ItemInfoActivity.this.getApplicationContext(),
 								        getBaseUrl(), itemCode);
 								if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
 									// アイテム購入完了
-									if (isActivityFinished()) {
+									if (isActivityFinished2()) {
 										result = null;
 									} else {
 
@@ -628,7 +628,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 										if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
 
 											// 解析ツールへ購入を通知する
-											Analytics.sendPurchase(lookupString(itemCode), itemCode, 100, paymentId);
+											Analytics.trackItemEvent(lookupString(itemCode), itemCode, 100, paymentId);
 
 											// 決済ID保存
 											storePaymentId(paymentId);
@@ -752,7 +752,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 		protected void handlePurchaseResult(final WebApiImpl.JsonResponse result) {
 
 			// A null result means the task stopped because the activity finished.
-			if ((isActivityFinished()) || (result == null)) {
+			if ((isActivityFinished2()) || (result == null)) {
 				return;
 			}
 
@@ -877,7 +877,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 		 */
 		protected void handleItemInfoResult(final WebApiImpl.JsonResponse result) {
 
-			if (isActivityFinished()) {
+			if (isActivityFinished2()) {
 				return;
 			}
 

@@ -46,14 +46,14 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResult((WebApiImpl.ApiResult) result);
+            handleResult((WebApiImpl.JsonResponse) result);
         }
 
-        protected WebApiImpl.ApiResult fetchItemList(Void... params) {
+        protected WebApiImpl.JsonResponse fetchItemList(Void... params) {
             return WebApiImpl.getItemList(ItemListActivity.this.getApplicationContext(), PurchaseActivityBase.getBaseUrl());
         }
 
-        protected void handleResult(WebApiImpl.ApiResult result) {
+        protected void handleResult(WebApiImpl.JsonResponse result) {
 
             if (isActivityFinished2()) {
                 return;
@@ -125,12 +125,12 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 
         @Override
         protected void onPostExecute(Object result) {
-            handleLocalResult((WebApiImpl.ApiResult) result);
+            handleLocalResult((WebApiImpl.JsonResponse) result);
         }
 
-        protected WebApiImpl.ApiResult fetchItemListLocal(String... param) {
+        protected WebApiImpl.JsonResponse fetchItemListLocal(String... param) {
             String json = param[0];
-            WebApiImpl.ApiResult response = null;
+            WebApiImpl.JsonResponse response = null;
 
             try {
                 request = new ItemListWithoutBalanceResponse(json);
@@ -155,7 +155,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
             return response;
         }
 
-        protected void handleLocalResult(WebApiImpl.ApiResult response) {
+        protected void handleLocalResult(WebApiImpl.JsonResponse response) {
 
             if (isActivityFinished2()) {
                 return;

@@ -392,8 +392,8 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 
 	    // The check uses the path from AssetResolver, but the returned string is the unresolved
 	    // filePathBase plus the extension.
-	    if (AssetResolver.getAssetPath(filePathBase) != null) {
-			String assetPathBase = AssetResolver.getAssetPath(filePathBase);
+	    if (AssetResolver.findAssetPath(filePathBase) != null) {
+			String assetPathBase = AssetResolver.findAssetPath(filePathBase);
 
 			AssetManager mgr = getResources().getAssets();
 			// アセット内で見つかった場合は元のパスに拡張子を付けて返す

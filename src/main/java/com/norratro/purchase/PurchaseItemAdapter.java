@@ -124,11 +124,11 @@ public class PurchaseItemAdapter extends BaseAdapter {
 		Logger.log("filePath:" + filePath);
 
 		if (null != filePath && 0 != filePath.length()) {		
-			if (null != AssetResolver.resolve(filePath)) {
+			if (null != AssetResolver.findAssetPath(filePath)) {
 				//Assetsから
 				AssetManager assetManager = context.getResources().getAssets();
 				try {
-					InputStream inputStreamForBitmap = assetManager.open(AssetResolver.resolve(filePath));
+					InputStream inputStreamForBitmap = assetManager.open(AssetResolver.findAssetPath(filePath));
 					iconBitmap = BitmapFactory.decodeStream(inputStreamForBitmap);
 					return iconBitmap;
 				} catch (Exception e) {

@@ -127,7 +127,7 @@ public class PurchaseMain {
             // network error below.
             case HTTP_CLIENT_ERROR:
                 // 401の場合は認証エラーとして扱う
-                if (401 == webApiResErr.getHttpStatusCode()) {
+                if (401 == webApiResErr.getHttpResponseCode()) {
                     result = RESULT_GGEE_NO_MEMBERSHIP;
                     break;
                 }
@@ -190,7 +190,7 @@ public class PurchaseMain {
 
             case HTTP_CLIENT_ERROR:
                 // 401の場合は認証エラーとして扱う
-                if (401 == webApiRes.getHttpStatusCode()) {
+                if (401 == webApiRes.getHttpResponseCode()) {
                     result = RESULT_GGEE_NO_MEMBERSHIP;
                     break;
                 }
@@ -624,6 +624,13 @@ public class PurchaseMain {
      * 購入処理の結果を不明とする。
      */
     public static void setResultUnknown() {
+        PurchaseMain.purchaseResult = PurchaseResult.UNKNOWN;
+    }
+
+    /**
+     * 決済処理中とする。ここから先で中断した場合は結果不明として扱う。
+     */
+    public static void onActivityResultProgress() {
         PurchaseMain.purchaseResult = PurchaseResult.UNKNOWN;
     }
 

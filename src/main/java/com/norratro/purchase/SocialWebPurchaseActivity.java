@@ -243,7 +243,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
     }
 
     private String getSessionKey2() {
-        String loginSessionKey = ResourceExtractor.getSessionCookie(getApplicationContext(), AppConfig.getInstance().getUserToken(), true, true);
+        String loginSessionKey = ResourceExtractor.resolveLocalKey(getApplicationContext(), AppConfig.getInstance().getUserToken(), true, true);
 
         Logger.debug("getSessionKey() loginSessionKey obtained");
 		// Only the part between the first and second '=' of the login cookie is kept, under the

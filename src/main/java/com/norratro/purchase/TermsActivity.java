@@ -106,7 +106,7 @@ public class TermsActivity extends PurchaseActivityBase {
 		ConnectivityManager connectivity = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		// With no connection the page is never loaded. The error code is recorded before dialog
 		// 1001 is shown.
-		if(DebugFlags.isConnected(connectivity)) {
+		if(DebugFlags.isNetworkAvailable(connectivity)) {
 			loadTermsPage();
 		} else {
 			PurchaseErrorCode.setLastErrorCode(PurchaseErrorCode.internalDetailToCode(
@@ -134,7 +134,7 @@ public class TermsActivity extends PurchaseActivityBase {
 		TelephonyManager manager =
 			(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		String hni = PhoneInfo.getOperatorCode(manager).substring(0,6);
-		String serviceId = "serviceId=" + getServiceId();
+		String serviceId = "serviceId=" + getLastErrorCode();
 				// The query values are not encoded. lang takes the first 2 characters of the
 				// locale, and the operator code needs at least 6 characters.
 				String param  =

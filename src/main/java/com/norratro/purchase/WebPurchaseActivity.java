@@ -72,10 +72,10 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.norratro.purchase.PurchaseActivityBase#getPurchaseType()
+	 * @see com.norratro.utils.ActivityBase#getScreenPath()
 	 */
 	@Override
-	public String getPurchaseType() {
+	public String getScreenPath() {
 		return "purchase/web";
 	}
 
@@ -89,7 +89,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 		setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_web"));
 		ConnectivityManager conMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		if (!DebugFlags.isNetworkConnected(conMgr)) {
+		if (!DebugFlags.isNetworkAvailable(conMgr)) {
 			// ネットワークの疎通が無い時
 			PurchaseErrorCode.setLastErrorCode(PurchaseErrorCode.settlementDetailToCode(PurchaseErrorCode.PurchaseSettlementErrorDetail.NETWORK_CONNECTION));
 			showDialog(1001);
@@ -213,7 +213,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 
 		// mnc mcc を取得
 		TelephonyManager t = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		String hni = PhoneInfo.getHni(t);
+		String hni = PhoneInfo.getOperatorCode(t);
 		hni = hni.substring(0, 6);
 
 		// 携帯電話番号を取得
@@ -228,7 +228,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 		// hni
 		postData += "&hni=" + hni;
 		// serviceId
-		postData += "&serviceId=" + getServiceId();
+		postData += "&serviceId=" + getLastErrorCode();
 		// coinProductId
 		postData += "&coinProductId=" + coinId;
 		// paymentタイプ
@@ -377,7 +377,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 				switch (response.getResultCode()) {
 					case RESULT_OK :
 						// WEB-API成功時、activityResultにて完了を通知
-						Analytics.track(	"WebPurchase",
+						Analytics.trackEvent(	"WebPurchase",
 											500,
 											purchaseToken);
 
@@ -398,7 +398,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 					case JSON_RESULT_ERROR :
 						try {
 							// JSONの返り値がおかしいので、エラーにする
-							PurchaseErrorCode.setLastErrorCode(PurchaseErrorCode.wrapInternalErrorCode(response.getJsonData().getCode()));
+							PurchaseErrorCode.setLastErrorCode(PurchaseErrorCode.settlementJsonErrorToCode(response.getJsonData().getCode()));
 						} catch (JSONException e) {
 							PurchaseErrorCode.setLastErrorCode(PurchaseErrorCode.settlementDetailToCode(PurchaseErrorCode.PurchaseSettlementErrorDetail.GGEE_WEB_API_OTHER_ERROR));
 							finishWithResult(205);
@@ -457,7 +457,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 					// 課金完了
 					jr = WebApiImpl.completeItemPurchase(context, WebPurchaseActivity.this.getBaseUrl(), itemCode, purchaseToken);
 					if (WebApiImpl.WebApiImplResultCode.RESULT_OK == jr.getResultCode()) {
-						Analytics.trackItemPurchase(	ItemInfoActivity.lookupString(itemCode),
+						Analytics.trackItemEvent(	ItemInfoActivity.lookupString(itemCode),
 											itemCode,
 											100,
 											purchaseToken);

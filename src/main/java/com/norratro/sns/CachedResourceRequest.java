@@ -50,12 +50,13 @@ public class CachedResourceRequest extends WebApiRequestBase {
         }
         connection = new HttpConnection(0);
         connection.setContext(context);
-        connection.setNetworkType(-1);
+        connection.setOption(-1);
         connection.setContext(context);
         connection.setTimeouts(5000, 10000);
-        if (connection.prepare(url, 0, 2, 0) != 0) {
+        if (connection.open(url, 0, 2, 0) != 0) {
             return WebApiResultCode.PARAMETER_ERROR;
         }
+        setConnection(connection);
         return ret;
     }    
     
@@ -99,16 +100,16 @@ public class CachedResourceRequest extends WebApiRequestBase {
         connection.connect();
         responseCode = connection.getResponseCode();
         Logger.debug("mHttpResponseCode:" + responseCode);
+        Etag = connection.getHeader("ETag");
+        Expires = connection.getHeader("Expires");
         if (HttpURLConnection.HTTP_OK == responseCode) {
-            Etag = connection.getHeader("ETag");
-            Expires = connection.getHeader("Expires");
             Logger.debug("ETag:" + Etag + " Expires:" + Expires);
             FileOutputStream fout = null;
             try {
                 fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                while (connection.getDataSize() > 0) {
-                    fout.write(connection.getData());
-                    connection.nextData();
+                while (connection.available() > 0) {
+                    fout.write(connection.readChunk());
+                    connection.nextChunk();
                 }
             } catch (FileNotFoundException e) {
                 Logger.debug("FileNotFoundException");

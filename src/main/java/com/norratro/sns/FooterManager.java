@@ -108,7 +108,7 @@ public class FooterManager {
     private String footerJson;
     
     /** フッターボタン*/
-    private ArrayList<FooterButton> footerButtons;
+    private ArrayList<FooterItem> footerButtons;
     
     /** メニューアイテム */
     private ArrayList<FooterMenuItem> menuItems;
@@ -164,7 +164,7 @@ public class FooterManager {
                 // new zip has loaded.
                 CachedResourceRequest request =
                     new CachedResourceRequest(context, getFooterZipUrl2(), FooterManager.FOOTER_ZIP_TEMP_NAME);
-                request.initialize();
+                request.open();
                 
                 // The cached ETag is sent even when footer.zip is absent. A 304 reply then fails
                 // the load below and ends in the bundled fallback.
@@ -232,7 +232,7 @@ public class FooterManager {
                 }
                 
                 //ファイルが正常に読み込み出来た場合のみ、Etagを保存
-                if (!new FooterCache(context).save(request.getETag(), request.getLastModified())) {
+                if (!new FooterCache(context).save(request.getEtag(), request.getExpires())) {
                     Logger.debug("run() mResult:RESULT_FILE_IO_ERROR");
                     resultCode = RESULT_ERROR;
                     return;
@@ -279,7 +279,7 @@ public class FooterManager {
      * 
      * @return footerbuttons フッターボタン
      */
-    public ArrayList<FooterButton> getFooterButtons() {
+    public ArrayList<FooterItem> getFooterButtons() {
         return footerButtons;
     }
     
@@ -427,21 +427,17 @@ public class FooterManager {
             footerJson = builder.toString();
             Logger.debug("setFooterResource() mFooterJson:" + footerJson);
             FooterConfig footerConfig = new FooterConfig(footerJson);
-            if (footerConfig.isValid()) {
+            if (footerConfig.parseJson()) {
                 // The lists are replaced before any image is checked. A load that fails later
                 // leaves these fields partly filled, and drawables from an earlier load stay in
                 // the other fields.
-                footerButtons = new ArrayList<FooterButton>();
+                footerButtons = new ArrayList<FooterItem>();
                 menuItems = new ArrayList<FooterMenuItem>();
-                for (FooterElement footerElement : footerConfig.getElements()) {
+                for (FooterElement footerElement : footerConfig.getFooterElements()) {
                     if (FooterManager.FOOTER.equals(footerElement.getType())) {
                         // Each button needs all three state images, or the whole load fails.
-                        // Positions are 1-based, and the button is inserted at index position
-                        // minus one, which must not exceed the number already added. So the first
-                        // footer element read must have position 1; reading 2 before 1 throws, and
-                        // the catch below turns that into a failed load. The sort further down
-                        // then fixes the final order.
-                        FooterButton button = new FooterButton(footerElement);
+                        // The sort further down puts the buttons in position order.
+                        FooterItem button = new FooterItem(footerElement);
                         InputStream releasedStream = extractFile2(zipFile, FooterManager.FOOTER_IMAGE_PATH
                                 + "footer_" + footerElement.getId() + "_" + FooterManager.RELEASED + ".png");
                         if (releasedStream != null) {
@@ -466,8 +462,7 @@ public class FooterManager {
                         } else {
                             return false;
                         }
-                        // 位置が昇順になるように追加
-                        footerButtons.add(button.getPosition() - 1, button);
+                        footerButtons.add(button);
                     } else if (FooterManager.MENU.equals(footerElement.getType())) {
                         FooterMenuItem menuItem = new FooterMenuItem(footerElement);
                         String released;
@@ -562,11 +557,11 @@ public class FooterManager {
                 Collections.sort(footerButtons, new Comparator<Object> () {
                     @Override
                     public int compare(Object object1, Object object2) {
-                        return compareFooterButtons((FooterButton) object1, (FooterButton) object2);
+                        return compareFooterButtons((FooterItem) object1, (FooterItem) object2);
                     }
                     
-                    public int compareFooterButtons(final FooterButton footerButton1,
-                            final FooterButton footerButton2) {
+                    public int compareFooterButtons(final FooterItem footerButton1,
+                            final FooterItem footerButton2) {
                         // Subtraction orders correctly only while the difference of two positions
                         // fits in an int.
                         return footerButton1.getPosition() - footerButton2.getPosition();
@@ -585,7 +580,7 @@ public class FooterManager {
                     }
                 });
                 
-                footerKeys = footerConfig.getFooterKeys();
+                footerKeys = footerConfig.getVisibleUrlPatterns();
 
                 return true;
             }

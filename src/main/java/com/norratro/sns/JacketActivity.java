@@ -46,7 +46,7 @@ public class JacketActivity extends ActivityBase {
 	 * @return サービス名
 	 */
 	@Override
-	public String getServiceName() {
+	public String getScreenPath() {
 		return "sns";
 	}
 

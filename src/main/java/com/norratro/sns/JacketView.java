@@ -316,8 +316,8 @@ public class JacketView extends WebView {
 		TelephonyManager tm = (TelephonyManager)getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
 		mUserAgent = SdkConstants.USER_AGENT_TEMPLATE;
-		mUserAgent = mUserAgent.replaceAll("%HASH_IMEI%", DebugFlags.getHashedImei());
-		mUserAgent = mUserAgent.replaceAll("%HASH_IMSI%", DebugFlags.getHashedImsi());
+		mUserAgent = mUserAgent.replaceAll("%HASH_IMEI%", DebugFlags.getImeiHash());
+		mUserAgent = mUserAgent.replaceAll("%HASH_IMSI%", DebugFlags.getImsiHash());
 
 		Logger.debug("userAgent :" +  mUserAgent );
 
@@ -332,7 +332,7 @@ public class JacketView extends WebView {
 		}
 
 		// POSTデータ
-		mPostdata = "applicationId="+ mAppID +"&vh="+_orientation+"&packageName="+ getContext().getPackageName() +"&"+DebugFlags.getDeviceQuery()+"&imsi="+PhoneInfo.getImsi( tm )+"&imei="+PhoneInfo.getImei( getContext() );
+		mPostdata = "applicationId="+ mAppID +"&vh="+_orientation+"&packageName="+ getContext().getPackageName() +"&"+DebugFlags.getPostParams()+"&imsi="+PhoneInfo.getImsi( tm )+"&imei="+PhoneInfo.getImei( getContext() );
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class JacketView extends WebView {
 	private void setJacketCookie(){
 		Logger.debug("Jacket setJacketCookie start");
 		try {
-			ResourceExtractor.applyCookie( ClientInfo.getSessionCookie(), mCookieurl);
+			ResourceExtractor.setCookie( mCookieurl, ClientInfo.getSessionCookie());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -447,7 +447,7 @@ public class JacketView extends WebView {
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			setReceivedError( true );
-			view.loadUrl(DebugFlags.resolveLocaleUrl( getContext(), URL_ERROR ));
+			view.loadUrl(DebugFlags.resolveLocalePath( getContext(), URL_ERROR ));
 		}
 	}
 

@@ -112,7 +112,7 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
          * Sliding out を終了した時のコールバックです.
          *
          */
-        public void onFooterDataLoaded();
+        public void onSlideOutEnded();
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
                     // The view is hidden at the end of the slide-out, not the start, so the
                     // animation stays visible.
                     setVisibility(GONE);
-                    mEventListener.onFooterDataLoaded();
+                    mEventListener.onSlideOutEnded();
                     mWillLoadUrl = "";
                 }
 

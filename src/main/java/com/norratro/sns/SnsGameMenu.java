@@ -277,7 +277,7 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 		if (isInGame() == false) {
 			// The version item is added only outside the game, and only when the asset status is 0
 			// or 2.
-			if (AssetResolver.getAssetStatus(getContext(), null) == 0 || AssetResolver.getAssetStatus(getContext(), null) == 2) {
+			if (AssetResolver.getInstallMode(getContext(), null) == 0 || AssetResolver.getInstallMode(getContext(), null) == 2) {
 				subMenu.add(0, 10, 0, GgeeSdk.getInstance().getResourceId("R.string.ggee_Main_about_version"));
 			}
 		}

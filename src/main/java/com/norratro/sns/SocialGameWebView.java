@@ -22,8 +22,8 @@ import com.norratro.utils.support.DebugFlags;
 public class SocialGameWebView extends JacketView implements
 noProguardInterface {
 
-	private static final String URL_SNS_HTTP = ConfigManager.getInstance().getUrl(1);
-	private static final String URL_SNS_HTTPS = ConfigManager.getInstance().getUrl(2);
+	private static final String URL_SNS_HTTP = ConfigManager.getInstance().getSnsUrl(1);
+	private static final String URL_SNS_HTTPS = ConfigManager.getInstance().getSnsUrl(2);
 
 	private static final String URL_SOCIAL_GAME_HTTP = ConfigManager.getInstance()
 			.getSocialGameUrl(1);
@@ -351,7 +351,7 @@ noProguardInterface {
 				String description, String failingUrl) {
 			setReceivedError(true);
 
-			String url = DebugFlags.localizeUrl(getContext(), URL_ERROR_NOJACKET);
+			String url = DebugFlags.resolveLocalePath(getContext(), URL_ERROR_NOJACKET);
 
 			loadAssetsErrorPage(url, failingUrl);
 

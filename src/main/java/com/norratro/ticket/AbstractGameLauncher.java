@@ -20,6 +20,35 @@ public abstract class AbstractGameLauncher implements GameLauncher {
 		return context;
 	}
 
+	/** Load type 0 and the page's ticket_launchGame: show the game menu, as after login. */
+	@Override
+	public void launchGame() {
+		showLayout(true);
+	}
+
+	@Override
+	public void openMenu(boolean checkGame) {
+		showLayout(checkGame);
+	}
+
+	/** The game menu's start: play the game. */
+	@Override
+	public void onStart() {
+		playGame();
+	}
+
+	@Override
+	public void onCancel() {
+	}
+
+	@Override
+	public void onSuccess(String[] ids, String signature) {
+	}
+
+	@Override
+	public void onFailure(String code, String msg) {
+	}
+
 	@Override
 	public void launchMarket(String id, String[] directLaunchParams) {
 		try {
@@ -31,7 +60,7 @@ public abstract class AbstractGameLauncher implements GameLauncher {
 				i = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.getInstance()
 						.getMarketUrl() + context.getPackageName()));
 			} else {
-				String path = AssetResolver.resolve(getContext());
+				String path = AssetResolver.getPrefix(getContext());
 				i = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.getInstance()
 						.getMarketUrl() + path + id));
 			}

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 import com.norratro.GgeeSdk;
+import com.norratro.core.AppConfig;
+import com.norratro.core.ClientInfo;
 import com.norratro.ticket.GameDataListener.TicketEventListener;
 import com.norratro.utils.FileUtils;
 import com.norratro.utils.android.AppDataCleaner;
@@ -54,7 +56,7 @@ public abstract class DefaultTicketCallback implements TicketCallback {
 	        FileUtils.delete(new File(cachePath));
 
 	        AppDataCleaner.clear(context);
-	        DialogHelper.showMessage((Activity)context,
+	        DialogHelper.showDialog((Activity)context,
 	        		context,
                     context.getString(GgeeSdk.getInstance().getResourceId(
                                     "R.string.ggee_ticket_rpk_all_uninstall_complete")), true, null);
@@ -94,8 +96,21 @@ public abstract class DefaultTicketCallback implements TicketCallback {
         }
     }    
 
+    /**
+     * Removes the game data and caches, then starts the app again.
+     */
     @Override
     public void deleteGame() {
+        resetAccount();
+        restartAfterDelete();
+    }
+
+    /**
+     * Game data comes from install().
+     */
+    @Override
+    public void downloadRpk() {
+        install();
     }
     
     @Override
@@ -120,4 +135,43 @@ public abstract class DefaultTicketCallback implements TicketCallback {
     public int getTrialLimit(){
     	return 0;
     }    
+
+    @Override
+    public void setWaiting(boolean waiting) {
+    }
+
+    @Override
+    public void reload() {
+    }
+
+    @Override
+    public void onWebViewInitConfirmed() {
+    }
+
+    @Override
+    public void onExit() {
+    }
+
+    @Override
+    public int getRequiredVersion() {
+        return 0;
+    }
+
+    @Override
+    public int getServiceId() {
+        return AppConfig.getInstance().getServiceId();
+    }
+
+    /**
+     * The page the game menu opens with.
+     */
+    @Override
+    public String getLaunchUrl() {
+        return ClientInfo.getStartUrl();
+    }
+
+    @Override
+    public String getInfo() {
+        return getAppName() + " " + getVersion();
+    }
 }

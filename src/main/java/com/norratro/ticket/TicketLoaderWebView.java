@@ -156,7 +156,7 @@ public class TicketLoaderWebView extends WebView {
 
                             @Override
                             public void run() {
-                                DialogHelper.showMessage(
+                                DialogHelper.showDialog(
                                         null,
                                         TicketLoaderWebView.this
                                                 .getContext(),
@@ -212,7 +212,7 @@ public class TicketLoaderWebView extends WebView {
             } catch (Exception e) {
             }
 
-            QueryBuilder qb = new QueryBuilder("/");
+            QueryBuilder qb = new QueryBuilder(TicketLoaderUtil.getRuntimeAppsPath() + "/data");
             switch (mType) {
 
             case 0x01: {
@@ -221,7 +221,7 @@ public class TicketLoaderWebView extends WebView {
             }
 
             case 0x02: {
-                qb.put("lsik", data, qb.getKey());
+                qb.put("lsik", data, qb.getDefaultKey());
                 break;
 
             }
@@ -256,7 +256,7 @@ public class TicketLoaderWebView extends WebView {
                 }
             };
 
-            DialogHelper.showConfirm(
+            DialogHelper.showDialog(
                     handler,
                     getContext(),
                     GgeeSdk.getInstance().getResourceId(
@@ -335,7 +335,7 @@ public class TicketLoaderWebView extends WebView {
             try {
                 if (AppConfig.getInstance().isDeviceTokenEnabled()) {
                     DeviceTokenFetcher fetcher = new DeviceTokenFetcher();
-                    String devicetoken = fetcher.getDeviceToken(
+                    String devicetoken = fetcher.fetch(
                             handler,
                             getContext(),
                             getContext().getString(

@@ -46,10 +46,10 @@ public class WebApiImpl {
 	/**
 	 * アイテム一覧の取得 .
 	 */
-	public static synchronized JsonResult getItemList(Context context,
+	public static synchronized JsonResponse getItemList(Context context,
 			String accessToken) {
 
-		JsonResult result = new JsonResult();
+		JsonResponse result = new JsonResponse();
 		result.setResultCode(WebApiImplResultCode.RESULT_OK);
 
 		// Offline returns before any request is built, leaving httpResponseCode at its default 0
@@ -68,7 +68,7 @@ public class WebApiImpl {
 		ProtectedPlainRequest request = new ProtectedPlainRequest(context,
 				itemListUrl, accessToken);
 
-		WebApiResultCode requestResultCode = request.execute();
+		WebApiResultCode requestResultCode = request.run();
 
 		// Must stay ahead of handleErrorCode, which reads this value to tell a -1 response apart
 		// from other unexpected codes.
@@ -112,10 +112,10 @@ public class WebApiImpl {
 	/**
 	 * アイテム詳細の取得 .
 	 */
-	public static synchronized JsonResult getItemInfo(Context context,
+	public static synchronized JsonResponse getItemInfo(Context context,
 			String accessToken, String itemCode) {
 
-		JsonResult result = new JsonResult();
+		JsonResponse result = new JsonResponse();
 		result.setResultCode(WebApiImplResultCode.RESULT_OK);
 
 		if (!isNetworkConnected(context)) {
@@ -127,7 +127,7 @@ public class WebApiImpl {
 		ProtectedItemCodeRequest request = new ProtectedItemCodeRequest(
 				context, itemInfoUrl, accessToken, itemCode);
 
-		WebApiResultCode requestResultCode = request.execute();
+		WebApiResultCode requestResultCode = request.run();
 
 		result.setHttpResponseCode(request.getResponseCode());
 		Logger.log("runItemGetInfo(): http response code= " + result.getHttpResponseCode());
@@ -164,10 +164,10 @@ public class WebApiImpl {
 	/**
 	 * ユーザコイン保有量の取得 .
 	 */
-	public static synchronized JsonResult getUserCoinBalance(
+	public static synchronized JsonResponse getUserCoinBalance(
 			Context context, String accessToken) {
 
-		JsonResult result = new JsonResult();
+		JsonResponse result = new JsonResponse();
 		result.setResultCode(WebApiImplResultCode.RESULT_OK);
 
 		if (!isNetworkConnected(context)) {
@@ -181,7 +181,7 @@ public class WebApiImpl {
 		ProtectedBasicRequest request = new ProtectedBasicRequest(context,
 				userCoinBalanceUrl, accessToken);
 
-		WebApiResultCode requestResultCode = request.execute();
+		WebApiResultCode requestResultCode = request.run();
 
 		result.setHttpResponseCode(request.getResponseCode());
 		Logger.log("runUserGetCoinBalance(): http response code= " + result.getHttpResponseCode());
@@ -218,10 +218,10 @@ public class WebApiImpl {
 	/**
 	 * コイン購入の開始 .
 	 */
-	public static synchronized JsonResult startCoinPurchase(Context context,
+	public static synchronized JsonResponse startCoinPurchase(Context context,
 			String accessToken, String coinId) {
 
-		JsonResult result = new JsonResult();
+		JsonResponse result = new JsonResponse();
 		result.setResultCode(WebApiImplResultCode.RESULT_OK);
 
 		if (!isNetworkConnected(context)) {
@@ -234,7 +234,7 @@ public class WebApiImpl {
 		ItemCodeRequest request = new ItemCodeRequest(context,
 				coinPurchaseStartUrl, accessToken, coinId);
 
-		WebApiResultCode requestResultCode = request.execute();
+		WebApiResultCode requestResultCode = request.run();
 
 		result.setHttpResponseCode(request.getResponseCode());
 		Logger.log("runPurchaseCoinPurchaseStart(): http response code= " + result.getHttpResponseCode());
@@ -271,10 +271,10 @@ public class WebApiImpl {
 	/**
 	 * アイテム購入決済IDの取得 .
 	 */
-	public static synchronized JsonResult getItemPaymentId(Context context,
+	public static synchronized JsonResponse getItemPaymentId(Context context,
 			String accessToken, String itemCode) {
 
-		JsonResult result = new JsonResult();
+		JsonResponse result = new JsonResponse();
 		result.setResultCode(WebApiImplResultCode.RESULT_OK);
 
 		if (!isNetworkConnected(context)) {
@@ -290,7 +290,7 @@ public class WebApiImpl {
 		// setHashEnabled.
 		request.setHashEnabled(true);
 
-		WebApiResultCode requestResultCode = request.execute();
+		WebApiResultCode requestResultCode = request.run();
 
 		result.setHttpResponseCode(request.getResponseCode());
 		Logger.log("runItemGetPaymentId(): http response code= " + result.getHttpResponseCode());
@@ -327,11 +327,11 @@ public class WebApiImpl {
 	/**
 	 * アイテム購入の完了 .
 	 */
-	public static synchronized JsonResult completeItemPurchase(
+	public static synchronized JsonResponse completeItemPurchase(
 			Context context, String accessToken, String itemCode,
 			String paymentId) {
 
-		JsonResult result = new JsonResult();
+		JsonResponse result = new JsonResponse();
 		result.setResultCode(WebApiImplResultCode.RESULT_OK);
 
 		if (!isNetworkConnected(context)) {
@@ -344,7 +344,7 @@ public class WebApiImpl {
 				itemPurchaseCompleteUrl, accessToken, itemCode, paymentId);
 		request.setHashEnabled(true);
 
-		WebApiResultCode requestResultCode = request.execute();
+		WebApiResultCode requestResultCode = request.run();
 
 		result.setHttpResponseCode(request.getResponseCode());
 		Logger.log("runPurchaseItemPurchaseComplete(): http response code= " + result.getHttpResponseCode());
@@ -381,10 +381,10 @@ public class WebApiImpl {
 	/**
 	 * オプション一覧の取得 .
 	 */
-	public static synchronized JsonResult getPurchaseOptions(
+	public static synchronized JsonResponse getPurchaseOptions(
 			Context context, String accessToken) {
 
-		JsonResult result = new JsonResult();
+		JsonResponse result = new JsonResponse();
 		result.setResultCode(WebApiImplResultCode.RESULT_OK);
 
 		if (!isNetworkConnected(context)) {
@@ -396,7 +396,7 @@ public class WebApiImpl {
 		BasicRequest request = new BasicRequest(context, purchaseOptionsUrl,
 				accessToken);
 
-		WebApiResultCode requestResultCode = request.execute();
+		WebApiResultCode requestResultCode = request.run();
 
 		result.setHttpResponseCode(request.getResponseCode());
 		Logger.log("runPurchaseGetOptions(): http response code= " + result.getHttpResponseCode());
@@ -433,10 +433,10 @@ public class WebApiImpl {
 	/**
 	 * コイン一覧の取得 .
 	 */
-	public static synchronized JsonResult getCoinList(Context context,
+	public static synchronized JsonResponse getCoinList(Context context,
 			String accessToken, String itemCode, String type) {
 
-		JsonResult result = new JsonResult();
+		JsonResponse result = new JsonResponse();
 		result.setResultCode(WebApiImplResultCode.RESULT_OK);
 
 		if (!isNetworkConnected(context)) {
@@ -448,7 +448,7 @@ public class WebApiImpl {
 		ItemTypeRequest request = new ItemTypeRequest(context, coinListUrl,
 				accessToken, itemCode, type);
 
-		WebApiResultCode requestResultCode = request.execute();
+		WebApiResultCode requestResultCode = request.run();
 
 		result.setHttpResponseCode(request.getResponseCode());
 		Logger.log("runCoinGetList(): http response code= " + result.getHttpResponseCode());
@@ -485,12 +485,12 @@ public class WebApiImpl {
 	/**
 	 * アイテムコイン購入の完了 .
 	 */
-	public static synchronized JsonResult completeItemCoinPurchase(
+	public static synchronized JsonResponse completeItemCoinPurchase(
 			Context context, String accessToken, String itemCode, int coin,
 			String paymentId, String settlementNo, String signature,
 			String settlementResult, boolean isDelayEnabled) {
 
-		JsonResult result = new JsonResult();
+		JsonResponse result = new JsonResponse();
 		result.setResultCode(WebApiImplResultCode.RESULT_OK);
 
 		if (!isNetworkConnected(context)) {
@@ -510,7 +510,7 @@ public class WebApiImpl {
 			request.setSettlementResult(settlementResult);
 		}
 
-		WebApiResultCode requestResultCode = request.execute();
+		WebApiResultCode requestResultCode = request.run();
 
 		result.setHttpResponseCode(request.getResponseCode());
 		Logger.log("runPurchaseItemCoinPurchaseComplete(): http response code= " + result.getHttpResponseCode());
@@ -545,12 +545,12 @@ public class WebApiImpl {
 	/**
 	 * アイテムコイン購入の完了（Amazonのみ） .
 	 */
-	public static synchronized JsonResult completeItemCoinPurchaseAmazon(
+	public static synchronized JsonResponse completeItemCoinPurchaseAmazon(
 			Context context, String accessToken, String itemCode, int coin,
 			String paymentId, String settlementNo, String signature,
 			String settlementResult, String amazonUserId, boolean isDelayEnabled) {
 
-		JsonResult result = new JsonResult();
+		JsonResponse result = new JsonResponse();
 		result.setResultCode(WebApiImplResultCode.RESULT_OK);
 
 		if (!isNetworkConnected(context)) {
@@ -570,7 +570,7 @@ public class WebApiImpl {
 			request.setSettlementResult(settlementResult);
 		}
 
-		WebApiResultCode requestResultCode = request.execute();
+		WebApiResultCode requestResultCode = request.run();
 
 		result.setHttpResponseCode(request.getResponseCode());
 		Logger.log("runPurchaseItemCoinPurchaseCompleteAmazon(): http response code= " + result.getHttpResponseCode());
@@ -605,10 +605,10 @@ public class WebApiImpl {
 	/**
 	 * アイテム購入状態チェック
 	 */
-	public static synchronized XmlResult isItemPurchased(Context context,
+	public static synchronized XmlResponse isItemPurchased(Context context,
 			String accessToken, String paymentId) {
 
-		XmlResult result = new XmlResult();
+		XmlResponse result = new XmlResponse();
 		result.setResultCode(WebApiImplResultCode.RESULT_OK);
 
 		if (!isNetworkConnected(context)) {
@@ -621,7 +621,7 @@ public class WebApiImpl {
 				accessToken, paymentId);
 		request.setHashEnabled(true);
 
-		WebApiResultCode requestResultCode = request.execute();
+		WebApiResultCode requestResultCode = request.run();
 
 		result.setHttpResponseCode(request.getResponseCode());
 		Logger.log("runItemIsPurchased(): http response code= " + result.getHttpResponseCode());
@@ -653,11 +653,11 @@ public class WebApiImpl {
 	/**
 	 * アイテム購入履歴の取得 .
 	 */
-	public static synchronized XmlResult getItemPaymentHistory(
+	public static synchronized XmlResponse getItemPaymentHistory(
 			Context context, String accessToken, String itemCode,
 			String fromDate, boolean payFlg) {
 
-		XmlResult result = new XmlResult();
+		XmlResponse result = new XmlResponse();
 		result.setResultCode(WebApiImplResultCode.RESULT_OK);
 
 		if (!isNetworkConnected(context)) {
@@ -670,7 +670,7 @@ public class WebApiImpl {
 				itemPaymentHistoryUrl, accessToken, itemCode, fromDate, payFlg);
 		request.setHashEnabled(true);
 
-		WebApiResultCode requestResultCode = request.execute();
+		WebApiResultCode requestResultCode = request.run();
 
 		result.setHttpResponseCode(request.getResponseCode());
 		Logger.log("runItemGetItemPaymentHistory(): http response code= " + result.getHttpResponseCode());
@@ -699,12 +699,12 @@ public class WebApiImpl {
 	/**
 	 * コイン購入処理完了
 	 */
-	public static synchronized JsonResult completeCoinPurchase(Context context,
+	public static synchronized JsonResponse completeCoinPurchase(Context context,
 			String accessToken, int coin, String settlementNo,
 			String settlementResult, String signature,
 			String sessionKey, String amazonUserId) {
 
-		JsonResult result = new JsonResult();
+		JsonResponse result = new JsonResponse();
 		result.setResultCode(WebApiImplResultCode.RESULT_OK);
 
 		if (!isNetworkConnected(context)) {
@@ -719,7 +719,7 @@ public class WebApiImpl {
 				coinPurchaseCompleteUrl, accessToken, coin, settlementNo,
 				settlementResult, signature, sessionKey, amazonUserId);
 
-		WebApiResultCode requestResultCode = request.execute();
+		WebApiResultCode requestResultCode = request.run();
 
 		result.setHttpResponseCode(request.getResponseCode());
 		Logger.log("runCoinPurchaseComplete(): http response code= " + result.getHttpResponseCode());
@@ -801,7 +801,7 @@ public class WebApiImpl {
 	 * Result of the XML endpoints. xmlData is set whenever the request returned RESULT_OK, even if
 	 * parsing then fails.
 	 */
-	public static class XmlResult extends ResponseBase {
+	public static class XmlResponse extends ResponseBase {
 		private com.norratro.webapi.XmlResponse xmlData;
 
 		public com.norratro.webapi.XmlResponse getXmlData() {
@@ -817,7 +817,7 @@ public class WebApiImpl {
 	/**
 	 * Result of the JSON endpoints. See getItemList for when jsonData is null, unparsed or parsed.
 	 */
-	public static class JsonResult extends ResponseBase {
+	public static class JsonResponse extends ResponseBase {
 		private com.norratro.webapi.JsonResponse jsonData;
 
 		public com.norratro.webapi.JsonResponse getJsonData() {

@@ -153,11 +153,26 @@ public abstract class WebApiRequestBase
 	}
 
 	/**
+	 * Runs the call: open(), the call's own parameters, then execute(). Subclasses with
+	 * parameters override it.
+	 */
+	protected WebApiResultCode run()
+	{
+		WebApiResultCode rc = open();
+		if (WebApiResultCode.RESULT_OK != rc)
+		{
+			return rc;
+		}
+
+		return execute();
+	}
+
+	/**
 	 * Precondition: open() returned RESULT_OK. Otherwise connection is null.
 	 */
 	protected WebApiResultCode execute()
 	{
-		connection.send();
+		connection.connect();
 		responseCode = connection.getResponseCode();
 
 		// Only 200 is success, so 304 and every 2xx other than 200 come back as

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 import android.content.Context;
 
+import com.norratro.core.AppConfig;
 import com.norratro.thegods.R;
 import com.norratro.utils.SdkUtils;
 
@@ -33,13 +34,28 @@ public class ConfigTest {
             cm.configure(Integer.parseInt(row[0]), Integer.parseInt(row[1]));
             assertEquals(row[2], cm.getHostUrl(2));
             assertEquals(row[3], cm.getSecureBaseUrl(2));
-            assertEquals(row[4], cm.getUrl(1));
+            assertEquals(row[4], cm.getSnsUrl(1));
             assertEquals(row[5], cm.getSupportMailAddress());
         }
         cm.configure(1, 1);
         assertEquals("https://sb-jacket.alpha.example/", cm.getCookieUrl(2));
         cm.configure(1, 2);
         assertEquals("https://sb-ap.beta.example/", cm.getSecureBaseUrl(2));
+    }
+
+    @Test
+    public void storeTypeSelectsStoreUrls() {
+        ConfigManager.getInstance().configure(0, 1);
+        AppConfig ac = AppConfig.getInstance();
+        ac.setServiceId(10);
+        assertEquals(10, ac.getClientType());
+        assertEquals("https://k-store.alpha.example/view/ticket/gateway.html", ac.getLoginUrl());
+        assertEquals("ggee-ticket-kg", ac.getUrlScheme());
+        ac.setServiceId(2);
+        assertEquals("https://k-store.alpha.example/view/ticket/signIn.html", ac.getLoginUrl());
+        ac.setServiceId(99);
+        assertEquals(0, ac.getServiceId());
+        assertEquals("", ac.getLoginUrl());
     }
 
     @Test
@@ -51,5 +67,7 @@ public class ConfigTest {
         assertEquals("thegods-consumer-secret", SdkUtils.getConsumerSecret(context, R.xml.ggee_config));
         assertNull(SdkUtils.getLicenseKey(context, R.xml.ggee_config));
         assertEquals("", SdkUtils.getMetaValue(context, R.xml.ggee_config, "CaAPPKEY"));
+        // an XML without an application id
+        assertEquals("-1", SdkUtils.getApplicationId(context, android.R.anim.fade_in));
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.market.billing.service.MarketBillingService;
+import com.android.vending.billing.IMarketBillingService;
 
 public abstract class BillingRequest {
 	private final int requestCode;
@@ -31,5 +31,5 @@ public abstract class BillingRequest {
 	protected long getRequestId(Bundle bundle) {
 		return bundle.getLong("REQUEST_ID", -1);
 	}
-	protected abstract Message executeRequest(MarketBillingService billingService) throws RemoteException;
+	protected abstract Message executeRequest(IMarketBillingService billingService) throws RemoteException;
 }

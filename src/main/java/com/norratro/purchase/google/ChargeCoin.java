@@ -100,7 +100,7 @@ public class ChargeCoin {
                 // nonce値を抽出
                 final long nonce = mNonce = parseNonce(signedData);        
                 // SIGNED JSON検証
-                if(!Security.verifySignature(signedData, signature)){
+                if(!BillingSecurity.verifySignature(signedData, signature)){
                     Logger.error("Signature verification failed.");
                     resultCode = InAppBillingVerifyResultCode.SIGNATURE_VERIFY_ERROR;
                 } else if(!parseOrders(signedData)){
@@ -121,7 +121,7 @@ public class ChargeCoin {
                             }
                         }
                     }.start();
-                    Security.removeNonce(nonce);
+                    BillingSecurity.removeNonce(nonce);
                 }
         	}
         }
@@ -253,7 +253,7 @@ public class ChargeCoin {
                 // コインチャージ
                 ResourceExtractor.init(mContext);
                 String filePath = ResourceExtractor
-                        .extract(mContext,
+                        .resolveLocalKey(mContext,
                         		ClientInfo.getBaseUrl() + "game/", true, true);
                 result = WebApiImpl.completeCoinPurchase(
                         mContext, dp.appId, coinAmount, dp.settlementType,

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.norratro.utils.android.Logger;
-import com.market.billing.service.MarketBillingService;
+import com.android.vending.billing.IMarketBillingService;
 
 public class ConfirmNotificationsTask extends BillingRequest {
 	private boolean currentBilling = false;
@@ -31,7 +31,7 @@ public class ConfirmNotificationsTask extends BillingRequest {
 	}
 
 	@Override
-	protected Message executeRequest(MarketBillingService billingService)
+	protected Message executeRequest(IMarketBillingService billingService)
 			throws RemoteException {
 		Message msg = null;
 		Logger.debug("run()");
@@ -46,7 +46,7 @@ public class ConfirmNotificationsTask extends BillingRequest {
 			if(PurchaseState.PURCHASED == purchaseState) {
 				Logger.debug("Send result of the Web API.");
 				if(InAppBillingResponseCode.RESULT_OK != responseCode) {
-					InAppBillingService.clearLastNotificationId2();
+					InAppBillingService.clearLastNotificationId();
 					msg = Message.obtain(null, 8256);
 					msg.setData(response);
 				} else {

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.norratro.utils.android.Logger;
-import com.market.billing.service.MarketBillingService;
+import com.android.vending.billing.IMarketBillingService;
 
 public class GetPurchaseInfoTask extends BillingRequest {
     private final String[] notifyIds;
@@ -16,7 +16,7 @@ public class GetPurchaseInfoTask extends BillingRequest {
         this.notifyIds = notifyIds;
     }
     @Override
-    protected Message executeRequest(MarketBillingService billingService)
+    protected Message executeRequest(IMarketBillingService billingService)
             throws RemoteException {
     	Message msg = null;
         Logger.debug("run()");
@@ -28,7 +28,7 @@ public class GetPurchaseInfoTask extends BillingRequest {
         Bundle response = billingService.sendBillingRequest(request);
         InAppBillingResponseCode responseCode = getResponseCode(response);
         if(InAppBillingResponseCode.RESULT_OK != responseCode) {
-			InAppBillingService.clearLastNotificationId2();
+			InAppBillingService.clearLastNotificationId();
 			msg = Message.obtain(null, 8256);
 			msg.setData(response);
         }

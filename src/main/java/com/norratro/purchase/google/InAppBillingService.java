@@ -392,7 +392,7 @@ public class InAppBillingService extends Service implements ServiceConnection {
      */
     private boolean bindMarketService() {
         return bindService(
-                new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+                new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
                     this, Context.BIND_AUTO_CREATE);
     }
 

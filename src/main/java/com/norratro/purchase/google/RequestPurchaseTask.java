@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.norratro.utils.android.Logger;
-import com.market.billing.service.MarketBillingService;
+import com.android.vending.billing.IMarketBillingService;
 
 public class RequestPurchaseTask extends BillingRequest {
     private final String itemId;
@@ -19,7 +19,7 @@ public class RequestPurchaseTask extends BillingRequest {
 	}
 
 	@Override
-	protected Message executeRequest(MarketBillingService billingService)
+	protected Message executeRequest(IMarketBillingService billingService)
             throws RemoteException {
         Logger.debug("run()");
         Bundle request = createRequestBundle("REQUEST_PURCHASE");

@@ -124,7 +124,7 @@ public class TicketLoaderUtil {
      * パス中の %locale% をローカライズする
      */
     public static String localizeUrl(Context context, String path) {
-        return DebugFlags.localize(context, path);
+        return DebugFlags.resolveLocalePath(context, path);
     }
 
     /**

@@ -1,0 +1,33 @@
+package com.norratro.webapi;
+
+/**
+ * One order of item.getItemPaymentHistory. Only purchased orders count as valid.
+ */
+public class PurchasedItem
+{
+	private final String orderNo;
+
+	private final String orderDate;
+
+	private final int orderQuantity;
+
+	private final boolean purchased;
+
+	public PurchasedItem(String orderNo, String orderDate, int orderQuantity, boolean purchased)
+	{
+		this.orderNo = orderNo;
+		this.orderDate = orderDate;
+		this.orderQuantity = orderQuantity;
+		this.purchased = purchased;
+	}
+
+	public boolean isValid()
+	{
+		return purchased;
+	}
+
+	public int getQuantity()
+	{
+		return orderQuantity;
+	}
+}

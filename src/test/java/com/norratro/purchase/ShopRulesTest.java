@@ -1,0 +1,72 @@
+package com.norratro.purchase;
+
+import static com.norratro.webapi.WebApiImpl.WebApiImplResultCode.ACCESS_TOKEN_ERROR;
+import static com.norratro.webapi.WebApiImpl.WebApiImplResultCode.HTTP_CLIENT_ERROR;
+import static com.norratro.webapi.WebApiImpl.WebApiImplResultCode.JSON_RESULT_ERROR;
+import static com.norratro.webapi.WebApiImpl.WebApiImplResultCode.OTHER_ERROR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.content.Context;
+
+import com.norratro.stub.PlatformServer;
+import com.norratro.webapi.CoinStatusResponse;
+import com.norratro.webapi.ItemOrderListXmlResponse;
+import com.norratro.webapi.PaymentIdResponse;
+import com.norratro.webapi.PurchaseStatusXmlResponse;
+import com.norratro.webapi.PurchasedItem;
+import com.norratro.webapi.WebApiImpl;
+import com.norratro.webapi.WebApiImpl.WebApiImplResultCode;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The web API rules the shop rests on: result codes, JSON and XML answers, the purchase history. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopRulesTest {
+
+    @Test
+    public void resultCodesAndAnswers() throws Exception {
+        PlatformServer server = PlatformServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        String token = server.newId("t");
+        server.tokens.put(token, server.createUser());
+
+        WebApiImpl.JsonResponse info = WebApiImpl.getItemInfo(context, token, "nosuch");
+        assertEquals(JSON_RESULT_ERROR, info.getResultCode());
+        assertEquals(0x7fe2003f, PurchaseErrorCode.jsonErrorToCode(info.getJsonData().getCode()));
+        WebApiImpl.JsonResponse balance = WebApiImpl.getUserCoinBalance(context, "unknown-token");
+        assertEquals(HTTP_CLIENT_ERROR, balance.getResultCode());
+        assertEquals(401, balance.getHttpResponseCode());
+        assertEquals(ACCESS_TOKEN_ERROR, WebApiImpl.getUserCoinBalance(context, "").getResultCode());
+
+        // no coins: charge first, and completing a payment id is refused
+        assertEquals(2, ((CoinStatusResponse) WebApiImpl.startCoinPurchase(context, token, "sword01").getJsonData()).getCoinStatus());
+        String paymentId = ((PaymentIdResponse) WebApiImpl.getItemPaymentId(context, token, "sword01").getJsonData()).getPaymentId();
+        assertEquals(JSON_RESULT_ERROR, WebApiImpl.completeItemPurchase(context, token, "sword01", paymentId).getResultCode());
+
+        // the unpaid order is in the history, but not among the purchased ones that the limit counts
+        WebApiImpl.XmlResponse purchased = WebApiImpl.getItemPaymentHistory(context, token, "sword01", null, true);
+        assertNull(((ItemOrderListXmlResponse) purchased.getXmlData()).getItemOrders());
+        List<PurchasedItem> all = ((ItemOrderListXmlResponse) WebApiImpl.getItemPaymentHistory(context, token, "sword01", null, false)
+                .getXmlData()).getItemOrders();
+        assertEquals(1, all.size());
+        assertFalse(all.get(0).isValid());
+        PurchaseStatusXmlResponse status = (PurchaseStatusXmlResponse) WebApiImpl.isItemPurchased(context, token, paymentId).getXmlData();
+        assertFalse(status.isPurchased());
+        assertEquals("sword01", status.getItemCode());
+
+        // the billing screens pass result codes through messages as ordinals
+        for (WebApiImplResultCode code : WebApiImplResultCode.values()) {
+            assertSame(code, WebApiImplResultCode.fromCode(code.ordinal()));
+        }
+        assertSame(OTHER_ERROR, WebApiImplResultCode.fromCode(-1));
+        assertEquals(0x7fd20040, PurchaseErrorCode.settlementJsonErrorToCode("P64")); // web purchase JSON errors
+    }
+}

@@ -1,0 +1,217 @@
+package com.norratro.sns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.norratro.LauncherTest;
+import com.norratro.config.ConfigManager;
+import com.norratro.core.AppConfig;
+import com.norratro.stub.PlatformServer;
+import com.norratro.stub.SnsApi;
+import com.norratro.thegods.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Issue 6, job 1: the footer of the game menu, its zip and its cache. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LauncherTest.PostingWebView.class)
+public class FooterTest {
+
+    static final String SNS = "https://k-jacket.alpha.example/sns/";
+
+    @Before
+    public void reset() throws Exception {
+        PlatformServer.start();
+        Field instance = FooterManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SnsApi.footerRequests.clear();
+        SnsApi.footerMaxAge = 3600;
+        SnsApi.footerZip = null;
+    }
+
+    /** Gives the window focus, as the window manager does, then waits for the footer's thread and posts. */
+    static void awaitFooter(Activity a) throws Exception {
+        a.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        FooterButton first = (FooterButton) a.findViewById(R.id.ggee_footer_button01);
+        for (int i = 0; i < 100 && (first == null || first.getDrawable() == null); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            first = (FooterButton) a.findViewById(R.id.ggee_footer_button01);
+        }
+        assertNotNull(first.getDrawable());
+    }
+
+    /**
+     * Starts the app and, when the login page shows, plays it: the game menu. The page's session
+     * cookie is for the parent domain, which Robolectric's CookieManager does not match for the SNS
+     * and game hosts, so it is set for those, as a device's CookieManager would show it.
+     */
+    static Activity menu() throws Exception {
+        PlatformServer.start();
+        Activity a = LauncherTest.start();
+        if (a.findViewById(R.id.ggee_ticket_webview) != null) {
+            String page = LauncherTest.fetch(LauncherTest.loginView(a));
+            Matcher m = Pattern.compile("ticket_updateUserInfo\\(\"2\",\"([^\"]+)\"").matcher(page);
+            assertTrue(page, m.find());
+            for (String url : new String[] { AppConfig.getInstance().getUserToken(), ConfigManager.getInstance().getSocialGameUrl(2) }) {
+                CookieManager.getInstance().setCookie(url, PlatformServer.SESSION_COOKIE + "=" + m.group(1));
+            }
+            LauncherTest.play(LauncherTest.loginView(a), page);
+        }
+        return a;
+    }
+
+    static WebView gameMenuView(Activity a) {
+        return (WebView) ((ViewGroup) a.findViewById(R.id.ggee_game_menu_web_view2)).getChildAt(0);
+    }
+
+    static String posted(WebView web) {
+        return ((LauncherTest.PostingWebView) Shadow.extract(web)).postedUrl;
+    }
+
+    /** Taps (down, up) at x, y of the view, then lets the 500 ms tap lock pass. */
+    static void tap(View v, float x, float y) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+    }
+
+    static void tapFooter(Activity a, int index) throws Exception {
+        View area = a.findViewById(R.id.ggee_footer_button_area);
+        tap(area, area.getWidth() / 5f * (index + 0.5f), area.getHeight() / 2f);
+    }
+
+    @Test
+    public void job1_footerLoadsCachesAndNavigates() throws Exception {
+        SnsApi.footerMaxAge = 0;
+        Activity a = menu();
+        awaitFooter(a);
+        assertEquals("", SnsApi.footerRequests.get(0));
+
+        // the page finishes loading: its URL is a footer one, so the bar slides in
+        WebView web = gameMenuView(a);
+        shadowOf(web).getWebViewClient().onPageFinished(web, SNS + "start");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ggee_footer).getVisibility());
+        int[] buttons = { R.id.ggee_footer_button01, R.id.ggee_footer_button02, R.id.ggee_footer_button03,
+                R.id.ggee_footer_button04, R.id.ggee_footer_button05 };
+        for (int id : buttons) {
+            assertTrue(a.findViewById(id).isShown());
+            assertNotNull(((FooterButton) a.findViewById(id)).getDrawable());
+        }
+
+        tapFooter(a, 1);
+        assertEquals(SNS + "circle", posted(web));
+        assertTrue(((FooterButton) a.findViewById(R.id.ggee_footer_button02)).isStateHighlight());
+
+        View menu = (View) a.findViewById(R.id.ggee_footer_menu_header).getParent();
+        tapFooter(a, 4);
+        assertTrue(menu.isShown());
+        tapFooter(a, 4);
+        assertTrue(!menu.isShown());
+
+        tapFooter(a, 4);
+        FooterButton cell = (FooterButton) a.findViewById(R.id.ggee_footer_menu_button);
+        tap(menu, cell.getWidth() * 1.5f, cell.getHeight() / 2f);
+        assertEquals(SNS + "ranking", posted(web));
+        assertTrue(!menu.isShown());
+        a.finish();
+
+        // a later start: the zip has expired, so it asks with its ETag and reuses its copy on 304
+        Activity b = menu();
+        awaitFooter(b);
+        assertEquals(2, SnsApi.footerRequests.size());
+        assertTrue(SnsApi.footerRequests.get(1).startsWith("\""));
+        b.finish();
+
+        // the stand-in fails: the zip in the assets is used
+        PlatformServer server = PlatformServer.start();
+        server.route("/client/android/footer", r -> PlatformServer.Response.text(503, "text/plain", "down"));
+        try {
+            Activity c = menu();
+            awaitFooter(c);
+            assertEquals(2, SnsApi.footerRequests.size());
+        } finally {
+            SnsApi.register(server);
+        }
+    }
+
+    /** The asset's zip with another footer.json. */
+    static byte[] zipWith(String json) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipFile in = new ZipFile("src/main/assets/ggee/footer/footer.zip");
+                ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (Enumeration<? extends ZipEntry> e = in.entries(); e.hasMoreElements();) {
+                ZipEntry entry = e.nextElement();
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(entry.getName().equals("footer.json") ? json.getBytes("UTF-8") : in.getInputStream(entry).readAllBytes());
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void footerCacheKeepsItsEtagAndExpiryAndTakesElementsInAnyOrder() throws Exception {
+        // footer elements listed from 4 down to 1 still fill buttons 01..04 in order
+        StringBuilder json = new StringBuilder("{\"footer_elements\":[");
+        for (int i = 4; i >= 1; i--) {
+            json.append("{\"position\":\"footer\",\"index\":").append(i).append(",\"url\":\"" + SNS + "p").append(i).append("\"},");
+        }
+        SnsApi.footerZip = zipWith(json.append("{\"position\":\"menu\",\"index\":1,\"url\":\"" + SNS + "m\"}],"
+                + "\"visible_url_patterns\":[\"" + SNS + "\"]}").toString());
+        SnsApi.footerMaxAge = 0;
+        Activity a = menu();
+        awaitFooter(a);
+        tapFooter(a, 0);
+        assertEquals(SNS + "p1", posted(gameMenuView(a)));
+        a.finish();
+
+        // after a 304 the ETag is kept: every later expired start asks with it
+        for (int i = 0; i < 2; i++) {
+            Activity x = menu();
+            awaitFooter(x);
+            x.finish();
+        }
+        String etag = SnsApi.footerRequests.get(1);
+        assertTrue(etag.startsWith("\""));
+        assertEquals(etag, SnsApi.footerRequests.get(2));
+
+        // a 304 with a later Expires makes the next start use the cache without asking
+        SnsApi.footerMaxAge = 3600;
+        Activity x = menu();
+        awaitFooter(x);
+        x.finish();
+        Activity b = menu();
+        awaitFooter(b);
+        assertEquals(4, SnsApi.footerRequests.size());
+    }
+}

@@ -1,0 +1,94 @@
+package com.norratro.sns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.norratro.LauncherTest;
+import com.norratro.config.ConfigManager;
+import com.norratro.core.ClientInfo;
+import com.norratro.thegods.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Issue 6, jobs 2 and 3: the header of the game menu, its slide, the social game view and the tutorial overlay. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LauncherTest.PostingWebView.class)
+public class SnsViewTest {
+
+    /** Plays the one call of the page to the vividruntime method named. */
+    static void call(WebView web, String html, String method) throws Exception {
+        Matcher m = Pattern.compile("vividruntime\\." + method + "\\([^)]*\\)").matcher(html);
+        assertTrue(html, m.find());
+        LauncherTest.play(web, m.group());
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void job2_headerSlidesAndLoadsPages() throws Exception {
+        Activity a = FooterTest.menu();
+        WebView menu = FooterTest.gameMenuView(a);
+        View sns = a.findViewById(R.id.ggee_sns_view);
+        WebView social = (WebView) a.findViewById(R.id.ggee_social_game_web_view);
+
+        // a link of the page to a social game slides the SNS view out; the social game view loads it
+        String game = ClientInfo.getSocialGameAddress();
+        assertTrue(shadowOf(menu).getWebViewClient().shouldOverrideUrlLoading(menu, game));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, sns.getVisibility());
+        assertTrue(social.isShown());
+        assertEquals(game, FooterTest.posted(social));
+        assertTrue(LauncherTest.fetch(social).contains("Social game 12345"));
+
+        // there, a social game of another app is launched, with its URL as the launch argument
+        String other = ConfigManager.getInstance().getSocialGameUrl(2) + "67890?from=12345";
+        assertTrue(shadowOf(social).getWebViewClient().shouldOverrideUrlLoading(social, other));
+        ShadowLooper.idleMainLooper();
+        Intent launch = shadowOf(a).getNextStartedActivity();
+        assertTrue(launch.getDataString(), launch.getDataString().endsWith("://launch/67890/"));
+        assertEquals(other, launch.getStringArrayExtra("arguments")[0]);
+
+        click(a, R.id.ggee_my_page_button);
+        assertTrue(sns.isShown());
+        assertEquals(View.GONE, social.getVisibility());
+        assertEquals(ClientInfo.getMyPageUrl(), FooterTest.posted(menu));
+        assertTrue(LauncherTest.fetch(menu).contains("My page of user"));
+
+        click(a, R.id.ggee_circle_button);
+        assertEquals(ClientInfo.getCircleUrl(), FooterTest.posted(menu));
+        assertTrue(LauncherTest.fetch(menu).contains("Circle of user"));
+    }
+
+    @Test
+    public void job3_tutorialOverlayOpensAndCloses() throws Exception {
+        Activity a = FooterTest.menu();
+        WebView menu = FooterTest.gameMenuView(a);
+        String page = LauncherTest.fetch(menu);
+        ViewGroup overlay = (ViewGroup) a.findViewById(R.id.ggee_transparent_view);
+        call(menu, page, "openTransparentView");
+        assertTrue(overlay.isShown());
+        WebView tutorial = (WebView) overlay.getChildAt(0);
+        assertEquals("https://k-jacket.alpha.example/sns/tutorial", shadowOf(tutorial).getLastLoadedUrl());
+
+        call(tutorial, page, "closeTransparentView");
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+}
