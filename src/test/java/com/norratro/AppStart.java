@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 
 /**
@@ -21,7 +20,6 @@ import org.robolectric.shadow.api.Shadow;
  * the login page when it shows, and prints the activity and the visible texts of its screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class AppStart {
 

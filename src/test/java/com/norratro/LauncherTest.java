@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
@@ -58,7 +57,6 @@ import java.util.regex.Pattern;
 
 /** The launcher's jobs (issue 4/9), each from the app's start with the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class LauncherTest {
 
