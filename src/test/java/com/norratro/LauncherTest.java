@@ -1,5 +1,6 @@
 package com.norratro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -148,17 +150,36 @@ public class LauncherTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.ggee_ticket_bar).getVisibility());
     }
 
-    @Test
-    public void job1_badSettingShowsErrorAndStops() {
-        // a config XML without ApplicationId
-        GgeeSdk.createInstance(RuntimeEnvironment.getApplication(), R.layout.ggee_ticket, "The Gods",
-                R.drawable.ic_launcher, UE3JavaApp.class.getName(), 10);
-        GgeeActivity a = start();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Application ID is Invalid!!", shadowOf(d).getMessage().toString());
+    /** The launcher shows message, goes no further, and its OK finishes the launcher. */
+    static void assertStopped(GgeeActivity a, String message) {
+        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(a.findViewById(R.id.ggee_ticket_webview));
+        assertNull(a.findViewById(R.id.ggee_ticket_bar));
         clickOk(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void job1_badSettingShowsErrorAndStops() {
+        // (A package outside com.norratro. would need a second manifest.)
+        Application app = RuntimeEnvironment.getApplication();
+        Object[][] settings = { // config XML (a layout has no ApplicationId), service, message
+                { R.layout.ggee_ticket, 10, "Application ID is Invalid!!" },
+                { R.xml.ggee_config, 4, app.getString(R.string.not_supported) } };
+        for (Object[] bad : settings) {
+            GgeeSdk.createInstance(app, (Integer) bad[0], "The Gods", R.drawable.ic_launcher,
+                    UE3JavaApp.class.getName(), (Integer) bad[1]);
+            assertStopped(start(), (String) bad[2]);
+        }
+    }
+
+    @Test
+    public void sdCardSharedOrMissingShowsErrorAndStops() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
+        assertStopped(Robolectric.buildActivity(GgeeActivity.class).setup().get(), app.getString(R.string.ggee_Main_sdcard_busy_dlg_msg));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertStopped(Robolectric.buildActivity(GgeeActivity.class).setup().get(), app.getString(R.string.ggee_Main_no_sdcard_dlg_msg));
     }
 
     @Test
@@ -166,16 +187,21 @@ public class LauncherTest {
         GgeeActivity a = start();
         WebView web = loginView(a);
         PostingWebView posted = Shadow.extract(web);
-        assertEquals(AppConfig.getInstance().getLoginUrl(), posted.postedUrl);
+        assertEquals("https://k-store.alpha.example/view/ticket/gateway.html", posted.postedUrl); // service 10: Korea
         String body = new String(posted.postedData, StandardCharsets.UTF_8);
         assertTrue(body, body.contains("&imei=") && body.contains("&applicationId=12345&imsi="));
         assertNull(CookieManager.getInstance().getCookie(AppConfig.getInstance().getUserToken()));
 
         play(web, fetch(web));
 
-        assertTrue(CookieManager.getInstance().getCookie(AppConfig.getInstance().getUserToken())
-                .contains(PlatformServer.SESSION_COOKIE + "="));
+        String cookie = CookieManager.getInstance().getCookie(AppConfig.getInstance().getUserToken());
+        assertTrue(cookie, cookie.contains(PlatformServer.SESSION_COOKIE + "="));
         assertGameMenu(a);
+
+        // the session the page handed over goes with the next login
+        CookieManager.getInstance().removeAllCookies(null);
+        body = new String(((PostingWebView) Shadow.extract(loginView(start()))).postedData, StandardCharsets.UTF_8);
+        assertTrue(body, body.endsWith("&sessionId=" + cookie.replaceAll(".*" + PlatformServer.SESSION_COOKIE + "=([^;]*).*", "$1")));
     }
 
     @Test
@@ -210,6 +236,26 @@ public class LauncherTest {
         ShadowLooper.idleMainLooper();
         assertEquals(UE3JavaApp.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
         assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void gameMenuPageLaunchesGamesAndStorePages() throws Exception {
+        GgeeActivity a = login();
+        WebView menu = (WebView) ((ViewGroup) a.findViewById(R.id.ggee_game_menu_web_view2)).getChildAt(0);
+        // another game with the page's launch parameter: its runtime; then this game's store page
+        play(menu, "vividruntime.jacket_setLaunchParameter(\"p=1\") vividruntime.jacket_launchGameByID(\"999\") "
+                + "vividruntime.jacket_storeLaunch(\"12345\")");
+        Intent store = shadowOf(a).getNextStartedActivity(); // the latest first
+        assertEquals("market://details?id=com.norratro.thegods", store.getDataString());
+        assertNull(store.getStringArrayExtra("arguments"));
+        Intent runtime = shadowOf(a).getNextStartedActivity();
+        assertEquals("ggee-ticket-kg://launch/999/", runtime.getDataString());
+        assertArrayEquals(new String[] {"p=1"}, runtime.getStringArrayExtra("arguments"));
+        assertFalse(a.isFinishing());
+        // this game: it starts
+        play(menu, "vividruntime.jacket_launchGameByID(\"12345\")");
+        assertEquals(UE3JavaApp.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -3,17 +3,12 @@ package com.norratro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.webkit.CookieManager;
-
 import com.ZalmeLix.UnrealEngine3.UE3JavaApp;
 import com.norratro.config.ConfigManager;
-import com.norratro.core.AppConfig;
-import com.norratro.core.ClientInfo;
 import com.norratro.stub.PlatformServer;
 import com.norratro.stub.UserApi;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Before;
@@ -21,10 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 9: the game (UE3JavaApp) reads user data and leaderboards with a token from a login. */
+/** Issue 9: the game (UE3JavaApp) reads user data and leaderboards with a token for the user who logged in at its start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LauncherTest.PostingWebView.class)
 public class UserDataTest {
     private static final int NONE = Integer.MIN_VALUE;
     private PlatformServer server;
@@ -33,19 +30,12 @@ public class UserDataTest {
     @Before
     public void setUp() throws Exception {
         server = PlatformServer.start();
-        ConfigManager.getInstance().configure(0, 1); // what GgeeActivity sets for service 10
+        LauncherTest.login();
         game = Robolectric.buildActivity(UE3JavaApp.class).setup().get();
     }
 
-    /** Logs in on the stand-in's login page as the WebView would, then asks for a token as the engine does. */
-    private String login() throws Exception {
-        String page = AppConfig.getInstance().getWebBaseUrl() + "view/ticket/gateway.html";
-        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        // the cookie's Domain covers the API host; Robolectric's CookieManager keeps cookies per URL
-        for (String url : new String[] { page, ClientInfo.getUserIdApiUrl() }) {
-            CookieManager.getInstance().setCookie(url, connection.getHeaderField("Set-Cookie"));
-        }
+    /** The engine asks for a token of the user who logged in at the app's start. */
+    private String token() throws Exception {
         game.requestAccessToken(1);
         assertEquals(0, await());
         return game.lastValue;
@@ -64,8 +54,8 @@ public class UserDataTest {
 
     @Test
     public void profileOfSelfAndOthers() throws Exception {
-        String other = server.tokenUser(login()).userNo;
-        String token = login();
+        String other = server.createUser().userNo;
+        String token = token();
         game.getUser(token, null);
         assertEquals(0, await());
         assertEquals(server.tokenUser(token).userNo, game.lastUsers[0].getUid());
@@ -79,9 +69,9 @@ public class UserDataTest {
 
     @Test
     public void friendsPage() throws Exception {
-        PlatformServer.User a = server.tokenUser(login());
-        PlatformServer.User b = server.tokenUser(login());
-        String token = login();
+        PlatformServer.User a = server.createUser();
+        PlatformServer.User b = server.createUser();
+        String token = token();
         PlatformServer.User me = server.tokenUser(token);
         UserApi.befriend(me, a);
         UserApi.befriend(me, b);
@@ -95,7 +85,7 @@ public class UserDataTest {
 
     @Test
     public void profileImage() throws Exception {
-        String token = login();
+        String token = token();
         game.getUser(token, null);
         await();
         GgeeUser me = game.lastUsers[0];
@@ -113,7 +103,7 @@ public class UserDataTest {
 
     @Test
     public void storeAndReadScore() throws Exception {
-        String token = login();
+        String token = token();
         game.storeScore(token, "stage1", 1200);
         assertEquals(0, await());
         game.getScore(token, "stage1");
@@ -128,7 +118,7 @@ public class UserDataTest {
     public void resultCodes() throws Exception {
         game.storeScore(null, "stage1", 1);
         assertEquals(GgeeSdk.RESULT_ERROR_BAD_ARGUMENT, await());
-        game.getScore(login(), null);
+        game.getScore(token(), null);
         assertEquals(GgeeSdk.RESULT_ERROR_BAD_ARGUMENT, await());
         GgeeUser stranger = new GgeeUser();
         stranger.set("999999", null, null, null, null, null);

@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,9 +24,8 @@ import com.norratro.stub.PlatformServer.User;
 
 public class LoginApi {
 
-    /** The application's OAuth consumer, as ggee_config.xml names it. */
-    public static final String CONSUMER_KEY = "thegods-consumer-key";
-    public static final String CONSUMER_SECRET = "thegods-consumer-secret";
+    /** The OAuth consumers the platform knows, key to secret: the application's, as ggee_config.xml names it. */
+    public static final Map<String, String> CONSUMERS = new ConcurrentHashMap<>(Map.of("thegods-consumer-key", "thegods-consumer-secret"));
 
     private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
@@ -70,7 +70,8 @@ public class LoginApi {
         String signature = oauth.remove("oauth_signature");
         oauth.remove("realm");
         User user = server.users.get(oauth.getOrDefault("xoauth_requestor_id", ""));
-        if (signature == null || user == null || !CONSUMER_KEY.equals(oauth.get("oauth_consumer_key"))) {
+        String secret = CONSUMERS.get(oauth.getOrDefault("oauth_consumer_key", ""));
+        if (signature == null || user == null || secret == null) {
             return Response.text(401, "text/plain", "unauthorized");
         }
         Map<String, String> params = new TreeMap<>(request.params);
@@ -82,7 +83,7 @@ public class LoginApi {
         String url = (request.secure ? "https://" : "http://") + request.host.toLowerCase() + request.path;
         String base = request.method + "&" + encode(url) + "&" + encode(normalized.toString());
         Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec((encode(CONSUMER_SECRET) + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        mac.init(new SecretKeySpec((encode(secret) + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
         String expected = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
         if (!MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), signature.getBytes(StandardCharsets.UTF_8))) {
             return Response.text(401, "text/plain", "bad signature");

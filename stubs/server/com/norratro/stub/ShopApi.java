@@ -6,6 +6,7 @@
  */
 package com.norratro.stub;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -71,7 +72,8 @@ public class ShopApi {
     private ShopApi(PlatformServer server) throws Exception {
         this.server = server;
         Properties p = new Properties();
-        try (InputStream in = new FileInputStream(CATALOGUE)) {
+        // relative to the project root (surefire sets basedir), whatever the working directory
+        try (InputStream in = new FileInputStream(new File(System.getProperty("basedir", "."), CATALOGUE))) {
             p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
         appId = Integer.parseInt(p.getProperty("appId"));

@@ -152,12 +152,12 @@ public class GameMenuWebView extends JacketView {
 
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Logger.debug("onPageStarted url:" + url);
-            openedLocalMenu = false;
             if (pageLoaded) {
             	if (!openedLocalMenu) {
 	                Message msg = handler.obtainMessage(327683);
 	                handler.sendMessage(msg);
 	            }
+	            openedLocalMenu = false;
             } else {
 	            Message msg = handler.obtainMessage(327682);
 	            handler.sendMessage(msg);

@@ -426,10 +426,7 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 				gameMenuWebView.loadUrlAddData(url);
 			}
 		} else {
-			snsView.viewSlideOut();
-			if (url != null && url.length() != 0) {
-				socialGameWebView.loadUrlAddData(url);
-			}
+			snsView.viewSlideOut(url);
 		}
 	}
 

@@ -5,34 +5,25 @@ package com.norratro.webapi;
  */
 public class ItemDetail
 {
-	private final int itemId;
-
-	private final int appId;
-
 	private final String code;
 
 	private final String name;
-
-	private final String summary;
 
 	private final String detail;
 
 	private final String coinQuantity;
 
-	private final String[] options;
+	private final String option5;
 
 	public ItemDetail(int itemId, int appId, String code, String name, String summary, String detail,
 			String coinQuantity, String option1, String option2, String option3, String option4,
 			String option5)
 	{
-		this.itemId = itemId;
-		this.appId = appId;
 		this.code = code;
 		this.name = name;
-		this.summary = summary;
 		this.detail = detail;
 		this.coinQuantity = coinQuantity;
-		this.options = new String[] { option1, option2, option3, option4, option5 };
+		this.option5 = option5;
 	}
 
 	public String getItemCode()
@@ -57,6 +48,6 @@ public class ItemDetail
 
 	public String getOption5()
 	{
-		return options[4];
+		return option5;
 	}
 }

@@ -5,18 +5,12 @@ package com.norratro.webapi;
  */
 public class PurchasedItem
 {
-	private final String orderNo;
-
-	private final String orderDate;
-
 	private final int orderQuantity;
 
 	private final boolean purchased;
 
 	public PurchasedItem(String orderNo, String orderDate, int orderQuantity, boolean purchased)
 	{
-		this.orderNo = orderNo;
-		this.orderDate = orderDate;
 		this.orderQuantity = orderQuantity;
 		this.purchased = purchased;
 	}

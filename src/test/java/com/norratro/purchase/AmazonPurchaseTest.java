@@ -7,14 +7,17 @@ import android.app.Activity;
 
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchasingManager;
+import com.norratro.LauncherTest;
 import com.norratro.purchase.amazon.AmazonPurchaseResponseCode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Issue 8, job 2: Amazon in-app purchasing from the shop's ChargeCoinActivity (payment type "D"). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LauncherTest.PostingWebView.class)
 public class AmazonPurchaseTest {
 
     @Test

@@ -11,20 +11,17 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import com.norratro.WebCookies;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ZalmeLix.UnrealEngine3.UE3JavaApp;
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.MarketBillingService;
 import com.norratro.GgeeSdk;
-import com.norratro.config.ConfigManager;
-import com.norratro.core.AppConfig;
+import com.norratro.LauncherTest;
 import com.norratro.purchase.google.InAppBillingService;
 import com.norratro.stub.PlatformServer;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -53,16 +50,15 @@ class BillingFlow {
 
     BillingFlow() throws Exception {
         server = PlatformServer.start();
+        // the stores' defaults (unpaid, FAILED), whatever an earlier test set
+        MarketBillingService.setBillingSupported(false);
+        PurchasingManager.answerNextPurchase(null);
     }
 
-    /** Logs in on the stand-in's login page as the WebView would, then asks for a token as the engine does. */
+    /** The app's start (launcher and login page), then the game asks for a token as the engine does. */
     String login() throws Exception {
-        ConfigManager.getInstance().configure(0, 1); // what GgeeActivity sets for service 10
+        LauncherTest.login();
         game = Robolectric.buildActivity(UE3JavaApp.class).setup().get();
-        String page = AppConfig.getInstance().getWebBaseUrl() + "view/ticket/gateway.html";
-        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        WebCookies.apply(page, connection.getHeaderField("Set-Cookie"));
         game.requestAccessToken(1);
         await(() -> game.lastResult != NONE);
         assertEquals(0, game.lastResult);

@@ -15,16 +15,13 @@ import android.widget.TextView;
 
 import com.ZalmeLix.UnrealEngine3.UE3JavaApp;
 import com.norratro.GgeeSdk;
-import com.norratro.WebCookies;
+import com.norratro.LauncherTest;
 import com.norratro.config.ConfigManager;
-import com.norratro.core.AppConfig;
 import com.norratro.stub.PlatformServer;
 import com.norratro.thegods.R;
 import com.norratro.utils.android.ForegroundService;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -39,13 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 7: the game (UE3JavaApp) opens the coin shop after a login; the test plays the user. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LauncherTest.PostingWebView.class)
 public class ShopTest {
     static final int NONE = Integer.MIN_VALUE;
     PlatformServer server;
@@ -55,7 +55,7 @@ public class ShopTest {
     @Before
     public void setUp() throws Exception {
         server = PlatformServer.start();
-        ConfigManager.getInstance().configure(0, 1); // what GgeeActivity sets for service 10
+        LauncherTest.login(); // the app's start: the launcher and its login page
         game = Robolectric.buildActivity(UE3JavaApp.class).setup().get();
     }
 
@@ -66,12 +66,8 @@ public class ShopTest {
         }
     }
 
-    /** Logs in on the stand-in's login page as the WebView would, then asks for a token as the engine does. */
-    String login() throws Exception {
-        String page = AppConfig.getInstance().getWebBaseUrl() + "view/ticket/gateway.html";
-        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        WebCookies.apply(page, connection.getHeaderField("Set-Cookie"));
+    /** The engine asks for a token of the user who logged in at the app's start. */
+    String token() throws Exception {
         game.requestAccessToken(1);
         return await() == 0 ? game.lastValue : null;
     }
@@ -133,16 +129,15 @@ public class ShopTest {
         return list;
     }
 
-    /** Fetches a page from the stand-in as the WebView would, with an optional POST body. */
-    static String fetch(String url, String post) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        if (post != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(post.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
+    /** Waits for the shop's error dialog (the launcher's shortcut offer came before it). */
+    static Dialog errorDialog() {
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ggee_error_message) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Fetches a page from the stand-in as the WebView would load it. */
+    static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
@@ -160,7 +155,7 @@ public class ShopTest {
 
     @Test
     public void shopWithoutCoinsCancelsOnThePaymentPage() throws Exception {
-        String token = login();
+        String token = token();
         game.buy(token, null, null, "icons");
         ItemListActivity list = next(game, ItemListActivity.class);
         until(() -> list.findViewById(R.id.ggee_balance) != null);
@@ -182,9 +177,10 @@ public class ShopTest {
 
         WebPurchaseActivity web = next(charge, WebPurchaseActivity.class);
         WebView webView = web.findViewById(R.id.ggee_web_view);
-        // WebView.postUrl under Robolectric records nothing: post the page's form as the WebView would
-        String url = ConfigManager.getInstance().getHostUrl(2) + "game/1.0.0/view/coin/purchaseTop.html";
-        String page = fetch(url, "accessToken=" + token + "&lang=en&hni=000000&serviceId=10&coinProductId=1&payment=1");
+        // the page that the activity posted (URL and form), fetched as the WebView would
+        assertEquals(ConfigManager.getInstance().getHostUrl(2) + "game/1.0.0/view/coin/purchaseTop.html",
+                ((LauncherTest.PostingWebView) Shadow.extract(webView)).postedUrl);
+        String page = LauncherTest.fetch(webView);
         assertTrue(page, page.contains("100 coins by Credit card") && page.contains("vividruntime.result('2')"));
         ((WebPurchaseActivity.JsObj) shadowOf(webView).getJavascriptInterface("vividruntime")).result("2");
 
@@ -201,7 +197,7 @@ public class ShopTest {
 
     @Test
     public void shopWithEnoughCoinsBuysAndReportsThePayment() throws Exception {
-        String token = login();
+        String token = token();
         PlatformServer.User user = server.tokenUser(token);
         user.coins = 150;
         game.buy(token, null, null, "icons");
@@ -226,7 +222,7 @@ public class ShopTest {
 
     @Test
     public void oneItemByCodeOrTheGamesOwnList() throws Exception {
-        String token = login();
+        String token = token();
         server.tokenUser(token).coins = 30;
         String paymentId = buyDirect(token, "potion01");
         assertEquals("potion01," + paymentId, game.lastValue);
@@ -249,17 +245,16 @@ public class ShopTest {
 
     @Test
     public void termsPageAndErrorDialogWithContactMail() throws Exception {
-        String token = login();
+        String token = token();
         game.buy(token, "potion01", null, "icons");
         ItemInfoActivity info = next(game, ItemInfoActivity.class);
         click(info, R.id.ggee_terms);
         TermsActivity terms = next(info, TermsActivity.class);
         WebView webView = terms.findViewById(R.id.ggee_web_view);
         String url = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(ConfigManager.getInstance().getHostUrl(2) + "game/1.0.0/view/coin/redirectToTos.html?serviceId="
-                + AppConfig.getInstance().getServiceId() + "&"));
-        String page = fetch(url, null);
-        assertTrue(page, page.contains("Terms of purchase (service " + AppConfig.getInstance().getServiceId() + ")") && page.contains("vividruntime.close()"));
+        assertTrue(url, url.startsWith(ConfigManager.getInstance().getHostUrl(2) + "game/1.0.0/view/coin/redirectToTos.html?serviceId=10&"));
+        String page = fetch(url);
+        assertTrue(page, page.contains("Terms of purchase (service 10)") && page.contains("vividruntime.close()"));
         ((TermsActivity.JsObj) shadowOf(webView).getJavascriptInterface("vividruntime")).close();
         back(terms, info);
         click(info, R.id.ggee_button_return);
@@ -268,8 +263,7 @@ public class ShopTest {
 
         game.buy(token, "nosuch", null, "icons"); // item.getInfo answers stat ng, code P63
         ItemInfoActivity error = next(game, ItemInfoActivity.class);
-        until(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = errorDialog();
         assertEquals("An error occurred in the coin shop.", ((TextView) dialog.findViewById(R.id.ggee_error_message)).getText().toString());
         assertEquals("Error code: 7fe2003f", ((TextView) dialog.findViewById(R.id.ggee_error_code)).getText().toString());
         dialog.findViewById(R.id.ggee_contact_button).performClick();
@@ -285,7 +279,7 @@ public class ShopTest {
     @Test
     public void purchaseQueriesBeforeAndAfterAPurchase() throws Exception {
         final int isPurchase = 1, isPurchasePaymentId = 2, getHistory = 3; // PurchaseAsyncTask.REQUEST_*
-        String token = login();
+        String token = token();
         server.tokenUser(token).coins = 100;
         for (boolean ggee : new boolean[] { false, true }) {
             game.queryPurchase(ggee, isPurchase, token, "sword01");
@@ -310,15 +304,14 @@ public class ShopTest {
 
     @Test
     public void purchaseLimitOfAnItem() throws Exception {
-        String token = login();
+        String token = token();
         server.tokenUser(token).coins = 200;
         buyDirect(token, "ticket01"); // option5 GGEE_QUANTITATIVE_RESTRICTIONS=2
         buyDirect(token, "ticket01");
         game.buy(token, "ticket01", null, "icons");
         ItemInfoActivity info = next(game, ItemInfoActivity.class);
         click(info, R.id.ggee_button_buy);
-        until(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = errorDialog();
         assertEquals("You have reached the purchase limit of this item.",
                 ((TextView) dialog.findViewById(R.id.ggee_error_message)).getText().toString());
         dialog.findViewById(R.id.ggee_ok_button).performClick();

@@ -1,6 +1,7 @@
 package com.norratro.sns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.norratro.LauncherTest;
 import com.norratro.config.ConfigManager;
-import com.norratro.core.AppConfig;
 import com.norratro.stub.PlatformServer;
 import com.norratro.stub.SnsApi;
 import com.norratro.thegods.R;
@@ -35,8 +34,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Issue 6, job 1: the footer of the game menu, its zip and its cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,22 +65,12 @@ public class FooterTest {
         assertNotNull(first.getDrawable());
     }
 
-    /**
-     * Starts the app and, when the login page shows, plays it: the game menu. The page's session
-     * cookie is for the parent domain, which Robolectric's CookieManager does not match for the SNS
-     * and game hosts, so it is set for those, as a device's CookieManager would show it.
-     */
+    /** Starts the app and, when the login page shows, plays it: the game menu. */
     static Activity menu() throws Exception {
         PlatformServer.start();
         Activity a = LauncherTest.start();
         if (a.findViewById(R.id.ggee_ticket_webview) != null) {
-            String page = LauncherTest.fetch(LauncherTest.loginView(a));
-            Matcher m = Pattern.compile("ticket_updateUserInfo\\(\"2\",\"([^\"]+)\"").matcher(page);
-            assertTrue(page, m.find());
-            for (String url : new String[] { AppConfig.getInstance().getUserToken(), ConfigManager.getInstance().getSocialGameUrl(2) }) {
-                CookieManager.getInstance().setCookie(url, PlatformServer.SESSION_COOKIE + "=" + m.group(1));
-            }
-            LauncherTest.play(LauncherTest.loginView(a), page);
+            LauncherTest.play(LauncherTest.loginView(a), LauncherTest.fetch(LauncherTest.loginView(a)));
         }
         return a;
     }
@@ -129,9 +116,14 @@ public class FooterTest {
             assertNotNull(((FooterButton) a.findViewById(id)).getDrawable());
         }
 
+        // the page highlights the button of its URL; a tap on another moves the highlight there
+        FooterButton games = (FooterButton) a.findViewById(R.id.ggee_footer_button03);
+        LauncherTest.play(web, "vividruntime.footerHighlight(\"" + SNS + "games\")");
+        assertTrue(games.isStateHighlight());
         tapFooter(a, 1);
         assertEquals(SNS + "circle", posted(web));
         assertTrue(((FooterButton) a.findViewById(R.id.ggee_footer_button02)).isStateHighlight());
+        assertFalse(games.isStateHighlight());
 
         View menu = (View) a.findViewById(R.id.ggee_footer_menu_header).getParent();
         tapFooter(a, 4);
@@ -144,6 +136,14 @@ public class FooterTest {
         tap(menu, cell.getWidth() * 1.5f, cell.getHeight() / 2f);
         assertEquals(SNS + "ranking", posted(web));
         assertTrue(!menu.isShown());
+
+        // the bar hides on a page no pattern matches, and shows on the social game site (the default)
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/ggee/jacket/en/view/error.html");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, a.findViewById(R.id.ggee_footer).getVisibility());
+        shadowOf(web).getWebViewClient().onPageFinished(web, ConfigManager.getInstance().getUrl(2) + "event");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ggee_footer).getVisibility());
         a.finish();
 
         // a later start: the zip has expired, so it asks with its ETag and reuses its copy on 304
@@ -181,6 +181,15 @@ public class FooterTest {
 
     @Test
     public void footerCacheKeepsItsEtagAndExpiryAndTakesElementsInAnyOrder() throws Exception {
+        // a downloaded zip that does not load: the asset's zip is used
+        SnsApi.footerZip = zipWith("{}");
+        SnsApi.footerMaxAge = 0;
+        Activity bad = menu();
+        awaitFooter(bad);
+        tapFooter(bad, 0);
+        assertEquals(SNS + "mypage", posted(gameMenuView(bad)));
+        bad.finish();
+
         // footer elements listed from 4 down to 1 still fill buttons 01..04 in order
         StringBuilder json = new StringBuilder("{\"footer_elements\":[");
         for (int i = 4; i >= 1; i--) {
@@ -188,7 +197,6 @@ public class FooterTest {
         }
         SnsApi.footerZip = zipWith(json.append("{\"position\":\"menu\",\"index\":1,\"url\":\"" + SNS + "m\"}],"
                 + "\"visible_url_patterns\":[\"" + SNS + "\"]}").toString());
-        SnsApi.footerMaxAge = 0;
         Activity a = menu();
         awaitFooter(a);
         tapFooter(a, 0);
@@ -201,9 +209,9 @@ public class FooterTest {
             awaitFooter(x);
             x.finish();
         }
-        String etag = SnsApi.footerRequests.get(1);
+        String etag = SnsApi.footerRequests.get(2);
         assertTrue(etag.startsWith("\""));
-        assertEquals(etag, SnsApi.footerRequests.get(2));
+        assertEquals(etag, SnsApi.footerRequests.get(3));
 
         // a 304 with a later Expires makes the next start use the cache without asking
         SnsApi.footerMaxAge = 3600;
@@ -212,6 +220,6 @@ public class FooterTest {
         x.finish();
         Activity b = menu();
         awaitFooter(b);
-        assertEquals(4, SnsApi.footerRequests.size());
+        assertEquals(5, SnsApi.footerRequests.size());
     }
 }

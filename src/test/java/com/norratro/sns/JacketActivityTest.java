@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.ZalmeLix.UnrealEngine3.UE3JavaApp;
 import com.norratro.LauncherTest;
@@ -83,6 +84,20 @@ public class JacketActivityTest {
         content.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 100, 0));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertFalse(drawer.isOpened());
+
+        // the page opens its local menu: the drawer opens and stays open over the next page start,
+        // and a later page start closes it
+        WebView web = menuView(jacket);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(web, ClientInfo.getStartUrl());
+        ((JacketView.JI) shadowOf(web).getJavascriptInterface("vividruntime")).ticket_openLocalMenu(true);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(drawer.isOpened());
+        for (boolean open : new boolean[] { true, false }) {
+            client.onPageStarted(web, ClientInfo.getStartUrl(), null);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertEquals(open, drawer.isOpened());
+        }
 
         jacket.findViewById(R.id.ggee_menu_main_btn_start).performClick();
         ShadowLooper.idleMainLooper();

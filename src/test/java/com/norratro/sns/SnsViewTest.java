@@ -49,8 +49,8 @@ public class SnsViewTest {
         View sns = a.findViewById(R.id.ggee_sns_view);
         WebView social = (WebView) a.findViewById(R.id.ggee_social_game_web_view);
 
-        // a link of the page to a social game slides the SNS view out; the social game view loads it
-        String game = ClientInfo.getSocialGameAddress();
+        // a link of the page to this app's social game slides the SNS view out; the social game view loads it
+        String game = ClientInfo.getSocialGameAddress() + "?from=menu";
         assertTrue(shadowOf(menu).getWebViewClient().shouldOverrideUrlLoading(menu, game));
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, sns.getVisibility());
@@ -58,21 +58,23 @@ public class SnsViewTest {
         assertEquals(game, FooterTest.posted(social));
         assertTrue(LauncherTest.fetch(social).contains("Social game 12345"));
 
-        // there, a social game of another app is launched, with its URL as the launch argument
-        String other = ConfigManager.getInstance().getSocialGameUrl(2) + "67890?from=12345";
-        assertTrue(shadowOf(social).getWebViewClient().shouldOverrideUrlLoading(social, other));
-        ShadowLooper.idleMainLooper();
-        Intent launch = shadowOf(a).getNextStartedActivity();
-        assertTrue(launch.getDataString(), launch.getDataString().endsWith("://launch/67890/"));
-        assertEquals(other, launch.getStringArrayExtra("arguments")[0]);
-
         click(a, R.id.ggee_my_page_button);
         assertTrue(sns.isShown());
         assertEquals(View.GONE, social.getVisibility());
         assertEquals(ClientInfo.getMyPageUrl(), FooterTest.posted(menu));
         assertTrue(LauncherTest.fetch(menu).contains("My page of user"));
 
+        // a social game of another app goes to the social game view, which launches that app with its URL
+        String other = ConfigManager.getInstance().getSocialGameUrl(2) + "67890?from=12345";
+        assertTrue(shadowOf(menu).getWebViewClient().shouldOverrideUrlLoading(menu, other));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertTrue(social.isShown());
+        Intent launch = shadowOf(a).getNextStartedActivity();
+        assertTrue(launch.getDataString(), launch.getDataString().endsWith("://launch/67890/"));
+        assertEquals(other, launch.getStringArrayExtra("arguments")[0]);
+
         click(a, R.id.ggee_circle_button);
+        assertTrue(sns.isShown());
         assertEquals(ClientInfo.getCircleUrl(), FooterTest.posted(menu));
         assertTrue(LauncherTest.fetch(menu).contains("Circle of user"));
     }

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.AsyncTask;
+import android.telephony.TelephonyManager;
 
 import com.norratro.utils.android.AppDataCleaner;
 import com.norratro.utils.android.AsyncTaskBase;
 import com.norratro.utils.android.WaitSignal;
 import com.norratro.utils.support.DebugFlags;
+import com.norratro.utils.support.PhoneInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +113,16 @@ public class UtilsTest {
                 app.getAssets().open(path.substring("file:///android_asset/".length())).close();
             }
         }
+    }
+
+    @Test
+    public void operatorCodeHasAtLeastSixDigits() {
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals("000000", PhoneInfo.getOperatorCode(tm)); // no SIM
+        shadowOf(tm).setSimOperator("44010");
+        assertEquals("440010", PhoneInfo.getOperatorCode(tm));
+        shadowOf(tm).setSimOperator("310260");
+        assertEquals("310260", PhoneInfo.getOperatorCode(tm));
     }
 
     @Test

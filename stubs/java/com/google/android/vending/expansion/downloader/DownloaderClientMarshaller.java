@@ -14,8 +14,8 @@ import android.os.Environment;
 import java.io.File;
 
 public class DownloaderClientMarshaller {
-    public static final int NO_DOWNLOAD_REQUIRED = 0;
-    public static final int LVL_CHECK_REQUIRED = 1;
+    private static final int NO_DOWNLOAD_REQUIRED = 0;
+    private static final int LVL_CHECK_REQUIRED = 1;
 
     /**
      * @param notificationClient The intent that the download notification opens.
