@@ -1,3 +1,4 @@
+/* Stand-in for the game engine's activity (Unreal Engine 3, native, not rebuilt here). */
 package com.ZalmeLix.UnrealEngine3;
 
 import android.app.Activity;

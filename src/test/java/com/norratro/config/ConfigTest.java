@@ -47,15 +47,20 @@ public class ConfigTest {
     public void storeTypeSelectsStoreUrls() {
         ConfigManager.getInstance().configure(0, 1);
         AppConfig ac = AppConfig.getInstance();
-        ac.setServiceId(10);
-        assertEquals(10, ac.getClientType());
-        assertEquals("https://k-store.alpha.example/view/ticket/gateway.html", ac.getLoginUrl());
-        assertEquals("ggee-ticket-kg", ac.getUrlScheme());
-        ac.setServiceId(2);
-        assertEquals("https://k-store.alpha.example/view/ticket/signIn.html", ac.getLoginUrl());
-        ac.setServiceId(99);
-        assertEquals(0, ac.getServiceId());
-        assertEquals("", ac.getLoginUrl());
+        String gateway = "https://k-store.alpha.example/view/ticket/gateway.html";
+        String signIn = "https://k-store.alpha.example/view/ticket/signIn.html";
+        Object[][] expected = {
+                // service id, selected type, login URL, ticket scheme
+                { 0, 0, "", "gmogame" }, { 1, 1, gateway, "ggee-ticket" }, { 2, 2, signIn, "ggee-ticket-gg" },
+                { 3, 3, signIn, "ggee-ticket-ga" }, { 4, 4, "", "gmogame" }, { 5, 5, signIn, "ggee-ticket-gs" },
+                { 6, 6, gateway, "ggee-ticket" }, { 10, 10, gateway, "ggee-ticket-kg" }, { 99, 0, "", "gmogame" },
+        };
+        for (Object[] row : expected) {
+            ac.setServiceId((Integer) row[0]);
+            assertEquals(row[1], ac.getClientType());
+            assertEquals(row[2], ac.getLoginUrl());
+            assertEquals(row[3], ac.getUrlScheme());
+        }
     }
 
     @Test
