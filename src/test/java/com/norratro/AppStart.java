@@ -1,6 +1,7 @@
 package com.norratro;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * README's start command: starts the stand-in server and the app through its Application, plays
- * the login page when it shows, and prints the activity and the visible texts of its screen.
+ * the login page when it shows, and prints the activity and the visible texts of its screen and of
+ * a dialog that is up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.PostingWebView.class)
@@ -37,6 +40,11 @@ public class AppStart {
     private static void print(Activity a) {
         System.out.println("== " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
         texts(a.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  Dialog:");
+            texts(dialog.getWindow().getDecorView());
+        }
     }
 
     private static void texts(View v) {

@@ -102,7 +102,7 @@ public class LauncherTest {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** Calls, in order, the vividruntime methods that the page's script calls. */
+    /** Calls, in order, the vividruntime methods that the page's script calls, on the WebView's own bridge thread. */
     public static void play(WebView web, String html) throws Exception {
         Object js = shadowOf(web).getJavascriptInterface("vividruntime");
         Matcher m = Pattern.compile("vividruntime\\.(\\w+)\\(([^)]*)\\)").matcher(html);
@@ -111,7 +111,19 @@ public class LauncherTest {
             for (Method method : js.getClass().getMethods()) {
                 if (method.getName().equals(m.group(1)) && method.getParameterCount() == args.length) {
                     method.setAccessible(true);
-                    method.invoke(js, args);
+                    Throwable[] failure = new Throwable[1];
+                    Thread bridge = new Thread(() -> {
+                        try {
+                            method.invoke(js, args);
+                        } catch (Throwable t) {
+                            failure[0] = t;
+                        }
+                    }, "JavaBridge");
+                    bridge.start();
+                    bridge.join();
+                    if (failure[0] != null) {
+                        throw new AssertionError(failure[0]);
+                    }
                 }
             }
             ShadowLooper.idleMainLooper();

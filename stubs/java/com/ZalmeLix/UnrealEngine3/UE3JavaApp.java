@@ -3,8 +3,10 @@ package com.ZalmeLix.UnrealEngine3;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.norratro.GgeeSdk;
 import com.norratro.GgeeUser;
 import com.norratro.GgeeUserOnImageListener;
@@ -16,12 +18,14 @@ import com.norratro.LeaderboardOnStoreListener;
 import com.norratro.LeaderboardScore;
 import com.norratro.Purchase;
 import com.norratro.PurchaseOnResultListener;
+import com.norratro.c2dm.C2DMRegistration;
 
 /**
  * Stand-in for the game engine's activity (Unreal Engine 3; the engine is native and is not rebuilt
- * here). It does the engine's Java-side part: it registers itself with the SDK, forwards activity
- * results, and makes the calls the engine makes, logging each result with the UE3 Logger and
- * keeping the last one in lastResult / lastValue.
+ * here). It does the engine's Java-side part: it registers itself with the SDK, starts C2DM
+ * registration and the expansion-file check, forwards activity results, and makes the calls the
+ * engine makes, logging each result with the UE3 Logger and keeping the last one in lastResult /
+ * lastValue.
  */
 public class UE3JavaApp extends Activity implements AccessTokenAsyncTask.OnCompleteListener,
 		GgeeUserOnUserListener, GgeeUserOnImageListener, LeaderboardOnStoreListener, LeaderboardOnScoreListener,
@@ -40,6 +44,16 @@ public class UE3JavaApp extends Activity implements AccessTokenAsyncTask.OnCompl
 	{
 		super.onCreate(savedInstanceState);
 		GgeeSdk.getInstance().setCurrentActivity(this);
+		// The engine's start: push registration, then the expansion-file check.
+		C2DMRegistration.sendRegisterRequest(this, C2DMRegistration.getRegistrationId(this));
+		try
+		{
+			DownloaderClientMarshaller.startDownloadServiceIfRequired(this, getIntent(), UE3JavaDownloaderService.class);
+		}
+		catch (PackageManager.NameNotFoundException nnfe)
+		{
+			nnfe.printStackTrace();
+		}
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SnsApi {
 
-    /** Seconds until a served footer zip expires; a test may shorten it. */
+    /** Seconds until a served footer zip expires; a test may shorten it, or serve a past date (negative). */
     public static volatile int footerMaxAge = 3600;
 
     /** The footer zip served; null serves the app's asset. */

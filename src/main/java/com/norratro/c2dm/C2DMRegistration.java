@@ -46,6 +46,7 @@ public class C2DMRegistration {
 
 	public static void sendRegisterRequest(final Context context, final String senderId) {
 		final Intent intent = new Intent(REQUEST_REGISTRATION_INTENT);
+		intent.setPackage("com.google.android.gsf");
 		// The broadcast PendingIntent lets C2DM identify the requesting application; request code
 		// 0 and flags 0 reuse any matching existing one.
 		final PendingIntent app = PendingIntent.getBroadcast(context, 0/*requestCode*/, new Intent()/*intent*/, 0/*flags*/);

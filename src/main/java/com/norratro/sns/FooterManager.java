@@ -167,7 +167,7 @@ public class FooterManager {
                 request.open();
                 
                 // The cached ETag is sent even when footer.zip is absent. A 304 reply then fails
-                // the load below and ends in the bundled fallback.
+                // the load below and ends in the bundled fallback, which clears the ETag.
                 String eTag = cache.getETag();
                 if (eTag != null && eTag.length() != 0) {
                     // HTTP entity tags are quoted, so a stored tag without quotes is wrapped, e.g.
@@ -380,6 +380,8 @@ public class FooterManager {
 						while (-1 != (readeSize = inputStream.read(readData))) {
 							outputStream.write(readData, 0, readeSize);
 						}  
+						// The bundled zip is not the server's: the next start downloads without the old ETag.
+						new FooterCache(context).save("", "");
 						if (loadFooterZip(FooterManager.FOOTER_ZIP_NAME)) {
 							resultCode = RESULT_SUCCESS;
 						}

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.norratro.core.AppConfig;
 import com.norratro.utils.android.AssetResolver;
@@ -20,10 +22,18 @@ public abstract class AbstractGameLauncher implements GameLauncher {
 		return context;
 	}
 
-	/** Load type 0 and the page's ticket_launchGame: show the game menu, as after login. */
+	/**
+	 * Load type 0 and the page's ticket_launchGame: show the game menu, as after login. The page
+	 * calls from its script thread, so the views are built on the main thread.
+	 */
 	@Override
 	public void launchGame() {
-		showLayout(true);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				showLayout(true);
+			}
+		});
 	}
 
 	@Override

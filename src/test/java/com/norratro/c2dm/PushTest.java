@@ -15,8 +15,12 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.ZalmeLix.UnrealEngine3.UE3JavaAlarmReceiver;
+import com.ZalmeLix.UnrealEngine3.UE3JavaApp;
 import com.ZalmeLix.UnrealEngine3.UE3JavaDownloaderService;
 import com.norratro.GgeeActivity;
+import com.norratro.LauncherTest;
+import com.norratro.stub.PlatformServer;
+import com.norratro.thegods.R;
 import com.norratro.utils.android.AppDataCleaner;
 
 import java.io.File;
@@ -26,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 10: C2DM broadcasts as the C2DM host sends them, and the expansion-file alarm. */
+/** Issues 10 and 14: C2DM registration and broadcasts as the C2DM host sends them, and the expansion-file check. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LauncherTest.PostingWebView.class)
 public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -80,6 +86,36 @@ public class PushTest {
         notification.contentIntent.send();
         ShadowLooper.idleMainLooper();
         assertEquals(GgeeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void gameStartRegistersForPushAndChecksExpansionFile() throws Exception {
+        PlatformServer.start();
+        LauncherTest.login().finish();
+        GgeeActivity menu = LauncherTest.start();
+        menu.findViewById(R.id.ggee_ticket_start_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent game = shadowOf(menu).getNextStartedActivity();
+        shadowOf(app).clearStartedServices();
+
+        Robolectric.buildActivity(UE3JavaApp.class, game).setup();
+        Intent register = shadowOf(app).getNextStartedService();
+        assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+        assertEquals("com.google.android.gsf", register.getPackage());
+        assertEquals("c2dm-sender@mail.example", register.getStringExtra("sender"));
+        assertEquals(app.getPackageName(), ((PendingIntent) register.getParcelableExtra("app")).getCreatorPackage());
+        assertEquals(UE3JavaDownloaderService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        c2dm(C2DMRegistration.REGISTRATION_CALLBACK_INTENT, "registration_id", "reg-7");
+        assertEquals("reg-7", registrationId());
+
+        File obb = new File(Environment.getExternalStorageDirectory(),
+                "Android/obb/com.norratro.thegods/main.1.com.norratro.thegods.obb");
+        obb.getParentFile().mkdirs();
+        obb.createNewFile();
+        Robolectric.buildActivity(UE3JavaApp.class, game).setup();
+        assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -57,6 +57,7 @@ public class ShopTest {
         server = PlatformServer.start();
         LauncherTest.login(); // the app's start: the launcher and its login page
         game = Robolectric.buildActivity(UE3JavaApp.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the game's own start services
     }
 
     @After

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +36,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6, job 1: the footer of the game menu, its zip and its cache. */
+/** Issue 6, job 1 and issue 13: the footer of the game menu, its zip and its cache. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class FooterTest {
@@ -99,7 +100,7 @@ public class FooterTest {
 
     @Test
     public void job1_footerLoadsCachesAndNavigates() throws Exception {
-        SnsApi.footerMaxAge = 0;
+        SnsApi.footerMaxAge = EXPIRED;
         Activity a = menu();
         awaitFooter(a);
         assertEquals("", SnsApi.footerRequests.get(0));
@@ -165,7 +166,19 @@ public class FooterTest {
         }
     }
 
-    /** The asset's zip with another footer.json. */
+    /** Served Expires a day in the past: every start finds the zip expired, whatever the clock does. */
+    static final int EXPIRED = -86400;
+
+    /** The served footer: elements listed from 4 down to 1, and its own first button (80 px wide). */
+    static final String SERVED = "{\"footer_elements\":["
+            + "{\"position\":\"footer\",\"index\":4,\"url\":\"" + SNS + "p4\"},"
+            + "{\"position\":\"footer\",\"index\":3,\"url\":\"" + SNS + "p3\"},"
+            + "{\"position\":\"footer\",\"index\":2,\"url\":\"" + SNS + "p2\"},"
+            + "{\"position\":\"footer\",\"index\":1,\"url\":\"" + SNS + "p1\"},"
+            + "{\"position\":\"menu\",\"index\":1,\"url\":\"" + SNS + "m\"}],"
+            + "\"visible_url_patterns\":[\"" + SNS + "\"]}";
+
+    /** The asset's zip with another footer.json, and the menu's 80x56 image as button 1's images. */
     static byte[] zipWith(String json) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipFile in = new ZipFile("src/main/assets/ggee/footer/footer.zip");
@@ -173,53 +186,64 @@ public class FooterTest {
             for (Enumeration<? extends ZipEntry> e = in.entries(); e.hasMoreElements();) {
                 ZipEntry entry = e.nextElement();
                 out.putNextEntry(new ZipEntry(entry.getName()));
-                out.write(entry.getName().equals("footer.json") ? json.getBytes("UTF-8") : in.getInputStream(entry).readAllBytes());
+                out.write(entry.getName().equals("footer.json") ? json.getBytes("UTF-8")
+                        : in.getInputStream(entry.getName().startsWith("images/footer/footer_1_")
+                                ? in.getEntry("images/menu/menu_default.png") : entry).readAllBytes());
             }
         }
         return bytes.toByteArray();
     }
 
-    @Test
-    public void footerCacheKeepsItsEtagAndExpiryAndTakesElementsInAnyOrder() throws Exception {
-        // a downloaded zip that does not load: the asset's zip is used
-        SnsApi.footerZip = zipWith("{}");
-        SnsApi.footerMaxAge = 0;
-        Activity bad = menu();
-        awaitFooter(bad);
-        tapFooter(bad, 0);
-        assertEquals(SNS + "mypage", posted(gameMenuView(bad)));
-        bad.finish();
-
-        // footer elements listed from 4 down to 1 still fill buttons 01..04 in order
-        StringBuilder json = new StringBuilder("{\"footer_elements\":[");
-        for (int i = 4; i >= 1; i--) {
-            json.append("{\"position\":\"footer\",\"index\":").append(i).append(",\"url\":\"" + SNS + "p").append(i).append("\"},");
-        }
-        SnsApi.footerZip = zipWith(json.append("{\"position\":\"menu\",\"index\":1,\"url\":\"" + SNS + "m\"}],"
-                + "\"visible_url_patterns\":[\"" + SNS + "\"]}").toString());
+    /**
+     * One start to the game menu's footer: asserts whether it asked the stand-in for the zip, and
+     * whether its footer is the served one (own image, p1 on button 1) or the asset's.
+     */
+    static void footerStart(boolean asks, boolean served) throws Exception {
+        int before = SnsApi.footerRequests.size();
         Activity a = menu();
         awaitFooter(a);
+        assertEquals(before + (asks ? 1 : 0), SnsApi.footerRequests.size());
+        FooterButton first = (FooterButton) a.findViewById(R.id.ggee_footer_button01);
+        assertEquals(served ? 80 : 64, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
         tapFooter(a, 0);
-        assertEquals(SNS + "p1", posted(gameMenuView(a)));
+        assertEquals(SNS + (served ? "p1" : "mypage"), posted(gameMenuView(a)));
         a.finish();
+    }
+
+    @Test
+    public void footerCacheKeepsItsEtagAndExpiryAndTakesElementsInAnyOrder() throws Exception {
+        SnsApi.footerMaxAge = EXPIRED;
+        SnsApi.footerZip = zipWith(SERVED);
+        footerStart(true, true);
+        assertEquals("", SnsApi.footerRequests.get(0));
 
         // after a 304 the ETag is kept: every later expired start asks with it
-        for (int i = 0; i < 2; i++) {
-            Activity x = menu();
-            awaitFooter(x);
-            x.finish();
-        }
-        String etag = SnsApi.footerRequests.get(2);
+        footerStart(true, true);
+        footerStart(true, true);
+        String etag = SnsApi.footerRequests.get(1);
         assertTrue(etag.startsWith("\""));
-        assertEquals(etag, SnsApi.footerRequests.get(3));
+        assertEquals(etag, SnsApi.footerRequests.get(2));
 
         // a 304 with a later Expires makes the next start use the cache without asking
         SnsApi.footerMaxAge = 3600;
-        Activity x = menu();
-        awaitFooter(x);
-        x.finish();
-        Activity b = menu();
-        awaitFooter(b);
-        assertEquals(5, SnsApi.footerRequests.size());
+        footerStart(true, true);
+        footerStart(false, true);
+    }
+
+    @Test
+    public void job2_failedStartShowsAssetThenServedFooterReturns() throws Exception {
+        SnsApi.footerMaxAge = EXPIRED;
+        byte[] served = zipWith(SERVED);
+        SnsApi.footerZip = served;
+        footerStart(true, true);
+
+        // a served zip that does not load: the asset's footer shows
+        SnsApi.footerZip = zipWith("{}");
+        footerStart(true, false);
+
+        // the same zip as before is served again: the next start downloads it without the old ETag
+        SnsApi.footerZip = served;
+        footerStart(true, true);
+        assertEquals("", SnsApi.footerRequests.get(2));
     }
 }
