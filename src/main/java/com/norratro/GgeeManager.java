@@ -20,6 +20,7 @@ import com.norratro.utils.android.Logger;
 import com.norratro.utils.support.HttpConnection;
 import com.norratro.utils.support.ResourceExtractor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -322,15 +323,23 @@ class GgeeManager {
              InputStream in = mContext.getResources().openRawResource(resId);
              byte[] inputByte;
              try {
-                     // The buffer is sized from available() before reading.
-                     inputByte = new byte[in.available()];
-                     while (in.read(inputByte) != -1) {
+                     // Read to the end: available() need not be the whole size.
+                     ByteArrayOutputStream out = new ByteArrayOutputStream();
+                     inputByte = new byte[4096];
+                     for (int n; (n = in.read(inputByte)) != -1; ) {
+                             out.write(inputByte, 0, n);
                      }
+                     inputByte = out.toByteArray();
                      if (inputByte != null) {
                              result = loadBackgroundBuffer(inputByte, mode);
                      }
              } catch (IOException e) {
                      Logger.error("Exception :: " + e.toString());
+             } finally {
+                     try {
+                             in.close();
+                     } catch (IOException e) {
+                     }
              }
              return result;
     }
@@ -415,6 +424,8 @@ class GgeeManager {
      * onPurchaseResult reports to the listener and unbinds.
      */
     class PurchaseTask extends AsyncTaskBase {
+        /** The context that bound the service; it unbinds it too. */
+        private Context boundContext;
         @Override
         protected Object doInBackground(Object[] vararg) {
             return doPurchase((Void[])vararg);
@@ -433,7 +444,8 @@ class GgeeManager {
                 intent.putExtra("title", GgeeSdk.getInstance().getApplicationName());
                 intent.putExtra("appid", GgeeManager.this.getApplicationId());
                 intent.putExtra("class_name", GgeeActivity.class.getName());
-                GgeeManager.this.getContext().bindService(intent, GgeeManager.this.mServiceConnection, Context.BIND_AUTO_CREATE);
+                boundContext = GgeeManager.this.getContext();
+                boundContext.bindService(intent, GgeeManager.this.mServiceConnection, Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
                 Logger.exception("bind error", e);
             }
@@ -462,12 +474,15 @@ class GgeeManager {
         protected void onPurchaseResult(Integer result) {
                 Logger.debug("onResult:" + result + " result:" + getPurchaseSignature() + " " + getPurchaseData());
                 // The listener receives the item code as its signature argument and the payment id
-                // as its data argument. A null listener throws here, before unbindService runs.
-                mPurchase.getResultListener().onResult(mPurchase, result, getPurchaseSignature(), getPurchaseData());
+                // as its data argument. The service is unbound even if the listener throws.
                 try {
-                    GgeeManager.this.getContext().unbindService(GgeeManager.this.mServiceConnection);
-                } catch (Exception e) {
-                    Logger.exception("unbind error", e);
+                    mPurchase.getResultListener().onResult(mPurchase, result, getPurchaseSignature(), getPurchaseData());
+                } finally {
+                    try {
+                        boundContext.unbindService(GgeeManager.this.mServiceConnection);
+                    } catch (Exception e) {
+                        Logger.exception("unbind error", e);
+                    }
                 }
         }
     }

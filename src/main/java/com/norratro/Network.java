@@ -31,11 +31,7 @@ public class Network {
         String result = null;
 
         // Check the thread network request
-        int pid = android.os.Process.myTid();
-        // The thread is judged by priority, not identity. Any thread still at
-        // THREAD_PRIORITY_DEFAULT is rejected, so a worker thread has to lower its priority before
-        // calling.
-        if (android.os.Process.getThreadPriority(pid) == android.os.Process.THREAD_PRIORITY_DEFAULT) {
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
             throw new RequestException("You can't request through Main Thread");
         }
 

@@ -48,6 +48,8 @@ public class ShopApi {
     private final Map<String, Item> items = new TreeMap<>();
     private final Map<String, String> options = new TreeMap<>();
     private final Map<Integer, String> coins = new TreeMap<>();
+    /** coin set id -> the payment types that sell it */
+    private final Map<Integer, List<String>> coinTypes = new TreeMap<>();
     /** payment id -> order */
     private final Map<String, Order> orders = new ConcurrentHashMap<>();
     private final Map<Order, User> owners = new ConcurrentHashMap<>();
@@ -93,7 +95,9 @@ public class ShopApi {
             } else if (key.startsWith("option.")) {
                 options.put(key.substring(7), value);
             } else if (key.startsWith("coin.")) {
-                coins.put(Integer.valueOf(key.substring(5)), value);
+                String[] f = value.split("\\|", -1);
+                coins.put(Integer.valueOf(key.substring(5)), f[0]);
+                coinTypes.put(Integer.valueOf(key.substring(5)), List.of(f[1].split(" ")));
             }
         }
     }
@@ -192,8 +196,10 @@ public class ShopApi {
             json.append("\"coins\":[");
             String sep = "";
             for (Map.Entry<Integer, String> e : shop.coins.entrySet()) {
-                json.append(sep).append("{\"id\":").append(e.getKey()).append(",\"quantity\":").append(q(e.getValue())).append('}');
-                sep = ",";
+                if (shop.coinTypes.get(e.getKey()).contains(r.params.get("type"))) {
+                    json.append(sep).append("{\"id\":").append(e.getKey()).append(",\"quantity\":").append(q(e.getValue())).append('}');
+                    sep = ",";
+                }
             }
             json.append(']');
             return null;

@@ -75,8 +75,9 @@ class AccessTokenAsyncTask extends WrapperAsyncTask<Object, Void, Integer> {
 	}
 
     /**
-     * Runs on the background thread. Returns 0 on success or for an unknown request, and -0x8000
-     * (-32768) when the token comes back null or empty, or when any other exception escapes.
+     * Runs on the background thread. Returns 0 on success or for an unknown request, -5 when the
+     * application keys are missing, and -0x8000 (-32768) when the token comes back null or empty,
+     * or when any other exception escapes.
      */
     @Override
     protected Integer doInBackground(final Object... params)
@@ -101,7 +102,7 @@ class AccessTokenAsyncTask extends WrapperAsyncTask<Object, Void, Integer> {
 						result = -5;
 					}
 
-					if (mResultStr == null || mResultStr.equals(""))
+					if (result == 0 && (mResultStr == null || mResultStr.equals("")))
 					{
 						result = -0x8000;
 					}

@@ -132,6 +132,8 @@ public class C2DMReceiverService extends IntentService {
 	public void onRegistered(Context context, String registrationId) throws IOException {
 		try {
 			C2DMManager.getInstance().getServiceInterface().onRegistered(context, registrationId);
+		} catch (IOException ex) {
+			throw ex;
 		} catch (Exception ex) {
 		}
 	}

@@ -48,8 +48,9 @@ public class C2DMRegistration {
 		final Intent intent = new Intent(REQUEST_REGISTRATION_INTENT);
 		intent.setPackage("com.google.android.gsf");
 		// The broadcast PendingIntent lets C2DM identify the requesting application; request code
-		// 0 and flags 0 reuse any matching existing one.
-		final PendingIntent app = PendingIntent.getBroadcast(context, 0/*requestCode*/, new Intent()/*intent*/, 0/*flags*/);
+		// 0 reuses any matching existing one. Its intent names this package and it is immutable,
+		// so no other app can fill it in.
+		final PendingIntent app = PendingIntent.getBroadcast(context, 0/*requestCode*/, new Intent().setPackage(context.getPackageName())/*intent*/, PendingIntent.FLAG_IMMUTABLE/*flags*/);
 		intent.putExtra(EXTRA_APPLICATION_PENDING_INTENT, app);
 		intent.putExtra(EXTRA_SENDER, senderId);
 

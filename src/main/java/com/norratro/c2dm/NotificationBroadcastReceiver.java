@@ -12,11 +12,12 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 		Logger.debug("********** NotificationBroadcastReceiver onReceive:" + intent);
 		Logger.logIntent(intent);
 
-		// If no notification class loads, the call throws and the broadcast is dropped without
-		// further logging.
+		// If no notification class loads, the call throws and the broadcast is dropped; the
+		// failure is logged.
 		try {
 			C2DMManager.getInstance().getNotificationInterface().onNotification(context, intent);
 		} catch (Exception ex) {
+			Logger.error("NotificationBroadcastReceiver onNotification", ex);
 		}
 	}
 }

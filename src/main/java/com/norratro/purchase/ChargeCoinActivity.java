@@ -265,8 +265,10 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
                     String text = chargeItemAdapter.getItem(item);
                     chargeItemButton.setText(text);
                     // Rebuilds the coin-set labels for the newly chosen settlement type and resets
-                    // coinId to that type's first coin set.
+                    // coinId to that type's first coin set. The coin-set dialog is built anew from
+                    // them the next time it opens.
                     setupCoinQuantityButton();
+                    removeDialog(1);
                     dialog.dismiss();
                 }
             };
@@ -366,8 +368,8 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
             coinQuantityAdapter.add(option.getLabel());
         }
         coinQuantityButton = (Button) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_button_coin_quantity"));
-        // Assumes the selected settlement type has at least one coin set. handleResult checks only
-        // that the outer list is non-empty.
+        // The selected settlement type has at least one coin set: fetchPurchaseOptions drops the
+        // types without any.
         String text = purchaseOptions.get(selectedItemIndex).get(0).getLabel();
         coinQuantityButton.setText(text);
         coinQuantityButton.setOnClickListener(this);
@@ -481,12 +483,18 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
                 chargeItems = response.getOptions();
 
                 purchaseOptions = new ArrayList<ArrayList<PurchaseOption>>();
-                for (ChargeItem item : chargeItems) {
+                for (ChargeItem item : chargeItems == null ? new ArrayList<ChargeItem>() : new ArrayList<ChargeItem>(chargeItems)) {
                     // 決済種別ごとのコイン一覧を取得
                     result = WebApiImpl.getCoinList(getApplicationContext(), getBaseUrl(), itemCode, item.getSettlementType());
                     if (WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
                         CoinListResponse coinListResponse = (CoinListResponse) result.getJsonData();
-                        purchaseOptions.add(coinListResponse.getCoins());
+                        // A settlement type without coin sets is not offered, so every inner list
+                        // has at least one entry.
+                        if (coinListResponse.getCoins() == null) {
+                            chargeItems.remove(item);
+                        } else {
+                            purchaseOptions.add(coinListResponse.getCoins());
+                        }
                     } else {
                         // The first failed coin-list call stops the loop and its result is
                         // returned. purchaseOptions is then shorter than chargeItems, but

@@ -293,6 +293,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 				try {
 					is = am.open(image);
 					bmp = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -374,6 +375,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 				try {
 					is = am.open(image);
 					bmp = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -427,6 +429,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 				try {
 					is = am.open(image);
 					bmp = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -130,6 +130,7 @@ public class PurchaseItemAdapter extends BaseAdapter {
 				try {
 					InputStream inputStreamForBitmap = assetManager.open(AssetResolver.findAssetPath(filePath));
 					iconBitmap = BitmapFactory.decodeStream(inputStreamForBitmap);
+					inputStreamForBitmap.close();
 					return iconBitmap;
 				} catch (Exception e) {
 					e.printStackTrace();

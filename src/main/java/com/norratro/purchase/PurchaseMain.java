@@ -488,6 +488,9 @@ public class PurchaseMain {
         PurchaseMain.purchaseErrorCode = 0;
 
         this.resultCode = -1;
+        // Created before the start message is sent, so a launch failure signals it even before
+        // the caller waits.
+        this.startWaiter = new WaitSignal();
 
         this.coinId = -1;
         this.settlementType = "";
@@ -607,7 +610,7 @@ public class PurchaseMain {
             this.resultCode = RESULT_GGEE_UNKNOWN_ERROR;
         }
         if (null != this.startWaiter) {
-            // Wakes startPurchase and its variants. The direct flow has no waiter.
+            // Wakes startPurchase and its variants. Nobody waits in the direct flow.
             this.startWaiter.signal(true);
         }
     }
@@ -714,9 +717,8 @@ public class PurchaseMain {
     private void waitActivityResult2() {
         Logger.debug("waitActivityResult()");
 
-        // Created after the start message is sent. onPurchaseResult and the launch-failure path
-        // signal it only while it is set.
-        this.startWaiter = new WaitSignal();
+        // resetState created it before the start message was sent. onPurchaseResult and the
+        // launch-failure path signal it only while it is set.
         Logger.info("ret:" + this.startWaiter.waitSignal());
 
         // Cleared so a later result does not signal a waiter that nobody is blocked on.
@@ -728,6 +730,9 @@ public class PurchaseMain {
             if (!this.viewDisplayed) {
                 if (!getView().isShown()) {
                     Logger.info("Activicy is displayed wait");
+                    // Only the timer releases this wait. It is set before the timer starts, so
+                    // the timer always finds it.
+                    this.argSignal = new WaitSignal();
                     // タイマーで待ちを解除する
                     new Timer(true).schedule(new TimerTask() {
                         @Override
@@ -741,8 +746,6 @@ public class PurchaseMain {
                     }, 500);
 
                     Logger.info("mArgView argument");
-                    // Only the timer releases this wait.
-                    this.argSignal = new WaitSignal();
                     this.argSignal.waitSignal();
                     Logger.info("mArgView wait end");
                     this.argSignal = null;

@@ -187,8 +187,8 @@ public class FooterManager {
                     // loads is renamed over footer.zip.
                     if(!loadFooterZip(FooterManager.FOOTER_ZIP_TEMP_NAME)) {
                         Logger.debug("run() setFooterResource:false");
-                        // 既存のFooterZipを削除
-                        File footerZipFile = new File((absoluteFilePath + "/" + FooterManager.FOOTER_ZIP_NAME));
+                        // 読み込めなかったダウンロードを削除し、既存のFooterZipを使う
+                        File footerZipFile = new File((absoluteFilePath + "/" + FooterManager.FOOTER_ZIP_TEMP_NAME));
                         if (footerZipFile != null && footerZipFile.exists()) {
                             footerZipFile.delete();
                         }
@@ -388,6 +388,13 @@ public class FooterManager {
 					} catch (Exception e) {
 						Logger.error("setExecutedListenerAndRun() Exception");
 					} finally {
+						if (inputStream != null) {
+							try {
+								inputStream.close();
+							} catch (IOException e) {
+								Logger.error("setExecutedListenerAndRun() IOException");
+							}
+						}
 						if (outputStream != null) {
 							try {
 								outputStream.close();

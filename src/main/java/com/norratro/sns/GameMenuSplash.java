@@ -52,10 +52,11 @@ public class GameMenuSplash extends RelativeLayout implements Animation.Animatio
         cv.startAnimation(anim);
         // タイマー
         try {
-	        Timer t1 = new Timer(true);
+	        final Timer t1 = new Timer(true);
 		    t1.schedule(new TimerTask(){
 				@Override
 				public void run() {
+					t1.cancel();
 					mHandler.post(new Runnable(){
 						// タイマー実行する処理
 			            @Override
@@ -80,10 +81,11 @@ public class GameMenuSplash extends RelativeLayout implements Animation.Animatio
         Logger.debug("onAnimationEnd");
         requestFocus();
         // タイマー
-		Timer t1 = new Timer(true);
+		final Timer t1 = new Timer(true);
 		t1.schedule(new TimerTask(){
 			@Override
 			public void run() {
+				t1.cancel();
 				mHandler.post(new Runnable(){
 					// タイマー実行する処理
 		            @Override
@@ -117,10 +119,11 @@ public class GameMenuSplash extends RelativeLayout implements Animation.Animatio
         }, 700);
 
 	    // タイマー
-		Timer t2 = new Timer(true);
+		final Timer t2 = new Timer(true);
 		t2.schedule(new TimerTask(){
 			@Override
 			public void run() {
+				t2.cancel();
 				mHandler.post(new Runnable(){
 					// タイマー実行する処理
 		            @Override

@@ -21,6 +21,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import com.norratro.config.ConfigManager;
 import com.norratro.core.ClientInfo;
 import com.norratro.core.SdkConstants;
 import com.norratro.utils.SslErrorWebViewClient;
@@ -369,7 +370,7 @@ public class JacketView extends WebView {
 				postdata = postdata+"&"+mAddPostdata;
 			}
 			Logger.debug("post data:" + postdata);
-			super.postUrl( url, EncodingUtils.getBytes( postdata, "BASE64") );
+			super.postUrl( url, EncodingUtils.getBytes( postdata, "UTF-8") );
 		}catch(Exception e){
 			Logger.debug("wrong url: " + e.getMessage());
 		}
@@ -417,7 +418,7 @@ public class JacketView extends WebView {
 		}
 
 		/**
-		 * URLロード動作のオーバーライド（http/file以外は外部で開く）
+		 * URLロード動作のオーバーライド（アプリのホストのページとfile以外は外部で開く。このビューのページはvividruntimeを呼べる）
 		 * @param view  ビュー
 		 * @param url   URL
 		 */
@@ -425,7 +426,7 @@ public class JacketView extends WebView {
 		public boolean shouldOverrideUrlLoading(WebView view, String url){
 			boolean ret = true;
 
-			if (url.startsWith("http") || url.startsWith("file") ) {
+			if (isOwnPage(url) || url.startsWith("file") ) {
 				ret = super.shouldOverrideUrlLoading(view, url);
 			} else {
 				try{
@@ -449,6 +450,22 @@ public class JacketView extends WebView {
 			setReceivedError( true );
 			view.loadUrl(DebugFlags.resolveLocalePath( getContext(), URL_ERROR ));
 		}
+	}
+
+	/**
+	 * アプリのホスト（SNS、ソーシャルゲーム、ストア、API）のページか
+	 * @param url URL
+	 */
+	private static boolean isOwnPage(String url) {
+		ConfigManager c = ConfigManager.getInstance();
+		for (int scheme = 1; scheme <= 2; scheme++) {
+			for (String host : new String[] { c.getSnsUrl(scheme), c.getUrl(scheme), c.getWebBaseUrl(scheme), c.getSecureBaseUrl(scheme) }) {
+				if (url.startsWith(host)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -664,8 +681,7 @@ public class JacketView extends WebView {
 	 * @param base_url   履歴用URL
 	 */
 	public void loadAssetsErrorPage( final String assets_url ,final String base_url ) {
-		try {
-			BufferedReader r = new BufferedReader(new InputStreamReader(getResources().getAssets().open(assets_url.substring("file:///android_asset/".length())), "UTF-8"));
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(getResources().getAssets().open(assets_url.substring("file:///android_asset/".length())), "UTF-8"))) {
 			StringBuilder html = new StringBuilder();
 			String line;
 			while ((line = r.readLine()) != null) {

@@ -230,12 +230,10 @@ public class MainGameMenu extends GameMenuBase {
 
 	@Override
 	public void handleMessage(final Message msg) {
-		// A command is applied only when it changes the recorded drawer state.
+		// Toggle flips the recorded drawer state; open and close apply only when they change it.
 		switch (msg.what) {
 		case HANDLER_TYPE_INGAME_DRAWER_TOGGLE:
-			if (mDrawerOpen) {
-				setDrawerOpen(false);
-			}
+			setDrawerOpen(!mDrawerOpen);
 			break;
 		case HANDLER_TYPE_INGAME_DRAWER_OPEN:
 			if (!mDrawerOpen) {

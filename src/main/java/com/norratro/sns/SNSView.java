@@ -309,10 +309,10 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
             } else {
                 // メニュー上をタッチしている.
                 int btnColumnIndex = (int) (event.getX() / mFooterMenuButtonWidth);
-                // Row = y / row height. With 150 px rows, y = 320 gives row 2. The Y origin is the
-                // top of mFooterMenuLayout, so any view above the grid inside that layout shifts
-                // the result.
-                int btnRowIndex = (int) (event.getY() / mFooterMenuRowHeight);
+                // Row = y below the header / row height. With 150 px rows, y = 320 below the
+                // header gives row 2; a touch on the header gives a negative row.
+                View header = findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_footer_menu_header"));
+                int btnRowIndex = (int) Math.floor((event.getY() - header.getBottom()) / mFooterMenuRowHeight);
                 try {
                     // Cells past the last menu item are null and skipped. Rows or columns outside
                     // the array throw and are ignored by the catch. With no menu items the array

@@ -31,10 +31,10 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 	private SNSView snsView;
 	private RelativeLayout transparentView;
 	/**
-	 * Tracks whether the overlay should come back after the SNS view slides in again.
-	 * closeTransparentView2 clears it and openTransparentView2 sets it again.
+	 * Tracks whether the overlay should come back after the SNS view slides in again. It starts
+	 * hidden; openTransparentView2 sets it and closeTransparentView2 clears it.
 	 */
-	private int transparentViewVisibility = View.VISIBLE;
+	private int transparentViewVisibility = View.GONE;
 	private SocialGameWebView socialGameWebView;
 	/**
 	 * These drawables are for screens narrower than 540 px. selectResourceByResolution2 may

@@ -128,7 +128,7 @@ public class HttpRequest {
                     BufferedReader br = new BufferedReader(new InputStreamReader(is), 1024);
                     StringBuffer buf = new StringBuffer();
                     String line;
-                    if(responseType == "BUFFER"){
+                    if("BUFFER".equals(responseType)){
                     	byte [] bytes = null;
                         ByteArrayBuffer temp = new ByteArrayBuffer(1024*100);
                         while(true){
@@ -163,6 +163,10 @@ public class HttpRequest {
                     throw new IOException();
                 } catch (IOException e2) {
                 }
+            }
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         

@@ -52,8 +52,8 @@ public class ItemOrderListXmlResponse extends XmlResponse
 				break;
 
 			case XmlPullParser.END_TAG :
-				// tagName also changes on end tags, so any text that follows is matched against
-				// the closed tag.
+				// tagName is cleared after an end tag, so text that follows it (such as line
+				// breaks) belongs to no field.
 				tagName = parser.getName();
 				if( tagName.equals( "ItemOrder" ) )
 				{
@@ -62,7 +62,7 @@ public class ItemOrderListXmlResponse extends XmlResponse
 					PurchasedItem purchasedItem = new PurchasedItem(text, orderDate, orderQuantity, purchased);
 					itemOrders.add(purchasedItem);
 				}
-
+				tagName = "";
 				break;
 
 			case XmlPullParser.TEXT :

@@ -41,8 +41,8 @@ public class PurchaseStatusXmlResponse extends XmlResponse
 	{
 		XmlPullParser parser = Xml.newPullParser();
 		String tagName = "";
-		// tagName changes only on start tags, so every text event until the next start tag counts
-		// toward the tag opened last.
+		// tagName is set on start tags and cleared on end tags, so only text inside a tag counts
+		// toward it.
 		parser.setInput( new StringReader( xml ) );
 		for( int type = parser.getEventType() ; XmlPullParser.END_DOCUMENT != type ; type = parser.next() )
 		{
@@ -50,6 +50,9 @@ public class PurchaseStatusXmlResponse extends XmlResponse
 			{
 			case XmlPullParser.START_TAG :
 				tagName = parser.getName();
+				break;
+			case XmlPullParser.END_TAG :
+				tagName = "";
 				break;
 			case XmlPullParser.TEXT :
 				String text = parser.getText();

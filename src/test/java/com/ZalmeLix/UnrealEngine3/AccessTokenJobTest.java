@@ -2,12 +2,15 @@ package com.ZalmeLix.UnrealEngine3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.norratro.LauncherTest;
+import com.norratro.Network;
+import com.norratro.RequestException;
 import com.norratro.core.ClientInfo;
 import com.norratro.stub.LoginApi;
 import com.norratro.stub.PlatformServer;
@@ -47,7 +50,19 @@ public class AccessTokenJobTest {
         String session = CookieManager.getInstance().getCookie(ClientInfo.getUserIdApiUrl())
                 .replaceAll(".*" + PlatformServer.SESSION_COOKIE + "=([^;]*).*", "$1");
         assertSame(server.sessions.get(session), server.tokenUser(game.lastValue));
-
+        // any thread but the main one may ask, also one at the default priority
+        String[] token = new String[1];
+        Thread plain = new Thread(() -> {
+            try {
+                token[0] = Network.getAccessToken();
+            } catch (Exception e) {
+                token[0] = e.toString();
+            }
+        });
+        plain.start();
+        plain.join();
+        assertSame(server.sessions.get(session), server.tokenUser(token[0]));
+        assertThrows(RequestException.class, Network::getAccessToken);
         // the stand-in holds another secret for the app's consumer key than ggee_config.xml
         String secret = LoginApi.CONSUMERS.put("thegods-consumer-key", "another-secret");
         try {

@@ -2,6 +2,7 @@ package com.norratro.c2dm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -103,7 +104,10 @@ public class PushTest {
         assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
         assertEquals("com.google.android.gsf", register.getPackage());
         assertEquals("c2dm-sender@mail.example", register.getStringExtra("sender"));
-        assertEquals(app.getPackageName(), ((PendingIntent) register.getParcelableExtra("app")).getCreatorPackage());
+        PendingIntent sender = register.getParcelableExtra("app");
+        assertEquals(app.getPackageName(), sender.getCreatorPackage());
+        assertEquals(app.getPackageName(), shadowOf(sender).getSavedIntent().getPackage());
+        assertTrue(shadowOf(sender).isImmutable());
         assertEquals(UE3JavaDownloaderService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         c2dm(C2DMRegistration.REGISTRATION_CALLBACK_INTENT, "registration_id", "reg-7");

@@ -2,11 +2,13 @@ package com.norratro.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 
 import com.norratro.core.AppConfig;
+import com.norratro.store.config.AmStoreConfig;
 import com.norratro.thegods.R;
 import com.norratro.utils.SdkUtils;
 
@@ -61,6 +63,9 @@ public class ConfigTest {
             assertEquals(row[2], ac.getLoginUrl());
             assertEquals(row[3], ac.getUrlScheme());
         }
+        // the store's own API URLs are among its allowed ones
+        AmStoreConfig am = new AmStoreConfig();
+        assertTrue(am.getApiUrl(), am.getApiUrl().startsWith(am.getAllowedUrlPrefixes()[0]));
     }
 
     @Test

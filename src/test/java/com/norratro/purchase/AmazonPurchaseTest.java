@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchasingManager;
+import com.amazon.inapp.purchasing.Receipt;
 import com.norratro.LauncherTest;
+import com.norratro.purchase.amazon.AmazonPurchaseObserver;
 import com.norratro.purchase.amazon.AmazonPurchaseResponseCode;
+import com.norratro.purchase.amazon.PurchaseData;
+import com.norratro.webapi.PaymentIdResponse;
+import com.norratro.webapi.WebApiImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +37,35 @@ public class AmazonPurchaseTest {
                 PurchaseErrorCode.getLastErrorCode());
         flow.returnResult(charge, amazon);
         BillingFlow.errorCode();
+        flow.closeShop(charge);
+    }
+
+    @Test
+    public void earlierPurchaseIsSentAgainAndTheNewOneGoesOn() throws Exception {
+        BillingFlow flow = new BillingFlow();
+        String token = flow.login();
+        ChargeCoinActivity charge = flow.chargeCoins(token, "potion01", "Amazon Appstore");
+        // an earlier purchase of coin set 1 whose charge did not reach the server yet
+        String paymentId = ((PaymentIdResponse) WebApiImpl.getItemPaymentId(charge, token, "potion01").getJsonData()).getPaymentId();
+        Intent earlier = new Intent().putExtra("accessToken", token).putExtra("itemCode", "potion01")
+                .putExtra("settlementType", "D").putExtra("appId", "12345");
+        AmazonPurchaseObserver.pendingPurchase = new PurchaseData(new PurchaseResponse("amzn-earlier", "standin-user",
+                PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL, new Receipt("12345_gcoin_1", "token-earlier")), paymentId, earlier);
+        AmazonPurchaseActivity.retryPending = true;
+
+        // the new purchase starts before the user id arrives
+        PurchasingManager.delayUserId(5000);
+        AmazonPurchaseActivity amazon;
+        try {
+            amazon = flow.next(charge, AmazonPurchaseActivity.class);
+            flow.await(amazon::isFinishing);
+        } finally {
+            PurchasingManager.delayUserId(0);
+        }
+        assertEquals(304, shadowOf(amazon).getResultCode()); // the new purchase was sent (and failed)
+        flow.await(() -> AmazonPurchaseObserver.pendingPurchase == null);
+        assertEquals(70, flow.server.tokenUser(token).coins); // the earlier one: 100 coins, less the potion
+        flow.returnResult(charge, amazon);
         flow.closeShop(charge);
     }
 

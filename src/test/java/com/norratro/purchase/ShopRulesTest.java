@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -60,5 +61,23 @@ public class ShopRulesTest {
             assertSame(code, WebApiImplResultCode.fromCode(code.ordinal()));
         }
         assertSame(OTHER_ERROR, WebApiImplResultCode.fromCode(-1));
+    }
+
+    @Test
+    public void xmlAnswersWithLineBreaksBetweenTags() throws Exception {
+        ItemOrderListXmlResponse orders = new ItemOrderListXmlResponse("<response>\n  <itemOrdersCount>1</itemOrdersCount>\n  <ItemOrders>\n"
+                + "    <ItemOrder>\n      <orderNo>p7</orderNo>\n      <orderDate>2026-12-01</orderDate>\n"
+                + "      <orderQuantity>1</orderQuantity>\n      <purchased>true</purchased>\n    </ItemOrder>\n  </ItemOrders>\n</response>\n");
+        orders.parse();
+        PurchasedItem order = orders.getItemOrders().get(0);
+        assertTrue(order.isValid());
+        assertEquals(1, order.getQuantity());
+
+        PurchaseStatusXmlResponse status = new PurchaseStatusXmlResponse("<response>\n  <purchased>true</purchased>\n"
+                + "  <orderDate>2026-12-01</orderDate>\n  <itemCode>sword01</itemCode>\n</response>\n");
+        status.parse();
+        assertTrue(status.isPurchased());
+        assertEquals("2026-12-01", status.getOrderDate());
+        assertEquals("sword01", status.getItemCode());
     }
 }

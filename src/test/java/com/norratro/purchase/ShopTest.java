@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -24,7 +25,9 @@ import com.norratro.utils.android.ForegroundService;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -194,6 +197,39 @@ public class ShopTest {
         back(list, game);
         assertEquals(GgeeSdk.RESULT_ERROR_CANCEL, await());
         assertEquals(0, server.tokenUser(token).coins);
+    }
+
+    /** Opens the choice dialog of the button, picks the choice at position and returns every choice. */
+    static List<Object> choose(Activity activity, int button, int position) {
+        click(activity, button);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<Object> all = new ArrayList<>();
+        for (int i = 0; i < choices.getCount(); i++) {
+            all.add(choices.getItemAtPosition(i));
+        }
+        choices.performItemClick(choices.getAdapter().getView(position, null, choices), position, position);
+        ShadowLooper.idleMainLooper();
+        return all;
+    }
+
+    @Test
+    public void coinSetsFollowThePaymentType() throws Exception {
+        game.buy(token(), "sword01", null, "icons");
+        ItemInfoActivity info = next(game, ItemInfoActivity.class);
+        click(info, R.id.ggee_button_buy);
+        ChargeCoinActivity charge = next(info, ChargeCoinActivity.class);
+        // the bank transfer sells no coin set, so it is not offered
+        assertEquals(List.of("100", "500", "1000"), choose(charge, R.id.ggee_button_coin_quantity, 2));
+        assertEquals(List.of("Credit card", "Google Play", "Amazon Appstore"), choose(charge, R.id.ggee_button_purchase_options, 1));
+        assertEquals("100", text(charge, R.id.ggee_button_coin_quantity));
+        assertEquals(List.of("100", "500"), choose(charge, R.id.ggee_button_coin_quantity, 1));
+        assertEquals("500", text(charge, R.id.ggee_button_coin_quantity));
+
+        click(charge, R.id.ggee_button_return);
+        back(charge, info);
+        click(info, R.id.ggee_button_return);
+        back(info, game);
+        assertEquals(GgeeSdk.RESULT_ERROR_CANCEL, await());
     }
 
     @Test

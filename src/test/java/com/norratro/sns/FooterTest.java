@@ -134,7 +134,7 @@ public class FooterTest {
 
         tapFooter(a, 4);
         FooterButton cell = (FooterButton) a.findViewById(R.id.ggee_footer_menu_button);
-        tap(menu, cell.getWidth() * 1.5f, cell.getHeight() / 2f);
+        tap(menu, cell.getWidth() * 1.5f, a.findViewById(R.id.ggee_footer_menu_header).getBottom() + cell.getHeight() * 0.9f); // low in the first row, under the title
         assertEquals(SNS + "ranking", posted(web));
         assertTrue(!menu.isShown());
 
@@ -237,9 +237,18 @@ public class FooterTest {
         SnsApi.footerZip = served;
         footerStart(true, true);
 
-        // a served zip that does not load: the asset's footer shows
+        // a served zip that does not load: the footer loaded before stays
         SnsApi.footerZip = zipWith("{}");
-        footerStart(true, false);
+        footerStart(true, true);
+
+        // the stand-in fails (its failing route records no request): the asset's footer shows
+        PlatformServer server = PlatformServer.start();
+        server.route("/client/android/footer", r -> PlatformServer.Response.text(503, "text/plain", "down"));
+        try {
+            footerStart(false, false);
+        } finally {
+            SnsApi.register(server);
+        }
 
         // the same zip as before is served again: the next start downloads it without the old ETag
         SnsApi.footerZip = served;

@@ -1,6 +1,7 @@
 package com.norratro.sns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ public class SnsViewTest {
         click(a, R.id.ggee_my_page_button);
         assertTrue(sns.isShown());
         assertEquals(View.GONE, social.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.ggee_transparent_view).getVisibility()); // no tutorial was opened
         assertEquals(ClientInfo.getMyPageUrl(), FooterTest.posted(menu));
         assertTrue(LauncherTest.fetch(menu).contains("My page of user"));
 
@@ -72,6 +74,12 @@ public class SnsViewTest {
         Intent launch = shadowOf(a).getNextStartedActivity();
         assertTrue(launch.getDataString(), launch.getDataString().endsWith("://launch/67890/"));
         assertEquals(other, launch.getStringArrayExtra("arguments")[0]);
+
+        // pages of the app's own hosts stay in the view with the vividruntime bridge; a page of
+        // another host opens outside it
+        assertFalse(shadowOf(menu).getWebViewClient().shouldOverrideUrlLoading(menu, ConfigManager.getInstance().getSnsUrl(1) + "news"));
+        assertTrue(shadowOf(menu).getWebViewClient().shouldOverrideUrlLoading(menu, "http://news.example/"));
+        assertEquals("http://news.example/", shadowOf(a).getNextStartedActivity().getDataString());
 
         click(a, R.id.ggee_circle_button);
         assertTrue(sns.isShown());

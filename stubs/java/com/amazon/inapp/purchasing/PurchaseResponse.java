@@ -13,7 +13,7 @@ public class PurchaseResponse {
     private final PurchaseRequestStatus status;
     private final Receipt receipt;
 
-    PurchaseResponse(String requestId, String userId, PurchaseRequestStatus status, Receipt receipt) {
+    public PurchaseResponse(String requestId, String userId, PurchaseRequestStatus status, Receipt receipt) {
         this.requestId = requestId;
         this.userId = userId;
         this.status = status;

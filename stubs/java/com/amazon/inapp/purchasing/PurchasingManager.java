@@ -1,8 +1,9 @@
 /*
  * Stand-in for Amazon In-App Purchasing v1's PurchasingManager (the Amazon Appstore client is not
  * here). Every answer is posted to the main looper, as the real SDK delivers it. The user-id request
- * answers SUCCESSFUL with a fixed stand-in user; every purchase answers FAILED unless a test's own
- * call to answerNextPurchase sets another status for the next one.
+ * answers SUCCESSFUL with a fixed stand-in user (after the delay that a test's own call to
+ * delayUserId sets, none otherwise); every purchase answers FAILED unless a test's own call to
+ * answerNextPurchase sets another status for the next one.
  */
 package com.amazon.inapp.purchasing;
 
@@ -14,6 +15,7 @@ public final class PurchasingManager {
     private static BasePurchasingObserver observer;
     private static PurchaseResponse.PurchaseRequestStatus nextPurchase;
     private static int nextRequestId = 1;
+    private static long userIdDelayMillis;
 
     private PurchasingManager() {
     }
@@ -21,6 +23,11 @@ public final class PurchasingManager {
     /** A test's own call: the status of the next purchase (FAILED when never called). */
     public static void answerNextPurchase(PurchaseResponse.PurchaseRequestStatus status) {
         nextPurchase = status;
+    }
+
+    /** A test's own call: how long the user-id answers take (main looper time). */
+    public static void delayUserId(long millis) {
+        userIdDelayMillis = millis;
     }
 
     public static void registerObserver(final BasePurchasingObserver purchasingObserver) {
@@ -36,13 +43,13 @@ public final class PurchasingManager {
     public static String initiateGetUserIdRequest() {
         final String requestId = newRequestId();
         final BasePurchasingObserver target = observer;
-        main.post(new Runnable() {
+        main.postDelayed(new Runnable() {
             @Override
             public void run() {
                 target.onGetUserIdResponse(new GetUserIdResponse(requestId,
                         GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL, "standin-user"));
             }
-        });
+        }, userIdDelayMillis);
         return requestId;
     }
 

@@ -7,7 +7,7 @@ public class Receipt {
     private final String sku;
     private final String purchaseToken;
 
-    Receipt(String sku, String purchaseToken) {
+    public Receipt(String sku, String purchaseToken) {
         this.sku = sku;
         this.purchaseToken = purchaseToken;
     }

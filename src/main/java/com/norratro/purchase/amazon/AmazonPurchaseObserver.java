@@ -82,25 +82,23 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver
 			userId = response.getUserId();
 			userIdRequestState = 2;
 
-			// When a pending purchase and a started purchase both exist, only the retry runs on
-			// this response.
+			// When a pending purchase and a started purchase both exist, the retry runs and the
+			// started purchase continues.
 			if( pendingPurchase != null ) {
 
 				// True here only selects the worker thread; CoinCharger decides retry versus
 				// current billing by comparing paymentIds.
 				control.runChargeCoin(pendingPurchase, true);
 
-			} else {
+			}
 
-				// continue purchase.
-				switch (control.getPurchaseState()) {
-				case 1:
-	                purchaseRequestId = PurchasingManager.initiatePurchaseRequest(control.productSku);
-					break;
-				default:
-					break;
-				}
-
+			// continue purchase.
+			switch (control.getPurchaseState()) {
+			case 1:
+                purchaseRequestId = PurchasingManager.initiatePurchaseRequest(control.productSku);
+				break;
+			default:
+				break;
 			}
 		} else {
 	    	Logger.verbose("onGetUserIdResponse: Unable to get user ID.");

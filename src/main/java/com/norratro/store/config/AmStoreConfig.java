@@ -57,7 +57,7 @@ public class AmStoreConfig extends BaseStoreConfig {
 
     @Override
     public String[] getAllowedUrlPrefixes() {
-        return new String[] { ConfigManager.getInstance().getSecureBaseUrl(2) + "app/am/1.0.0/" };
+        return new String[] { ConfigManager.getInstance().getSecureBaseUrl(2) + "app/am/1.0.1/" };
     }
 
     @Override

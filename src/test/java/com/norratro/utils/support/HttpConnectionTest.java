@@ -7,6 +7,7 @@ import android.app.Application;
 import android.webkit.CookieManager;
 
 import com.norratro.stub.PlatformServer;
+import com.norratro.utils.HttpRequest;
 import com.norratro.stub.PlatformServer.Response;
 
 import org.junit.BeforeClass;
@@ -72,6 +73,13 @@ public class HttpConnectionTest {
         assertEquals("POST|a=x+y%26z&n=1|null|null|" + "x".repeat(20000), whole.toString("UTF-8"));
         assertTrue(cookies.getCookie(ECHO).contains("echo=GET"));
 
+    }
+
+    @Test
+    public void httpRequestReadsBytesForAnyBufferTypeString() throws Exception {
+        HttpRequest request = new HttpRequest(RuntimeEnvironment.getApplication(), ECHO + "?pad=2", null, null, "GET");
+        assertEquals(0, request.execute(new String("BUFFER")));
+        assertTrue(new String(request.getResponseBytes(), "UTF-8").endsWith("|xx"));
     }
 
     @Test
