@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's SNS (jacket) pages, the social game pages and the footer zip
- * (issue 6). Pages answer the POST that the jacket web views send and need the session cookie;
+ * Stand-in for the platform's SNS (jacket) pages, the social game pages and the footer zip.
+ * Pages answer the POST that the jacket web views send and need the session cookie;
  * the footer zip is the app's own asset, served with an ETag (its MD5) and an Expires date.
  */
 package com.norratro.stub;
