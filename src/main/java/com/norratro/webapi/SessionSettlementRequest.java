@@ -29,9 +29,9 @@ public class SessionSettlementRequest extends WebApiRequestBase
 	 * Copies of the context and url, needed because the base fields are private and the overriding
 	 * open() must reach them.
 	 */
-	private final Context context3;
+	private final Context context;
 
-	private final String url3;
+	private final String url;
 
 
 
@@ -44,8 +44,8 @@ public class SessionSettlementRequest extends WebApiRequestBase
 		// The token is "". The base open() would reject it with ACCESS_TOKEN_ERROR, which is why
 		// open() is overridden below.
 		super(context, url, "");
-		context3 = context;
-		url3 = url;
+		this.context = context;
+		this.url = url;
 		this.appId = appId;
 		this.coinId = coinId;
 		this.type = type;
@@ -94,16 +94,16 @@ public class SessionSettlementRequest extends WebApiRequestBase
 	@Override
 	public WebApiResultCode open()
 	{
-		if ((null == url3) || (0 == url3.length()))
+		if ((null == url) || (0 == url.length()))
 		{
 			return WebApiResultCode.PARAMETER_ERROR;
 		}
 
 		HttpConnection connection = new HttpConnection(0);
 		connection.setOption(-1);
-		connection.setContext(context3);
+		connection.setContext(context);
 		connection.setTimeouts(5 * 1000, 10 * 1000);
-		int ret = connection.open(url3, 0, 2, 0);
+		int ret = connection.open(url, 0, 2, 0);
 		if (0 != ret)
 		{
 			return WebApiResultCode.PARAMETER_ERROR;
