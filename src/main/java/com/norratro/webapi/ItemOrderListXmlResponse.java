@@ -36,13 +36,13 @@ public class ItemOrderListXmlResponse extends XmlResponse
 		String tagName = "";
 
 		// keeps the last text seen under an orderNo tag
-		String text = "";
+		String orderNo = "";
 
 		String orderDate = "";
 		int orderQuantity = -1;
 		boolean purchased = false;
 		parser.setInput( new StringReader( xml ) );
-	loop1:
+	parsing:
 		for( int type = parser.getEventType() ; XmlPullParser.END_DOCUMENT != type ; type = parser.next() )
 		{
 			switch( type )
@@ -59,7 +59,7 @@ public class ItemOrderListXmlResponse extends XmlResponse
 				{
 					// Uses the latest values. A field missing from this order keeps the value from
 					// the previous order or its initial default.
-					PurchasedItem purchasedItem = new PurchasedItem(text, orderDate, orderQuantity, purchased);
+					PurchasedItem purchasedItem = new PurchasedItem(orderNo, orderDate, orderQuantity, purchased);
 					itemOrders.add(purchasedItem);
 				}
 				tagName = "";
@@ -74,7 +74,7 @@ public class ItemOrderListXmlResponse extends XmlResponse
 					// NumberFormatException out of parse().
 					if( 0 >= Integer.parseInt( value ))
 					{
-						break loop1;
+						break parsing;
 					}
 					itemOrders = new ArrayList<PurchasedItem>();
 				}
@@ -86,7 +86,7 @@ public class ItemOrderListXmlResponse extends XmlResponse
 				}
 				else if(tagName.equals( "orderNo" ))
 				{
-					text = value;
+					orderNo = value;
 				}
 				else if(tagName.equals( "orderDate" ))
 				{
