@@ -3,6 +3,7 @@ package com.norratro.store.config;
 import android.content.Context;
 import android.content.Intent;
 
+import com.norratro.GgeeSdk;
 import com.norratro.config.ConfigManager;
 import com.norratro.core.AppConfig;
 import com.norratro.utils.support.QueryBuilder;
@@ -16,7 +17,7 @@ public class AmStoreConfig extends BaseStoreConfig {
      */
     @Override
     public int getType() {
-        return 1;
+        return GgeeSdk.SERVICE_ID_JAPAN;
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.norratro.store.config;
 
 import android.content.Context;
 
+import com.norratro.GgeeSdk;
+
 /**
  * ゲーム情報取得実装のAmazon用Configクラス
  */
@@ -15,7 +17,7 @@ public class AmazonStoreConfig extends GlobalStoreConfig {
      */
     @Override
     public int getType() {
-        return 3;
+        return GgeeSdk.SERVICE_ID_AMAZON;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.norratro.store.config;
 import android.content.Context;
 import android.content.Intent;
 
+import com.norratro.GgeeSdk;
 import com.norratro.config.ConfigManager;
 import com.norratro.core.AppConfig;
 import com.norratro.utils.support.QueryBuilder;
@@ -14,7 +15,7 @@ public class GlobalStoreConfig extends BaseStoreConfig {
 
     @Override
     public int getType() {
-        return 2;
+        return GgeeSdk.SERVICE_ID_GLOBAL;
     }
 
     @Override

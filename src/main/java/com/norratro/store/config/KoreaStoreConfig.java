@@ -1,5 +1,6 @@
 package com.norratro.store.config;
 
+import com.norratro.GgeeSdk;
 import com.norratro.core.AppConfig;
 
 /**
@@ -8,7 +9,7 @@ import com.norratro.core.AppConfig;
 public class KoreaStoreConfig  extends AmStoreConfig {
     @Override
     public int getType() {
-        return 10;
+        return GgeeSdk.SERVICE_ID_KOREA;
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.norratro.store.config;
 
 import android.content.Context;
 
+import com.norratro.GgeeSdk;
+
 /**
  * Samsung Apps SDK用のConfigクラス
  */
@@ -10,7 +12,7 @@ public class SamsungStoreConfig extends GlobalStoreConfig {
 
     @Override
     public int getType() {
-        return 5;
+        return GgeeSdk.SERVICE_ID_SAMSUNG;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norratro.store.config;
 
 import android.content.Context;
 
+import com.norratro.GgeeSdk;
 import com.norratro.config.ConfigManager;
 
 /**
@@ -14,7 +15,7 @@ public class WebConfig extends BasePlatformConfig {
      */
     @Override
     public int getType() {
-        return 4;
+        return GgeeSdk.SERVICE_ID_GAMEBOX;
     }
 
     @Override
