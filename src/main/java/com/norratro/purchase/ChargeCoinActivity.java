@@ -244,7 +244,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
     @Override
     protected Dialog onCreateDialog(final int id) {
         // Once the activity is finishing, no dialog is built.
-        if (isActivityFinished2()) {
+        if (isActivityFinished()) {
             return null;
         }
         // Ids other than 0 and 1, such as the error dialogs 1000, 1101 and 1205, come from the
@@ -512,7 +512,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
         protected void handleResult(final JsonResponse result) {
             // The task can finish after the activity has closed. In that case the result is
             // dropped so no dialog or view is touched.
-            if (isActivityFinished2() || (result == null)) {
+            if (isActivityFinished() || (result == null)) {
                 return;
             }
             Logger.debug("GetPurchaseOptionsTask: result=" + result);

@@ -672,7 +672,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
 
         protected void handlePaymentIdResult(final WebApiImpl.JsonResponse result) {
             // キャンセルでActivityが終了している場合はここまで
-            if (InAppBillingActivity.this.isActivityFinished2() || null == result) {
+            if (InAppBillingActivity.this.isActivityFinished() || null == result) {
                 return;
             }
 

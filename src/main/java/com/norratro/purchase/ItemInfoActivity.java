@@ -593,12 +593,12 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 			WebApiImpl.XmlResponse xmlResult = this.checkPurchaseLimit();
 			if (!exceededLimit && (WebApiImpl.WebApiImplResultCode.RESULT_OK == xmlResult.getResultCode())) {
 				// コイン購入開始
-				if (isActivityFinished2()) {
+				if (isActivityFinished()) {
 					result = null;
 				} else {
 					result = WebApiImpl.startCoinPurchase(ItemInfoActivity.this.getApplicationContext(),
 					        getBaseUrl(), itemCode);
-					if (isActivityFinished2()) {
+					if (isActivityFinished()) {
 						result = null;
 					} else if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
 
@@ -609,14 +609,14 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 						if (1 == nextAction) {
 
 							// 決済ID取得
-							if (isActivityFinished2()) {
+							if (isActivityFinished()) {
 								result = null;
 							} else {
 								result = WebApiImpl.getItemPaymentId(ItemInfoActivity.this.getApplicationContext(),
 								        getBaseUrl(), itemCode);
 								if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
 									// アイテム購入完了
-									if (isActivityFinished2()) {
+									if (isActivityFinished()) {
 										result = null;
 									} else {
 
@@ -755,7 +755,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 		protected void handlePurchaseResult(final WebApiImpl.JsonResponse result) {
 
 			// A null result means the task stopped because the activity finished.
-			if ((isActivityFinished2()) || (result == null)) {
+			if ((isActivityFinished()) || (result == null)) {
 				return;
 			}
 
@@ -880,7 +880,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 		 */
 		protected void handleItemInfoResult(final WebApiImpl.JsonResponse result) {
 
-			if (isActivityFinished2()) {
+			if (isActivityFinished()) {
 				return;
 			}
 

@@ -55,7 +55,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 
         protected void handleResult(WebApiImpl.JsonResponse result) {
 
-            if (isActivityFinished2()) {
+            if (isActivityFinished()) {
                 return;
             }
 
@@ -157,7 +157,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 
         protected void handleLocalResult(WebApiImpl.JsonResponse response) {
 
-            if (isActivityFinished2()) {
+            if (isActivityFinished()) {
                 return;
             }
 

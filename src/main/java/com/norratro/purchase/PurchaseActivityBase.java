@@ -130,7 +130,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 		// one dialogId is kept, so a later showDialog replaces the id the OK listeners dismiss.
 		if (false == isFinishing()) {
 			this.dialogId = id;
-			dialog = createErrorDialog2(id);
+			dialog = createErrorDialog(id);
 		} else {
 			dialog = null;
 		}
@@ -188,7 +188,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	 */
 	protected void showApiError(WebApiImpl.WebApiImplResultCode errorCode) {
 		
-		// The last error code is stored before showDialog because createErrorDialog2 reads it
+		// The last error code is stored before showDialog because createErrorDialog reads it
 		// while building the dialog. Parameter, JSON and other errors share dialog 1205. An
 		// unlisted result code shows nothing and leaves the last error code unchanged.
 		switch (errorCode) {
@@ -499,7 +499,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	 * @param errorCode エラーコード
 	 * @return エラーダイアログ
 	 */
-    protected Dialog createErrorDialog2(int errorCode) {
+    protected Dialog createErrorDialog(int errorCode) {
 
 		// The message for the two payment-error groups below is chosen by the stored last error
 		// code, not by the dialog id. The id still decides the OK button behaviour, so the last
@@ -805,7 +805,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	 * Activityの生存確認
 	 * @return true : Activityが終了処理中, false : Activityが終了していない
 	 */
-	protected boolean isActivityFinished2() {
+	protected boolean isActivityFinished() {
 		boolean isFinished = isFinishing();
 		Logger.debug(this.getClass().getSimpleName() + " isActivityFinished() isFinished:" + isFinished);
 		return isFinished;

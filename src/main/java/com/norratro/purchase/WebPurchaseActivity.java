@@ -142,7 +142,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		if(true == isActivityFinished2()){
+		if(true == isActivityFinished()){
 			dialog = null;
 		} else {
 			dialog = super.onCreateDialog(id);
@@ -373,7 +373,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 		 * 本メソッドは直接呼び出さないでください。本Activity内での非同期処理メソッドです。
 		 */
 		protected void deliverResult(WebApiImpl.JsonResponse response) {
-			if(false == isActivityFinished2() && null != response) {
+			if(false == isActivityFinished() && null != response) {
 				switch (response.getResultCode()) {
 					case RESULT_OK :
 						// WEB-API成功時、activityResultにて完了を通知
@@ -443,7 +443,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 			jr = WebApiImpl.getItemPaymentId(context, WebPurchaseActivity.this.getBaseUrl(), itemCode);
 			if (WebApiImpl.WebApiImplResultCode.RESULT_OK == jr.getResultCode()) {
 
-				if (true == isActivityFinished2()) {
+				if (true == isActivityFinished()) {
 					// Activity終了済みの場合はここで処理終了させる
 					return null;
 
@@ -462,7 +462,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 											100,
 											purchaseToken);
 
-						if (true == isActivityFinished2()) {
+						if (true == isActivityFinished()) {
 							// Activity終了済みの場合はここで処理終了させる
 							return null;
 						}
