@@ -297,7 +297,7 @@ public class PurchaseMain {
             @Override
             public void handleMessage(Message msg) {
                 Logger.debug("mStartActivityHandler handleMessage()");
-                startPurchaseActivity2(msg.what);
+                startPurchaseActivity(msg.what);
             }
         };
     }
@@ -339,7 +339,7 @@ public class PurchaseMain {
         this.handler.sendEmptyMessage(HANDLER_MSG_GGEE_PURCHASE_START);
 
         // インテント起動待ち
-        waitActivityResult2();
+        waitActivityResult();
 
         // Set by onPurchaseResult. It stays -1 when the activity could not be started.
         return this.resultCode;
@@ -380,7 +380,7 @@ public class PurchaseMain {
         this.handler.sendEmptyMessage(HANDLER_MSG_GGEE_PURCHASE_START_SET_ITEM_CODE);
 
         // インテント起動待ち
-        waitActivityResult2();
+        waitActivityResult();
 
         return this.resultCode;
     }
@@ -418,7 +418,7 @@ public class PurchaseMain {
         this.handler.sendEmptyMessage(HANDLER_MSG_GGEE_PURCHASE_START_SET_ITEM_LIST);
 
         // インテント起動待ち
-        waitActivityResult2();
+        waitActivityResult();
 
         return this.resultCode;
     }
@@ -429,7 +429,7 @@ public class PurchaseMain {
      * @param coinId
      * @return
      */
-    public int startPurchaseGoogleInAppBillingDirect2(String paymentId,
+    public int startPurchaseGoogleInAppBillingDirect(String paymentId,
                                                      int coinId,
                                                      String settlementType,
                                                      String appId) {
@@ -455,7 +455,7 @@ public class PurchaseMain {
     }
 
     /**
-     * Passed as Message.what and dispatched in startPurchaseActivity2, so the values only need to
+     * Passed as Message.what and dispatched in startPurchaseActivity, so the values only need to
      * be distinct.
      */
     static final private int HANDLER_MSG_GGEE_PURCHASE_START = 0;
@@ -497,8 +497,8 @@ public class PurchaseMain {
         this.appId = "";
     }
 
-    private void startPurchaseActivity2(int button) {
-        Logger.debug("startPurchaseActivity() type:" + button);
+    private void startPurchaseActivity(int messageType) {
+        Logger.debug("startPurchaseActivity() type:" + messageType);
 
         Intent intent = new Intent();
 
@@ -516,7 +516,7 @@ public class PurchaseMain {
         }
 
         try {
-            switch (button) {
+            switch (messageType) {
                 case HANDLER_MSG_GGEE_PURCHASE_START:
                     Logger.info("HANDLER_MSG_GGEE_PURCHASE_START");
                     intent.setClassName(getContext(), "com.norratro.purchase.ItemListActivity");
@@ -619,7 +619,7 @@ public class PurchaseMain {
         // 購入した際にセットされる
         PurchaseMain.purchaseResult = PurchaseResult.RESULT_OK;
         // The payment ID given here replaces the one passed to
-        // startPurchaseGoogleInAppBillingDirect2.
+        // startPurchaseGoogleInAppBillingDirect.
         PurchaseMain.paymentId = paymentId;
     }
 
@@ -714,7 +714,7 @@ public class PurchaseMain {
      * 購入画面の終了を待ち合わせる。<br>
      * その後、Viewが表示されていなければ最大500ms待つ。
      */
-    private void waitActivityResult2() {
+    private void waitActivityResult() {
         Logger.debug("waitActivityResult()");
 
         // resetState created it before the start message was sent. onPurchaseResult and the

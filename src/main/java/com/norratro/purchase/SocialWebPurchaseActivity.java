@@ -239,7 +239,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
         // Each start creates a new PurchaseMain and replaces the previous reference.
         purchaseMain = new PurchaseMain(this.getApplicationContext(), this, null, null);
 
-        purchaseMain.startPurchaseGoogleInAppBillingDirect2(paymentId, coinId, "8", appId);
+        purchaseMain.startPurchaseGoogleInAppBillingDirect(paymentId, coinId, "8", appId);
     }
 
     private String getSessionKey2() {
