@@ -408,9 +408,9 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
         // InAppBillingActivityに渡すデータを生成、設定
         webIntent.putExtra("coinId", coinId); // コインセットID
         // The extra keyed accessToken is filled from getBaseUrl() and serviceId from
-        // getLastErrorCode(). The receiving activity reads these keys.
+        // getServiceId(). The receiving activity reads these keys.
         webIntent.putExtra("accessToken", getBaseUrl());
-        webIntent.putExtra("serviceId", getLastErrorCode());
+        webIntent.putExtra("serviceId", getServiceId());
         webIntent.putExtra("itemCode", itemCode); // アイテムコード
         webIntent.putExtra("settlementType", settlementType); // 決済種別
         fadeOut(findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_all"))); // アニメーション開始
@@ -430,7 +430,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
         // AmazonPurchaseActivityに渡すデータを生成、設定
         webIntent.putExtra("coinId", coinId); // コインセットID
         webIntent.putExtra("accessToken", getBaseUrl());
-        webIntent.putExtra("serviceId", getLastErrorCode());
+        webIntent.putExtra("serviceId", getServiceId());
         webIntent.putExtra("appId", getMailSubject());
         webIntent.putExtra("itemCode", itemCode); // アイテムコード
         webIntent.putExtra("settlementType", settlementType); // 決済種別
@@ -449,7 +449,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
         webIntent.putExtra("coinId", coinId); // コインセットID
         webIntent.putExtra("accessToken", getBaseUrl());
         webIntent.putExtra("settlementType", settlementType); // 決済種別
-        webIntent.putExtra("serviceId", getLastErrorCode());
+        webIntent.putExtra("serviceId", getServiceId());
         webIntent.putExtra("itemCode", itemCode); // アイテムコード
         fadeOut(findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_all"))); // アニメーション開始
         startActivityForResult(webIntent, 0);

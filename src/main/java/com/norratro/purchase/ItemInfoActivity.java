@@ -511,10 +511,10 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 
 				setBaseUrl(intent.getStringExtra("accessToken"));
 				setImageBasePath(intent.getStringExtra("iconDir"));
-				setLastErrorCode(intent.getIntExtra("serviceId", -1));
+				setServiceId(intent.getIntExtra("serviceId", -1));
 
 				if ((getBaseUrl() == null) || (getBaseUrl().length() == 0) || (getImageBasePath() == null)
-				        || (getImageBasePath().length() == 0) || (-1 == getLastErrorCode())) {
+				        || (getImageBasePath().length() == 0) || (-1 == getServiceId())) {
 					Logger.warn("Some extracted data is empty.");
 					return retSuccess;
 				}

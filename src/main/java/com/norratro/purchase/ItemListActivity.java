@@ -393,11 +393,11 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
         setBaseUrl(intent.getStringExtra("accessToken"));
         setImageBasePath(intent.getStringExtra("iconDir"));
         // A missing "serviceId" extra reads as -1, which the check below treats as absent.
-        setLastErrorCode(intent.getIntExtra("serviceId", -1));
+        setServiceId(intent.getIntExtra("serviceId", -1));
         setMailSubject(intent.getStringExtra("appId"));
 
         if (getBaseUrl() == null || getBaseUrl().length() == 0 || getImageBasePath() == null
-                || getImageBasePath().length() == 0 || -1 == getLastErrorCode() || getMailSubject() == null
+                || getImageBasePath().length() == 0 || -1 == getServiceId() || getMailSubject() == null
                 || getMailSubject().length() == 0) {
             Logger.warn("Some extracted data is empty.");
             return false;

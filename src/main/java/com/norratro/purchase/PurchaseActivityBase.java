@@ -47,9 +47,9 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	 */
 	private static String imageBasePath = "";
 	/**
-	 * 直近のエラーコード保持変数
+	 * サービスID保持変数
 	 */
-	private static int lastErrorCode = -1;
+	private static int serviceId = -1;
 	/**
 	 * 呼び出し元へ返値を通知したか否かのフラグ
 	 */
@@ -304,19 +304,19 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	}
 	
 	/**
-	 * 直近エラーコード設定
-	 * @param errorCode 直近のエラーコード
+	 * サービスID設定
+	 * @param id サービスID
 	 */
-	protected static void setLastErrorCode(int errorCode) {
-		lastErrorCode = errorCode;
+	protected static void setServiceId(int id) {
+		serviceId = id;
 	}
 	
 	/**
-	 * 直近エラーコード取得
-	 * @return 直近のエラーコード
+	 * サービスID取得
+	 * @return サービスID
 	 */
-	protected static int getLastErrorCode() {
-		return lastErrorCode;
+	protected static int getServiceId() {
+		return serviceId;
 	}	
 
 	/**

@@ -134,7 +134,7 @@ public class TermsActivity extends PurchaseActivityBase {
 		TelephonyManager manager =
 			(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		String hni = PhoneInfo.getOperatorCode(manager).substring(0,6);
-		String serviceId = "serviceId=" + getLastErrorCode();
+		String serviceId = "serviceId=" + getServiceId();
 				// The query values are not encoded. lang takes the first 2 characters of the
 				// locale, and the operator code needs at least 6 characters.
 				String param  =

@@ -228,7 +228,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 		// hni
 		postData += "&hni=" + hni;
 		// serviceId
-		postData += "&serviceId=" + getLastErrorCode();
+		postData += "&serviceId=" + getServiceId();
 		// coinProductId
 		postData += "&coinProductId=" + coinId;
 		// paymentタイプ
