@@ -304,7 +304,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
      * current orientation.
      */
     protected void initViews() {
-        if (isResultSent()) {
+        if (isOrientationPortrait()) {
             setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_purchase_options"));
         } else {
             setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_purchase_options_land"));

@@ -269,7 +269,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 	protected void showItemInfoView() {
 
 		// アイテム情報画面を表示する
-		if (isResultSent()) { // 縦画面
+		if (isOrientationPortrait()) { // 縦画面
 			setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_item_info"));
 		} else { // 横画面
 			setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_item_info_land"));
@@ -355,7 +355,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 	private void showUnderProcessView() {
 
 		// アイテム情報画面を表示する
-		if (isResultSent()) { // 縦画面
+		if (isOrientationPortrait()) { // 縦画面
 			setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_item_info_under_process"));
 		} else { // 横画面
 			setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_item_info_under_process_land"));
@@ -410,7 +410,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 	private void showPurchaseSuccessView() {
 
 		// 購入結果画面を表示する
-		if (isResultSent()) { // 縦画面
+		if (isOrientationPortrait()) { // 縦画面
 			setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_item_info_success"));
 		} else { // 横画面
 			setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_item_info_success_land"));
@@ -519,9 +519,9 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 					return retSuccess;
 				}
 
-				// Defaults to true when the caller omits isOrientationPortrait. isResultSent()
+				// Defaults to true when the caller omits isOrientationPortrait. isOrientationPortrait()
 				// later picks the portrait layouts from this value.
-				setResultSent(intent.getBooleanExtra("isOrientationPortrait", true));
+				setOrientationPortrait(intent.getBooleanExtra("isOrientationPortrait", true));
 			}
 
 			// itemCode and appId are required on both launch paths.

@@ -331,7 +331,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
     protected void initViews() {
         // True selects the portrait list layout and false the landscape one, as set from
         // "isOrientationPortrait" in parseIntent.
-        if (isResultSent()) {
+        if (isOrientationPortrait()) {
             setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_item_list"));
         } else {
             setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_item_list_land"));
@@ -404,7 +404,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
         }
         // Defaults to true when the extra is absent. initViews reads this flag to choose between
         // the portrait and the landscape layout.
-        setResultSent(intent.getBooleanExtra("isOrientationPortrait", true));
+        setOrientationPortrait(intent.getBooleanExtra("isOrientationPortrait", true));
 
         // Without an "itemListJson" extra, the list and the balance both come from the server.
         // With one, the list is parsed locally and only the balance is fetched. An extra that is

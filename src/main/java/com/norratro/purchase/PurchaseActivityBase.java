@@ -51,9 +51,9 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	 */
 	private static int serviceId = -1;
 	/**
-	 * 呼び出し元へ返値を通知したか否かのフラグ
+	 * 画面を縦向きで表示するか否かのフラグ
 	 */
-	private static boolean resultSent = false;
+	private static boolean orientationPortrait = false;
 	/**
 	 * 問い合わせメール件名を保持
 	 */
@@ -320,20 +320,20 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	}	
 
 	/**
-	 * 呼び出し元への返値送信済みフラグ設定
-	 * @param sent true : 送信済み，false : 未送信
+	 * 縦画面フラグ設定
+	 * @param portrait true : 縦画面，false : 横画面
 	 */
-	protected static void setResultSent(boolean sent) {
+	protected static void setOrientationPortrait(boolean portrait) {
 		// The flag is only stored here; nothing in this class reads it to change behaviour.
-		resultSent = sent;
+		orientationPortrait = portrait;
 	}
 	
 	/**
-	 * 呼び出し元への返値送信済みフラグ取得
-	 * @return true : 送信済み，false : 未送信
+	 * 縦画面フラグ取得
+	 * @return true : 縦画面，false : 横画面
 	 */
-	protected static boolean isResultSent() {
-		return resultSent;
+	protected static boolean isOrientationPortrait() {
+		return orientationPortrait;
 	}
 
 	/**
