@@ -152,7 +152,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
             startMainFlow();
 
             WebApiImpl.JsonResponse jsonResponse =
-                    WebApiImpl.getItemPaymentId(getApplicationContext(), PurchaseActivityBase.getBaseUrl(), itemCode);
+                    WebApiImpl.getItemPaymentId(getApplicationContext(), PurchaseActivityBase.getAccessToken(), itemCode);
             // The payment id is stored only on RESULT_OK; other result codes become errors in
             // onPaymentIdResult.
             if(WebApiImpl.WebApiImplResultCode.RESULT_OK == jsonResponse.getResultCode()) {

@@ -407,9 +407,9 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
         Intent webIntent = new Intent(getApplicationContext(), InAppBillingActivity.class);
         // InAppBillingActivityに渡すデータを生成、設定
         webIntent.putExtra("coinId", coinId); // コインセットID
-        // The extra keyed accessToken is filled from getBaseUrl() and serviceId from
+        // The extra keyed accessToken is filled from getAccessToken() and serviceId from
         // getServiceId(). The receiving activity reads these keys.
-        webIntent.putExtra("accessToken", getBaseUrl());
+        webIntent.putExtra("accessToken", getAccessToken());
         webIntent.putExtra("serviceId", getServiceId());
         webIntent.putExtra("itemCode", itemCode); // アイテムコード
         webIntent.putExtra("settlementType", settlementType); // 決済種別
@@ -429,7 +429,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
         webIntent.setClassName(getApplicationContext(), "com.norratro.purchase.AmazonPurchaseActivity");
         // AmazonPurchaseActivityに渡すデータを生成、設定
         webIntent.putExtra("coinId", coinId); // コインセットID
-        webIntent.putExtra("accessToken", getBaseUrl());
+        webIntent.putExtra("accessToken", getAccessToken());
         webIntent.putExtra("serviceId", getServiceId());
         webIntent.putExtra("appId", getMailSubject());
         webIntent.putExtra("itemCode", itemCode); // アイテムコード
@@ -447,7 +447,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
         Intent webIntent = new Intent(getApplicationContext(), WebPurchaseActivity.class);
         // WebPurchaseActivityに渡すデータを生成、設定
         webIntent.putExtra("coinId", coinId); // コインセットID
-        webIntent.putExtra("accessToken", getBaseUrl());
+        webIntent.putExtra("accessToken", getAccessToken());
         webIntent.putExtra("settlementType", settlementType); // 決済種別
         webIntent.putExtra("serviceId", getServiceId());
         webIntent.putExtra("itemCode", itemCode); // アイテムコード
@@ -475,7 +475,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
 
         protected JsonResponse fetchPurchaseOptions(final Void... params) {
             // 決済種別の一覧を取得
-            JsonResponse result = WebApiImpl.getPurchaseOptions(getApplicationContext(), getBaseUrl());
+            JsonResponse result = WebApiImpl.getPurchaseOptions(getApplicationContext(), getAccessToken());
             if (WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
                 OptionListResponse response = (OptionListResponse) result.getJsonData();
                 // These fields are assigned on the background thread. They are read by
@@ -485,7 +485,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
                 purchaseOptions = new ArrayList<ArrayList<PurchaseOption>>();
                 for (ChargeItem item : chargeItems == null ? new ArrayList<ChargeItem>() : new ArrayList<ChargeItem>(chargeItems)) {
                     // 決済種別ごとのコイン一覧を取得
-                    result = WebApiImpl.getCoinList(getApplicationContext(), getBaseUrl(), itemCode, item.getSettlementType());
+                    result = WebApiImpl.getCoinList(getApplicationContext(), getAccessToken(), itemCode, item.getSettlementType());
                     if (WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
                         CoinListResponse coinListResponse = (CoinListResponse) result.getJsonData();
                         // A settlement type without coin sets is not offered, so every inner list

@@ -261,7 +261,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
         // P give "<base URL>,A1,S,P". Anything that splits the payload depends on this order.
         StringBuilder builder = new StringBuilder();
         // BaseUrlのセット
-        builder.append(this.getBaseUrl());
+        builder.append(this.getAccessToken());
         builder.append(",");
         // アイテムコードをセット
         builder.append(this.itemCode);
@@ -654,7 +654,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
             // 購入時に必要なパラメータpaymentIdを取得
             InAppBillingActivity.this.setPaymentId("");
             WebApiImpl.JsonResponse webApiResult = WebApiImpl.getItemPaymentId(InAppBillingActivity.this.getApplicationContext(),
-                    PurchaseActivityBase.getBaseUrl(), InAppBillingActivity.this.itemCode);
+                    PurchaseActivityBase.getAccessToken(), InAppBillingActivity.this.itemCode);
             if (WebApiImpl.WebApiImplResultCode.RESULT_OK == webApiResult.getResultCode()) {
                 String paymentId = ((PaymentIdResponse) webApiResult.getJsonData()).getPaymentId();
                 InAppBillingActivity.this.setPaymentId(paymentId);

@@ -509,11 +509,11 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 			// counts as missing. Through the item list these values are not read here.
 			if (!launchedByItemList) { // 直接RPK呼び出しの場合だけ必要なデータを抽出
 
-				setBaseUrl(intent.getStringExtra("accessToken"));
+				setAccessToken(intent.getStringExtra("accessToken"));
 				setImageBasePath(intent.getStringExtra("iconDir"));
 				setServiceId(intent.getIntExtra("serviceId", -1));
 
-				if ((getBaseUrl() == null) || (getBaseUrl().length() == 0) || (getImageBasePath() == null)
+				if ((getAccessToken() == null) || (getAccessToken().length() == 0) || (getImageBasePath() == null)
 				        || (getImageBasePath().length() == 0) || (-1 == getServiceId())) {
 					Logger.warn("Some extracted data is empty.");
 					return retSuccess;
@@ -597,7 +597,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 					result = null;
 				} else {
 					result = WebApiImpl.startCoinPurchase(ItemInfoActivity.this.getApplicationContext(),
-					        getBaseUrl(), itemCode);
+					        getAccessToken(), itemCode);
 					if (isActivityFinished()) {
 						result = null;
 					} else if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
@@ -613,7 +613,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 								result = null;
 							} else {
 								result = WebApiImpl.getItemPaymentId(ItemInfoActivity.this.getApplicationContext(),
-								        getBaseUrl(), itemCode);
+								        getAccessToken(), itemCode);
 								if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
 									// アイテム購入完了
 									if (isActivityFinished()) {
@@ -626,7 +626,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 										// completion succeeds.
 										setPaymentId(paymentId);
 										startMainFlow();
-										result = WebApiImpl.completeItemPurchase(getApplicationContext(), getBaseUrl(),
+										result = WebApiImpl.completeItemPurchase(getApplicationContext(), getAccessToken(),
 												itemCode, paymentId);
 										if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
 
@@ -638,7 +638,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 
 											// コイン残高の取得
 											result = WebApiImpl.getUserCoinBalance(getApplicationContext(),
-											        getBaseUrl());
+											        getAccessToken());
 											// An empty balance hides the balance row on the
 											// success screen. The result code of this call is the
 											// one handlePurchaseResult sees.
@@ -711,7 +711,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 				Logger.debug("purchaseLimitNumInt:" + purchaseLimitNumInt);
 				
 				result = WebApiImpl.getItemPaymentHistory(
-						ItemInfoActivity.this.getApplicationContext(), getBaseUrl(), itemCode, null, true);
+						ItemInfoActivity.this.getApplicationContext(), getAccessToken(), itemCode, null, true);
 
 				// A failed history request is returned with its own code. requestPurchase copies
 				// that code, so no purchase is started.
@@ -856,7 +856,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 		protected WebApiImpl.JsonResponse fetchItemInfo(final Void... params) {
 
 			// アイテム情報の取得
-			WebApiImpl.JsonResponse result = WebApiImpl.getItemInfo(ItemInfoActivity.this.getApplicationContext(), getBaseUrl(),
+			WebApiImpl.JsonResponse result = WebApiImpl.getItemInfo(ItemInfoActivity.this.getApplicationContext(), getAccessToken(),
 			        itemCode);
 			// itemInfo is assigned on the background thread before the balance request. If item
 			// info fails, that error code is returned and no balance is requested.
@@ -865,7 +865,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 				itemInfo = ((ItemDetailResponse) result.getJsonData()).getItem();
 
 				// コイン残高の取得
-				result = WebApiImpl.getUserCoinBalance(getApplicationContext(), getBaseUrl());
+				result = WebApiImpl.getUserCoinBalance(getApplicationContext(), getAccessToken());
 			}
 
 			return result;

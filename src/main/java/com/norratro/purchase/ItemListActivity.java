@@ -50,7 +50,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
         }
 
         protected WebApiImpl.JsonResponse fetchItemList(Void... params) {
-            return WebApiImpl.getItemList(ItemListActivity.this.getApplicationContext(), PurchaseActivityBase.getBaseUrl());
+            return WebApiImpl.getItemList(ItemListActivity.this.getApplicationContext(), PurchaseActivityBase.getAccessToken());
         }
 
         protected void handleResult(WebApiImpl.JsonResponse result) {
@@ -150,7 +150,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
             if (!failed) {
                 // ユーザーのコイン残高を取得する。
                 response = WebApiImpl.getUserCoinBalance(ItemListActivity.this.getApplicationContext(),
-                        PurchaseActivityBase.getBaseUrl());
+                        PurchaseActivityBase.getAccessToken());
             }
             return response;
         }
@@ -390,13 +390,13 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
             Logger.warn("getIntent() is null");
             return false;
         }
-        setBaseUrl(intent.getStringExtra("accessToken"));
+        setAccessToken(intent.getStringExtra("accessToken"));
         setImageBasePath(intent.getStringExtra("iconDir"));
         // A missing "serviceId" extra reads as -1, which the check below treats as absent.
         setServiceId(intent.getIntExtra("serviceId", -1));
         setMailSubject(intent.getStringExtra("appId"));
 
-        if (getBaseUrl() == null || getBaseUrl().length() == 0 || getImageBasePath() == null
+        if (getAccessToken() == null || getAccessToken().length() == 0 || getImageBasePath() == null
                 || getImageBasePath().length() == 0 || -1 == getServiceId() || getMailSubject() == null
                 || getMailSubject().length() == 0) {
             Logger.warn("Some extracted data is empty.");

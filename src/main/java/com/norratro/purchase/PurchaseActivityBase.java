@@ -39,9 +39,9 @@ import java.io.InputStream;
 public abstract class PurchaseActivityBase extends ActivityBase {
 
 	/**
-	 * ベースURL保持変数
+	 * アクセストークン保持変数
 	 */
-	private static String baseUrl = "";
+	private static String accessToken = "";
 	/**
 	 * 画像ベースURLのファイルパス保持変数
 	 */
@@ -270,21 +270,21 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	}	
 	
 	/**
-	 * ベースURL設定.
-	 * @param url ベースURL
+	 * アクセストークン設定.
+	 * @param token アクセストークン
 	 */
-	protected static void setBaseUrl(String url) {
+	protected static void setAccessToken(String token) {
 		// These static values are shared by every purchase activity in the process and outlive any
 		// single instance.
-		baseUrl = url;
+		accessToken = token;
 	}
 
 	/**
-	 * ベースURL取得.<br>
-	 * @return ベースURL
+	 * アクセストークン取得.<br>
+	 * @return アクセストークン
 	 */
-	protected static String getBaseUrl() {
-		return baseUrl;
+	protected static String getAccessToken() {
+		return accessToken;
 	}
 
 	/**

@@ -222,7 +222,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 
 		// POSTするデータを作成
 		// 通信用accessTokenをセット
-		String postData = "accessToken=" + getBaseUrl();
+		String postData = "accessToken=" + getAccessToken();
 		// 言語設定
 		postData += "&lang=" + language;
 		// hni
@@ -440,7 +440,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 
 			WebApiImpl.JsonResponse jr;
 
-			jr = WebApiImpl.getItemPaymentId(context, WebPurchaseActivity.this.getBaseUrl(), itemCode);
+			jr = WebApiImpl.getItemPaymentId(context, WebPurchaseActivity.this.getAccessToken(), itemCode);
 			if (WebApiImpl.WebApiImplResultCode.RESULT_OK == jr.getResultCode()) {
 
 				if (true == isActivityFinished()) {
@@ -455,7 +455,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 					startMainFlow();
 
 					// 課金完了
-					jr = WebApiImpl.completeItemPurchase(context, WebPurchaseActivity.this.getBaseUrl(), itemCode, purchaseToken);
+					jr = WebApiImpl.completeItemPurchase(context, WebPurchaseActivity.this.getAccessToken(), itemCode, purchaseToken);
 					if (WebApiImpl.WebApiImplResultCode.RESULT_OK == jr.getResultCode()) {
 						Analytics.trackItemEvent(	ItemInfoActivity.lookupString(itemCode),
 											itemCode,
@@ -469,7 +469,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 
 						// 課金完了
 						// ユーザーが持つコインの残高を取得
-						jr = WebApiImpl.getUserCoinBalance(context, WebPurchaseActivity.this.getBaseUrl());
+						jr = WebApiImpl.getUserCoinBalance(context, WebPurchaseActivity.this.getAccessToken());
 						if (WebApiImpl.WebApiImplResultCode.RESULT_OK == jr.getResultCode()) {
 							// g-balanceを取得する
 							com.norratro.webapi.CoinBalanceResponse coinResp = (CoinBalanceResponse) jr.getJsonData();
