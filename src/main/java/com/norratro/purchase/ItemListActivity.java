@@ -315,10 +315,10 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
             case RESULT_OK:
                 finish();
                 break;
-            case 1:
+            case RESULT_FIRST_USER:
                 finish();
                 break;
-            case 2:
+            case RESULT_FIRST_USER + 1:
                 showDialog(1205);
                 break;
             default:

@@ -3,6 +3,7 @@ package com.norratro.purchase;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -508,7 +509,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 		CharSequence text = "";
 		boolean canOpenMail = true;
 		
-		LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(
 				GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_error_dialog"),
 				(ViewGroup) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_purchase_error_dialog_root")));
@@ -673,7 +674,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					finishWithResult(1);
+					finishWithResult(Activity.RESULT_FIRST_USER);
 					dismissDialog(dialogId);
 				}
 			});
