@@ -732,9 +732,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 		builder.setCancelable(false);
 		builder.setOnKeyListener(backKeyListener);
 
-		Dialog dialog = builder.create();
-		
-		return dialog;	
+		return builder.create();
     }
 	   
     /**
