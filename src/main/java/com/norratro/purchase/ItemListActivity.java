@@ -115,7 +115,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
      */
     private class GetItemListLocalTask extends AsyncTaskBase {
 
-        JsonResponse request;
+        JsonResponse listResponse;
         boolean failed = false;
 
         @Override
@@ -133,9 +133,9 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
             WebApiImpl.JsonResponse response = null;
 
             try {
-                request = new ItemListWithoutBalanceResponse(json);
-                request.parse();
-                itemList = ((ItemListWithoutBalanceResponse) request).getItems();
+                listResponse = new ItemListWithoutBalanceResponse(json);
+                listResponse.parse();
+                itemList = ((ItemListWithoutBalanceResponse) listResponse).getItems();
 
                 if (itemList == null || itemList.isEmpty()) {
                     failed = true;
@@ -200,7 +200,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 
                     case JSON_RESULT_ERROR:
                         try {
-                            PurchaseErrorCode.setLastErrorCode(PurchaseErrorCode.jsonErrorToCode(request.getCode()));
+                            PurchaseErrorCode.setLastErrorCode(PurchaseErrorCode.jsonErrorToCode(listResponse.getCode()));
                         } catch (JSONException e) {
                             PurchaseErrorCode.setLastErrorCode(PurchaseErrorCode
                                     .webApiResultToCode(WebApiImpl.WebApiImplResultCode.JSON_ERROR_OTHERS));

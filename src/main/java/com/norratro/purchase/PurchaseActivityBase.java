@@ -621,10 +621,10 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 		
 		// The code is shown in hex: 1205 becomes "4b5", and a negative value such as -1 becomes
 		// "ffffffff".
-		final String text2 = String.format(getString(
+		final String errorCodeLabel = String.format(getString(
 				GgeeSdk.getInstance().getResourceId("R.string.ggee_error_code")),
 				Integer.toHexString(PurchaseErrorCode.getLastErrorCode()));
-		errorCodeText.setText(text2);
+		errorCodeText.setText(errorCodeLabel);
 
 		// OKボタン
 		Button okButton = (Button) layout.findViewById(GgeeSdk.getInstance()

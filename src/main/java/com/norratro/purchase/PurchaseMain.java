@@ -269,7 +269,7 @@ public class PurchaseMain {
     private String rootDir;
     private Handler handler;
 
-    private WaitSignal argSignal = null;
+    private WaitSignal displayWaiter = null;
     private WaitSignal startWaiter = null;
 
     private final String defaultOrientation = "portrait";
@@ -732,23 +732,23 @@ public class PurchaseMain {
                     Logger.info("Activicy is displayed wait");
                     // Only the timer releases this wait. It is set before the timer starts, so
                     // the timer always finds it.
-                    this.argSignal = new WaitSignal();
+                    this.displayWaiter = new WaitSignal();
                     // タイマーで待ちを解除する
                     new Timer(true).schedule(new TimerTask() {
                         @Override
                         public void run() {
                             Logger.info("Timer start");
-                            if (null != PurchaseMain.this.argSignal) {
+                            if (null != PurchaseMain.this.displayWaiter) {
                                 Logger.info("timer mArgView.signal");
-                                PurchaseMain.this.argSignal.signal(false);
+                                PurchaseMain.this.displayWaiter.signal(false);
                             }
                         }
                     }, 500);
 
                     Logger.info("mArgView argument");
-                    this.argSignal.waitSignal();
+                    this.displayWaiter.waitSignal();
                     Logger.info("mArgView wait end");
-                    this.argSignal = null;
+                    this.displayWaiter = null;
                 }
             }
         } catch (Exception e) {
