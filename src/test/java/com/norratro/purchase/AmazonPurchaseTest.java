@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 8, job 2: Amazon in-app purchasing from the shop's ChargeCoinActivity (payment type "D"). */
+/** Amazon in-app purchasing from the shop's ChargeCoinActivity (payment type "D"). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class AmazonPurchaseTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The billing jobs' walk: the game (UE3JavaApp) logs in on the stand-in and opens one item of the
+ * The billing tests' walk: the game (UE3JavaApp) logs in on the stand-in and opens one item of the
  * shop; Buy with no coins leads to ChargeCoinActivity, where a payment type is chosen and bought.
  * Robolectric records started activities and services without running them, so this plays the
  * system's part: it starts each recorded activity, returns results to the parent, and hands the

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 8, job 1: Google in-app billing from the shop's ChargeCoinActivity (payment type "8"). */
+/** Google in-app billing from the shop's ChargeCoinActivity (payment type "8"). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class GoogleBillingTest {

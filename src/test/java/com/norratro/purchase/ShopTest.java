@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 7: the game (UE3JavaApp) opens the coin shop after a login; the test plays the user. */
+/** The game (UE3JavaApp) opens the coin shop after a login; the test plays the user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class ShopTest {

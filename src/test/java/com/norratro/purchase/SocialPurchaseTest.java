@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 8, job 3: the social game page's purchase view, paying with Google in-app billing. */
+/** The social game page's purchase view, paying with Google in-app billing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class SocialPurchaseTest {
