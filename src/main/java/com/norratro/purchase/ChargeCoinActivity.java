@@ -80,11 +80,11 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
             // Settlement type "8" goes to in-app billing, "D" to the Amazon activity, and any
             // other value to the web purchase page.
             if ("8".equals(settlementType)) {
-                startInAppBillingActivity2();
+                startInAppBillingActivity();
             } else if ("D".equals(settlementType)) {
-                startAmazonPurchaseActivity2();
+                startAmazonPurchaseActivity();
             } else {
-                startWebPurchaseActivity2();
+                startWebPurchaseActivity();
             }
         } else if (termsView == v) {
             fadeOut(findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_all")));
@@ -401,7 +401,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
     /**
      * アプリ内課金のページを開く
      */
-    private void startInAppBillingActivity2() {
+    private void startInAppBillingActivity() {
         Logger.debug("startInAppBillingActivity()");
 
         Intent webIntent = new Intent(getApplicationContext(), InAppBillingActivity.class);
@@ -420,7 +420,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
     /**
      * Amazon向け決済システムのページを開く
      */
-    private void startAmazonPurchaseActivity2() {
+    private void startAmazonPurchaseActivity() {
         Logger.debug("startAmazonPurchaseActivity()");
 
         Intent webIntent = new Intent();
@@ -441,7 +441,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
     /**
      * コインショップWebページを開く
      */
-    private void startWebPurchaseActivity2() {
+    private void startWebPurchaseActivity() {
         Logger.debug("startWebPurchaseActivity()");
 
         Intent webIntent = new Intent(getApplicationContext(), WebPurchaseActivity.class);

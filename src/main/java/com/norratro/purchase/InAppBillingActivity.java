@@ -77,7 +77,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
             this.finishWithResult(111);
         } else {
             // 購入処理の開始
-            this.runPurchase2();
+            this.runPurchase();
         }
     }
 
@@ -131,7 +131,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
         // In App Billingサービスメッセンジャー生成
         this.initServiceMessenger(service);
         // サービスAPIのチェック
-        this.checkBillingSupported2();
+        this.checkBillingSupported();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
     /**
      * 購入処理の開始。
      */
-    protected void runPurchase2() {
+    protected void runPurchase() {
         Logger.debug("runPurchase()");
 
         // PAYMENT_IDを取得
@@ -312,7 +312,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
     private void initServiceMessenger(final IBinder service) {
         // The registration message carries replyMessenger as replyTo. The 8193 and 8194 messages
         // sent later have no replyTo, so the service can answer them only through this
-        // registration. That means it must be sent before checkBillingSupported2 runs.
+        // registration. That means it must be sent before checkBillingSupported runs.
         this.serviceMessenger = new Messenger(service);
         // サービスのハンドラにレスポンス・ハンドラを登録
         Message msg = Message.obtain(null, 4097);
@@ -329,7 +329,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
     /**
      * 端末のGoogle Playアプリが In App Billingをサポートしているかを確認する。 サポート可否の応答を期待。
      */
-    private void checkBillingSupported2() {
+    private void checkBillingSupported() {
         Logger.debug("checkBillingSupported()");
 
         try {
@@ -344,7 +344,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
     /**
      * 購入リクエストをサービスに送信する。
      */
-    private void requestPurchase2() {
+    private void requestPurchase() {
         Logger.debug("requestPurchase()");
 
         // 購入アイテムコードの生成
@@ -411,7 +411,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
                         case RESULT_OK:
                             //購入リクエストへ
                             Logger.debug("responseCode=RESULT_OK");
-                            requestPurchase2();
+                            requestPurchase();
                             break;
                         case RESULT_BILLING_UNAVAILABLE:
                             Logger.debug("responseCode=RESULT_BILLING_UNAVAILABLE");

@@ -64,7 +64,7 @@ public class SocialInAppBillingActivity extends InAppBillingActivity {
     }
 
     @Override
-    protected void runPurchase2() {
+    protected void runPurchase() {
         Logger.debug("runPurchase()");
 
         // 決済サービスに接続します。

@@ -52,10 +52,10 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
         initWebView();
 
         // 購入画面用のセッションキーをCookieに設定
-        ResourceExtractor.setCookie(ClientInfo.getBaseUrl() + "game/", getSessionKey2());
+        ResourceExtractor.setCookie(ClientInfo.getBaseUrl() + "game/", getSessionKey());
 
         // コイン購入入力画面の表示
-        loadPaymentInfoInput2();
+        loadPaymentInfoInput();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
         switch(resultCode) {
             case Activity.RESULT_OK:
                 Logger.debug("onActivityResult() resultCode:RESULT_OK");
-                loadCoinPurchaseComplete2();
+                loadCoinPurchaseComplete();
                 break;
             case Activity.RESULT_CANCELED:
                 Logger.debug("onActivityResult() resultCode:RESULT_CANCELED");
@@ -191,7 +191,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
         webView.set(handler, appId, "portrait", AppConfig.getInstance().getUserToken(), progressBar);
     }
 
-    private void loadPaymentInfoInput2() {
+    private void loadPaymentInfoInput() {
         String postData = buildPostData();
         // Only the input page gets serviceId=6. The completion page gets coinId instead.
         postData += "&serviceId=6";
@@ -200,7 +200,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
         webView.postUrl(paymentInfoInputUrl, EncodingUtils.getBytes(postData, "BASE64"));
     }
 
-    private void loadCoinPurchaseComplete2() {
+    private void loadCoinPurchaseComplete() {
         String postData = buildPostData();
         // coinId is the value stored by startPurchase(). If no purchase was started, it is 0.
         postData += "&coinId=" + coinId;
@@ -242,7 +242,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
         purchaseMain.startPurchaseGoogleInAppBillingDirect(paymentId, coinId, "8", appId);
     }
 
-    private String getSessionKey2() {
+    private String getSessionKey() {
         String loginSessionKey = ResourceExtractor.resolveLocalKey(getApplicationContext(), AppConfig.getInstance().getUserToken(), true, true);
 
         Logger.debug("getSessionKey() loginSessionKey obtained");

@@ -49,12 +49,12 @@ public class CoinCharger {
 				@Override
 				public void run() {
 					Logger.debug("threadId:" + getId());
-					runGgeeWebApi2(purchaseData.intent);
+					runGgeeWebApi(purchaseData.intent);
 				}
 			};
 			ggeeWebApiThread.start();
 		} else {
-			runGgeeWebApi2(purchaseData.intent);
+			runGgeeWebApi(purchaseData.intent);
 		}
 
 		return AmazonPurchaseResponseCode.RESULT_OK;
@@ -63,7 +63,7 @@ public class CoinCharger {
 	/**
 	 * Purchase processing.
 	 */
-	private void runGgeeWebApi2( final Intent intent ) {
+	private void runGgeeWebApi( final Intent intent ) {
 
 		JSONObject objPurchaseData = new JSONObject();
 
@@ -83,28 +83,28 @@ public class CoinCharger {
 			// below discard it.
 			if( accessToken == null ) {
 				jsonResponse.setResultCode(WebApiImpl.WebApiImplResultCode.ACCESS_TOKEN_ERROR);
-				sendErrorResponse2(jsonResponse, isCurrentBilling);
+				sendErrorResponse(jsonResponse, isCurrentBilling);
 				return;
 			}
 
 			String itemCode = intent.getStringExtra("itemCode");
 			if( itemCode == null ) {
 				jsonResponse.setResultCode(WebApiImpl.WebApiImplResultCode.PARAMETER_ERROR);
-				sendErrorResponse2(jsonResponse, isCurrentBilling);
+				sendErrorResponse(jsonResponse, isCurrentBilling);
 				return;
 			}
 
 			String transactionId = purchaseData.paymentId;
 			if( transactionId == null || transactionId.length() == 0 ) {
 				jsonResponse.setResultCode(WebApiImpl.WebApiImplResultCode.PARAMETER_ERROR);
-				sendErrorResponse2(jsonResponse, isCurrentBilling);
+				sendErrorResponse(jsonResponse, isCurrentBilling);
 				return;
 			}
 
 			String settlementType = intent.getStringExtra("settlementType");
 			if( settlementType == null ) {
 				jsonResponse.setResultCode(WebApiImpl.WebApiImplResultCode.PARAMETER_ERROR);
-				sendErrorResponse2(jsonResponse, isCurrentBilling);
+				sendErrorResponse(jsonResponse, isCurrentBilling);
 				return;
 			}
 
@@ -117,7 +117,7 @@ public class CoinCharger {
 			String itemCode2 = purchaseData2.getReceipt().getSku().replaceAll( intent.getStringExtra("appId") + "_gcoin_", "" );
 			if( itemCode2 == null || itemCode2.length() == 0 ) {
 				jsonResponse.setResultCode(WebApiImpl.WebApiImplResultCode.PARAMETER_ERROR);
-				sendErrorResponse2(jsonResponse, isCurrentBilling);
+				sendErrorResponse(jsonResponse, isCurrentBilling);
 				return;
 			}
 			// A non-numeric remainder throws here and ends as OTHER_ERROR.
@@ -140,7 +140,7 @@ public class CoinCharger {
 				// coinBalance is "".
 				jsonResponse = WebApiImpl.completeItemCoinPurchaseAmazon(context, accessToken, itemCode, coinAmount, transactionId, settlementType, requestId, receiptText, objPurchaseData.toString(), true );
 				if( WebApiImpl.WebApiImplResultCode.RESULT_OK == jsonResponse.getResultCode() ) {
-					sendOkResponse2(itemCode, "", isCurrentBilling);
+					sendOkResponse(itemCode, "", isCurrentBilling);
 					return;
 				}
 
@@ -151,7 +151,7 @@ public class CoinCharger {
 					// The purchase is already completed, so a failed balance lookup still reports
 					// success, with coinBalance "".
 					jsonResponse = WebApiImpl.getUserCoinBalance(context, accessToken);
-					sendOkResponse2(
+					sendOkResponse(
 						itemCode,
 						WebApiImpl.WebApiImplResultCode.RESULT_OK == jsonResponse.getResultCode()
 						? ((CoinBalanceResponse) jsonResponse.getJsonData()).getCoinBalance()
@@ -171,13 +171,13 @@ public class CoinCharger {
 		
 		// Reached when completion failed, with the server's own result code, or after an
 		// exception.
-		sendErrorResponse2(jsonResponse, isCurrentBilling);
+		sendErrorResponse(jsonResponse, isCurrentBilling);
 	}
 
 	/**
 	 * When buy item success.
 	 */
-	private void sendOkResponse2(String itemCode, String coinBalance, boolean isCurrentBilling) {
+	private void sendOkResponse(String itemCode, String coinBalance, boolean isCurrentBilling) {
 		Logger.debug("sendOkResponse()");
 		listener.onOkResponse(itemCode, coinBalance, isCurrentBilling);
 	}
@@ -186,7 +186,7 @@ public class CoinCharger {
 	 * When buying is failed in charging.
 	 * @param jsonResponse
 	 */
-	private void sendErrorResponse2(WebApiImpl.JsonResponse jsonResponse, boolean isCurrentBilling) {
+	private void sendErrorResponse(WebApiImpl.JsonResponse jsonResponse, boolean isCurrentBilling) {
 		Logger.debug("sendErrorResponse()");
 		WebApiImpl.WebApiImplResultCode resultCode = jsonResponse.getResultCode();
 
