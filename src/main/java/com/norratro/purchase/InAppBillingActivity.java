@@ -594,9 +594,9 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
                 case 16385:
                     Logger.debug("MSG_GGEE_WEB_API_ERROR");
                     // 購入検証処理WebAPI利用エラーハンドリング
-                    WebApiImpl.WebApiImplResultCode result2 = WebApiImpl.WebApiImplResultCode.fromCode(msg.arg1);
-                    Logger.debug("WebApiImplResultCode=" + result2);
-                    switch (result2) {
+                    WebApiImpl.WebApiImplResultCode webApiResultCode = WebApiImpl.WebApiImplResultCode.fromCode(msg.arg1);
+                    Logger.debug("WebApiImplResultCode=" + webApiResultCode);
+                    switch (webApiResultCode) {
                         case HTTP_CLIENT_ERROR:
                         case HTTP_SERVER_ERROR:
                         case HTTP_OTHER_RESPONSE_CODE:

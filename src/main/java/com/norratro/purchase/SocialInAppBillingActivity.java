@@ -8,7 +8,7 @@ import com.norratro.utils.android.Logger;
 
 public class SocialInAppBillingActivity extends InAppBillingActivity {
 
-    private String settlementType2;
+    private String settlementType;
     private String appId;
 
     @Override
@@ -48,7 +48,7 @@ public class SocialInAppBillingActivity extends InAppBillingActivity {
         if( (null == settlementType) || (0 == settlementType.length()) ) {
             return false; 
         } else {
-            settlementType2 = settlementType;
+            this.settlementType = settlementType;
         }
 
         String appId = intent.getStringExtra("appId");
@@ -85,7 +85,7 @@ public class SocialInAppBillingActivity extends InAppBillingActivity {
         developerPayload.append(",");                       // 区切り文字
         developerPayload.append("null");
         developerPayload.append(",");                       // 区切り文字
-        developerPayload.append(settlementType2);           // settlementType
+        developerPayload.append(settlementType);            // settlementType
         developerPayload.append(",");                       // 区切り文字
         developerPayload.append(getPaymentId());            // paymentId
         developerPayload.append(",");                       // 区切り文字

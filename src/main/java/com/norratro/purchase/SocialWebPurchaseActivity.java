@@ -29,7 +29,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
     private static final String paymentInfoInputUrl = ClientInfo.getBaseUrl() + "game/1.0.0/view/coin/social/paymentInfoInput.html";
     private static final String purchaseCompleteUrl = ClientInfo.getBaseUrl() + "game/1.0.0/view/coin/social/coinPurchaseComplete.html";
 
-    private String paymentId2;
+    private String paymentId;
     private String appId;
     private int coinId;
     private PurchaseMain purchaseMain;
@@ -43,9 +43,9 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
         // パラメタの取得
         Intent intent = getIntent();
         // The extras are read before initWebView(), because set() receives appId.
-        paymentId2 = intent.getStringExtra("paymentId");
+        paymentId = intent.getStringExtra("paymentId");
         appId = intent.getStringExtra("appId");
-        Logger.debug("mPaymentId:" + paymentId2 + " mAppId:" + appId);
+        Logger.debug("mPaymentId:" + paymentId + " mAppId:" + appId);
 
         // The view is created before the session cookie is set and the first page is posted. The
         // cookie is therefore in place when the POST is sent.
@@ -227,7 +227,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
         String postData = "lang=" + language;
         postData += "&hni=" + hni;
         postData += "&appId=" + appId;
-        postData += "&paymentId=" + paymentId2;
+        postData += "&paymentId=" + paymentId;
 
         return postData;
     }
@@ -262,7 +262,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
             switch(msg.what){
                 case 458754:
                     Logger.debug("mHandler() HANDLER_TYPE_PURCHASE_START coinid:" + msg.arg1);
-                    startPurchase(paymentId2, msg.arg1);
+                    startPurchase(paymentId, msg.arg1);
                     break;
                 // Finishes without setResult, so the caller receives RESULT_CANCELED with no data.
                 case 458756:
@@ -280,9 +280,9 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
                     break;
                 case 458757:
                     Logger.debug("mHandler() HANDLER_TYPE_RETURN");
-                    Intent intent3 = new Intent();
-                    intent3.putExtra("returnUrl", (String)msg.obj);
-                    setResult(RESULT_CANCELED, intent3);
+                    Intent cancelIntent = new Intent();
+                    cancelIntent.putExtra("returnUrl", (String)msg.obj);
+                    setResult(RESULT_CANCELED, cancelIntent);
                     finish();
 
                     break;

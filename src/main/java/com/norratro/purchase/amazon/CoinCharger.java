@@ -109,22 +109,22 @@ public class CoinCharger {
 			}
 
 			// purchase data from amazon.
-			PurchaseResponse purchaseData2 = purchaseData.purchaseResponse;
-			String requestId = purchaseData2.getRequestId();
-			String receiptText = purchaseData2.toString();
+			PurchaseResponse purchaseResponse = purchaseData.purchaseResponse;
+			String requestId = purchaseResponse.getRequestId();
+			String receiptText = purchaseResponse.toString();
 			// appId "game1" and SKU "game1_gcoin_100" leave "100". replaceAll reads appId as a
 			// regular expression and removes every match.
-			String itemCode2 = purchaseData2.getReceipt().getSku().replaceAll( intent.getStringExtra("appId") + "_gcoin_", "" );
-			if( itemCode2 == null || itemCode2.length() == 0 ) {
+			String coinAmountText = purchaseResponse.getReceipt().getSku().replaceAll( intent.getStringExtra("appId") + "_gcoin_", "" );
+			if( coinAmountText == null || coinAmountText.length() == 0 ) {
 				jsonResponse.setResultCode(WebApiImpl.WebApiImplResultCode.PARAMETER_ERROR);
 				sendErrorResponse(jsonResponse, isCurrentBilling);
 				return;
 			}
 			// A non-numeric remainder throws here and ends as OTHER_ERROR.
-			int coinAmount = Integer.parseInt(itemCode2);
+			int coinAmount = Integer.parseInt(coinAmountText);
 
-			objPurchaseData.put("userId", purchaseData2.getUserId());
-			objPurchaseData.put("purchaseToken", purchaseData2.getReceipt().getPurchaseToken());
+			objPurchaseData.put("userId", purchaseResponse.getUserId());
+			objPurchaseData.put("purchaseToken", purchaseResponse.getReceipt().getPurchaseToken());
 
 			Logger.debug( "paymentId in the current purchase: " + this.paymentId );
 			Logger.debug( "paymentId in the purchase data: " + transactionId );
