@@ -31,9 +31,9 @@ public class BillingRefusalTest {
     public void chargeCoinRefusesUnsignedOrEmptyPurchasesWithoutCallingTheServer() throws Exception {
         final List<String> calls = new ArrayList<String>();
         PurchaseCallback callback = new PurchaseCallback() {
-            public void onResultWithCode(WebApiImpl.WebApiImplResultCode c, int h, boolean b) { calls.add("code"); }
-            public void onResultWithMessage(WebApiImpl.WebApiImplResultCode c, String m, boolean b) { calls.add("message"); }
-            public void onResultWithFlag(WebApiImpl.WebApiImplResultCode c, boolean b) { calls.add("flag"); }
+            public void onHttpErrorResponse(WebApiImpl.WebApiImplResultCode c, int h, boolean b) { calls.add("code"); }
+            public void onJsonErrorResponse(WebApiImpl.WebApiImplResultCode c, String m, boolean b) { calls.add("message"); }
+            public void onErrorResponse(WebApiImpl.WebApiImplResultCode c, boolean b) { calls.add("flag"); }
             public void onError(String n) { calls.add("error"); }
             public void onPurchaseResult(String n, String i, String c, boolean b, PurchaseState s) { calls.add("ok"); }
         };

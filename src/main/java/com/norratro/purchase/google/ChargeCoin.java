@@ -300,7 +300,7 @@ public class ChargeCoin {
         if(WebApiImpl.WebApiImplResultCode.HTTP_CLIENT_ERROR == webApiResultCode
             || WebApiImpl.WebApiImplResultCode.HTTP_SERVER_ERROR == webApiResultCode
             || WebApiImpl.WebApiImplResultCode.HTTP_OTHER_RESPONSE_CODE == webApiResultCode) {
-        	mCallback.onResultWithCode(
+        	mCallback.onHttpErrorResponse(
                 webApiResultCode, result.getHttpResponseCode(), isCurrentBilling);
         } else if(WebApiImpl.WebApiImplResultCode.JSON_RESULT_ERROR ==
                 webApiResultCode){
@@ -309,14 +309,14 @@ public class ChargeCoin {
                 if(null != result.getJsonData()){
                     errorCode = result.getJsonData().getCode();
                 }
-                mCallback.onResultWithMessage(
+                mCallback.onJsonErrorResponse(
                     result.getResultCode(), errorCode, isCurrentBilling);
             } catch (JSONException e) {
-            	mCallback.onResultWithFlag(WebApiImpl.WebApiImplResultCode.OTHER_ERROR,
+            	mCallback.onErrorResponse(WebApiImpl.WebApiImplResultCode.OTHER_ERROR,
                         isCurrentBilling);
             }
         } else {
-        	mCallback.onResultWithFlag(result.getResultCode(), isCurrentBilling);
+        	mCallback.onErrorResponse(result.getResultCode(), isCurrentBilling);
         }
     }
 

@@ -203,7 +203,7 @@ public class InAppBillingService extends Service implements ServiceConnection {
         }
 
         @Override
-        public void onResultWithFlag(
+        public void onErrorResponse(
         		final WebApiImpl.WebApiImplResultCode errorCode,
         		final boolean isCurrentBilling) {
             Logger.debug("onErrorResponseReceived():resultCode=" + errorCode
@@ -218,7 +218,7 @@ public class InAppBillingService extends Service implements ServiceConnection {
         }
 
         @Override
-        public void onResultWithCode(
+        public void onHttpErrorResponse(
         		final WebApiImpl.WebApiImplResultCode errorCode,
         		final int httpStatusCode, final boolean isCurrentBilling) {
             Logger.debug("onErrorResponseReceived():resultCode=" + errorCode
@@ -234,7 +234,7 @@ public class InAppBillingService extends Service implements ServiceConnection {
         }
 
         @Override
-        public void onResultWithMessage(
+        public void onJsonErrorResponse(
         		final WebApiImpl.WebApiImplResultCode errorCode,
         		final String errorMessage, final boolean isCurrentBilling) {
             clearLastNotificationId();

@@ -3,9 +3,9 @@ package com.norratro.purchase.google;
 import com.norratro.webapi.WebApiImpl;
 
 public interface PurchaseCallback {
-    public void onResultWithCode(WebApiImpl.WebApiImplResultCode resultCode, int coinam, boolean premium);
-    public void onResultWithMessage(WebApiImpl.WebApiImplResultCode resultCode, String message, boolean premium);
-    public void onResultWithFlag(WebApiImpl.WebApiImplResultCode resultCode, boolean premium);
-    public void onError(String message);
-	public void onPurchaseResult(String itemCode, String coinBalance, String orderId, boolean cancel, PurchaseState ticket);
+    public void onHttpErrorResponse(WebApiImpl.WebApiImplResultCode resultCode, int httpStatusCode, boolean isCurrentBilling);
+    public void onJsonErrorResponse(WebApiImpl.WebApiImplResultCode resultCode, String jsonError, boolean isCurrentBilling);
+    public void onErrorResponse(WebApiImpl.WebApiImplResultCode resultCode, boolean isCurrentBilling);
+    public void onError(String notificationId);
+	public void onPurchaseResult(String notificationId, String itemCode, String coinBalance, boolean isCurrentBilling, PurchaseState purchaseState);
 }
