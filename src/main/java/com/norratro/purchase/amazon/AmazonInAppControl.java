@@ -113,9 +113,9 @@ public class AmazonInAppControl
 	 * Run charge coin. Judge Ggee api processing.
 	 * 
 	 * @param purchaseData purchase data from amazon.
-	 * @param isCurrentBilling true: from Ggee Amazon IAP plugin, false: retry of an earlier billing.
+	 * @param runOnNewThread true: charge on a new thread, false: charge on the calling thread.
 	 */
-	public void runChargeCoin(PurchaseData purchaseData, boolean isCurrentBilling)
+	public void runChargeCoin(PurchaseData purchaseData, boolean runOnNewThread)
 	{
 		Logger.info(this, "Amazon in app runChargeCoin.");
 		// With no handler to report to, an empty paymentId never equals the stored one.
@@ -127,7 +127,7 @@ public class AmazonInAppControl
 		CoinCharger coinCharger = new CoinCharger(context.getApplicationContext(), chargeCoinResultListener, paymentId, purchaseData);
 		// charge always returns RESULT_OK; the real outcome arrives only through
 		// chargeCoinResultListener.
-		AmazonPurchaseResponseCode resultCode = coinCharger.charge(isCurrentBilling);
+		AmazonPurchaseResponseCode resultCode = coinCharger.charge(runOnNewThread);
 		Logger.debug("chargeCoin.doCharge():resultCode=" + resultCode);
 
 		switch(resultCode) {

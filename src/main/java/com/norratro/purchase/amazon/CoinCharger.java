@@ -37,14 +37,14 @@ public class CoinCharger {
 
 	/**
 	 * Entry method.
-	 * @param isForeground true: run on a new thread, false: run on the calling thread.
+	 * @param runOnNewThread true: run on a new thread, false: run on the calling thread.
 	 * @return always RESULT_OK.
 	 */
-	public AmazonPurchaseResponseCode charge(boolean isForeground) {
+	public AmazonPurchaseResponseCode charge(boolean runOnNewThread) {
 
 		// With true, a new thread does the web API calls and this returns at once. With false, the
 		// calling thread blocks until they finish.
-		if (isForeground == true) {
+		if (runOnNewThread == true) {
 			Thread ggeeWebApiThread = new Thread() {
 				@Override
 				public void run() {
