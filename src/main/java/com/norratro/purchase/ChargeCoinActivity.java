@@ -468,9 +468,8 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
         }
 
         @Override
-        protected void onPostExecute(final Object resultO) {
-            JsonResponse result = (JsonResponse) resultO;
-            handleResult(result);
+        protected void onPostExecute(final Object result) {
+            handleResult((JsonResponse) result);
         }
 
         protected JsonResponse fetchPurchaseOptions(final Void... params) {

@@ -235,7 +235,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
         // A bundle without RESPONSE_CODE yields -1, which is passed to fromOrdinal unchanged. The
         // handler's switches send codes they do not list to the default branch, which finishes
         // with 115.
-        int responseCode = (int) bundle.getInt("RESPONSE_CODE", -1);
+        int responseCode = bundle.getInt("RESPONSE_CODE", -1);
         return InAppBillingResponseCode.fromOrdinal(responseCode);
     }
 

@@ -283,9 +283,8 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 				if (null == purchaseTask) {
 					// 購入画面を表示
 					WebPurchaseActivity.this.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_progressbar_area")).setVisibility(View.GONE);
-					WebView w = (WebView)view;
-					w.setVisibility(View.VISIBLE);
-					w.requestFocus(View.FOCUS_DOWN);
+					view.setVisibility(View.VISIBLE);
+					view.requestFocus(View.FOCUS_DOWN);
 				}
 
 			} else {
@@ -472,7 +471,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 						jr = WebApiImpl.getUserCoinBalance(context, WebPurchaseActivity.this.getAccessToken());
 						if (WebApiImpl.WebApiImplResultCode.RESULT_OK == jr.getResultCode()) {
 							// g-balanceを取得する
-							com.norratro.webapi.CoinBalanceResponse coinResp = (CoinBalanceResponse) jr.getJsonData();
+							CoinBalanceResponse coinResp = (CoinBalanceResponse) jr.getJsonData();
 							coinBalance = coinResp.getCoinBalance();
 						}
 					}

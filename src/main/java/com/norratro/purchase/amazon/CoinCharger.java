@@ -78,7 +78,7 @@ public class CoinCharger {
 
 		try {
 			// get the access token.
-			final String accessToken = (String)intent.getStringExtra("accessToken");
+			final String accessToken = intent.getStringExtra("accessToken");
 			// ACCESS_TOKEN_ERROR keeps the pending purchase for retry; the PARAMETER_ERROR cases
 			// below discard it.
 			if( accessToken == null ) {
