@@ -348,11 +348,11 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
         Logger.debug("requestPurchase()");
 
         // 購入アイテムコードの生成
-        String cid = "gcoin_" + Integer.toString(this.coinId);
+        String itemId = "gcoin_" + Integer.toString(this.coinId);
 
         // リクエスト情報の格納
         Bundle bundle = new Bundle();
-        bundle.putString("itemId", cid);
+        bundle.putString("itemId", itemId);
         // ペイロードセット
         bundle.putString("developerPayload", buildDeveloperPayload());
         // PAYMENT_IDセット

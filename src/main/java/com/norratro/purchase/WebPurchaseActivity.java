@@ -212,12 +212,12 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 	    String language = this.getResources().getConfiguration().locale.toString().substring(0, 2);
 
 		// mnc mcc を取得
-		TelephonyManager t = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		String hni = PhoneInfo.getOperatorCode(t);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		String hni = PhoneInfo.getOperatorCode(telephonyManager);
 		hni = hni.substring(0, 6);
 
 		// 携帯電話番号を取得
-		String ctn = t.getLine1Number();
+		String ctn = telephonyManager.getLine1Number();
 		ctn = (null == ctn) ? "" : ctn;
 
 		// POSTするデータを作成
@@ -447,8 +447,8 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 					return null;
 
 				} else {
-					PaymentIdResponse ci = (PaymentIdResponse)jr.getJsonData();
-					purchaseToken = ci.getPaymentId();
+					PaymentIdResponse paymentIdResponse = (PaymentIdResponse)jr.getJsonData();
+					purchaseToken = paymentIdResponse.getPaymentId();
 					WebPurchaseActivity.this.setPaymentId(purchaseToken);
 
 					startMainFlow();
