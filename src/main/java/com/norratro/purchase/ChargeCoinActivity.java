@@ -136,7 +136,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
             break;
         // 0 is RESULT_CANCELED: the screen faded out before the child started is faded back in,
         // and the user can choose again.
-        case 0:
+        case RESULT_CANCELED:
             fadeIn(findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_all"))); // アニメーション開始
             break;
         case 1:

@@ -523,7 +523,7 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
                             Logger.debug("responseCode=RESULT_USER_CANCELED");
                             // キャンセル処理
                             endMainFlow();
-                            finishWithResult(0);
+                            finishWithResult(RESULT_CANCELED);
                             break;
                         case RESULT_SERVICE_UNAVAILABLE:
                             Logger.debug("responseCode=RESULT_SERVICE_UNAVAILABLE");
