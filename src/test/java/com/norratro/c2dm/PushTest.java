@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issues 10 and 14: C2DM registration and broadcasts as the C2DM host sends them, and the expansion-file check. */
+/** C2DM registration and broadcasts as the C2DM host sends them, and the expansion-file check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class PushTest {

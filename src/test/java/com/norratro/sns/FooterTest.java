@@ -36,7 +36,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6, job 1 and issue 13: the footer of the game menu, its zip and its cache. */
+/** The footer of the game menu, its zip and its cache. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class FooterTest {

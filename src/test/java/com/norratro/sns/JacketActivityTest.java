@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6, jobs 4 and 5: the social screen that the engine opens, and its drawer. */
+/** The social screen that the engine opens, and its drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class JacketActivityTest {

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 6, jobs 2 and 3: the header of the game menu, its slide, the social game view and the tutorial overlay. */
+/** The header of the game menu, its slide, the social game view and the tutorial overlay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class SnsViewTest {
