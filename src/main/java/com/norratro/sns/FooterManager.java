@@ -163,7 +163,7 @@ public class FooterManager {
                 // The download goes to a temporary file so that footer.zip stays intact until the
                 // new zip has loaded.
                 CachedResourceRequest request =
-                    new CachedResourceRequest(context, getFooterZipUrl2(), FooterManager.FOOTER_ZIP_TEMP_NAME);
+                    new CachedResourceRequest(context, getFooterZipUrl(), FooterManager.FOOTER_ZIP_TEMP_NAME);
                 request.open();
                 
                 // The cached ETag is sent even when footer.zip is absent. A 304 reply then fails
@@ -424,7 +424,7 @@ public class FooterManager {
         ZipFile zipFile = null;
         try {
             zipFile = new ZipFile(context.getFilesDir().getAbsolutePath() + "/" + fileName);
-            InputStream inputStream = extractFile2(zipFile, FooterManager.FOOTER_JSON);
+            InputStream inputStream = extractFile(zipFile, FooterManager.FOOTER_JSON);
             InputStreamReader reader = new InputStreamReader(inputStream);
             StringBuilder builder = new StringBuilder();
             char[] c = new char[512];
@@ -447,7 +447,7 @@ public class FooterManager {
                         // Each button needs all three state images, or the whole load fails.
                         // The sort further down puts the buttons in position order.
                         FooterItem button = new FooterItem(footerElement);
-                        InputStream releasedStream = extractFile2(zipFile, FooterManager.FOOTER_IMAGE_PATH
+                        InputStream releasedStream = extractFile(zipFile, FooterManager.FOOTER_IMAGE_PATH
                                 + "footer_" + footerElement.getId() + "_" + FooterManager.RELEASED + ".png");
                         if (releasedStream != null) {
                             BitmapDrawable released = new BitmapDrawable(releasedStream);
@@ -455,7 +455,7 @@ public class FooterManager {
                         } else {
                             return false;
                         }
-                        InputStream pressedStream = extractFile2(zipFile, FooterManager.FOOTER_IMAGE_PATH
+                        InputStream pressedStream = extractFile(zipFile, FooterManager.FOOTER_IMAGE_PATH
                                 + "footer_" + footerElement.getId() + "_" + FooterManager.PRESSED + ".png");
                         if (pressedStream != null) {
                             BitmapDrawable pressed = new BitmapDrawable(pressedStream);
@@ -463,7 +463,7 @@ public class FooterManager {
                         } else {
                             return false;
                         }
-                        InputStream highlightStream = extractFile2(zipFile, FooterManager.FOOTER_IMAGE_PATH
+                        InputStream highlightStream = extractFile(zipFile, FooterManager.FOOTER_IMAGE_PATH
                                 + "footer_" + footerElement.getId() + "_" + FooterManager.HIGHLIGHT + ".png");
                         if (highlightStream != null) {
                             BitmapDrawable highlight = new BitmapDrawable(highlightStream);
@@ -477,7 +477,7 @@ public class FooterManager {
                         String released;
                         String pressed;
                         // A menu item without an image id uses the shared menu_default.png and no
-                        // pressed image. The empty name makes extractFile2 return null, so the
+                        // pressed image. The empty name makes extractFile return null, so the
                         // pressed image is left unset.
                         if (menuItem.getImageId() == null || menuItem.getImageId().length() == 0) {
                             // デフォルト画像の場合                                    
@@ -491,12 +491,12 @@ public class FooterManager {
                                     + "menu_" + footerElement.getId() + "_" + FooterManager.PRESSED + ".png";
                         }
                         // Unlike footer buttons, a missing menu image does not fail the load.
-                        InputStream releasedStream = extractFile2(zipFile, released);
+                        InputStream releasedStream = extractFile(zipFile, released);
                         if (releasedStream != null) {
                             BitmapDrawable releasedImage = new BitmapDrawable(releasedStream);
                             menuItem.setReleasedImage(releasedImage);
                         }
-                        InputStream pressedStream = extractFile2(zipFile, pressed);
+                        InputStream pressedStream = extractFile(zipFile, pressed);
                         if (pressedStream != null) {
                             BitmapDrawable pressedImage = new BitmapDrawable(pressedStream);
                             menuItem.setPressedImage(pressedImage);
@@ -508,7 +508,7 @@ public class FooterManager {
                 // images/footer/footer_5_opened_pressed.png. Each one is required.
                 centerButton = new CenterButton();
                 InputStream centerReleasedStream = 
-                        extractFile2(zipFile, FooterManager.FOOTER_IMAGE_PATH + "footer_5_" + FooterManager.RELEASED + ".png");
+                        extractFile(zipFile, FooterManager.FOOTER_IMAGE_PATH + "footer_5_" + FooterManager.RELEASED + ".png");
                 if (centerReleasedStream != null) {
                     BitmapDrawable centerReleased = new BitmapDrawable(centerReleasedStream);
                     centerButton.setReleasedImage(centerReleased);
@@ -516,7 +516,7 @@ public class FooterManager {
                     return false;
                 }
                 InputStream centerPressedStream =
-                        extractFile2(zipFile, FooterManager.FOOTER_IMAGE_PATH + "footer_5_" + FooterManager.PRESSED + ".png");
+                        extractFile(zipFile, FooterManager.FOOTER_IMAGE_PATH + "footer_5_" + FooterManager.PRESSED + ".png");
                 if (centerPressedStream != null) {
                     BitmapDrawable centerPressed = new BitmapDrawable(centerPressedStream);
                     centerButton.setPressedImage(centerPressed);
@@ -524,7 +524,7 @@ public class FooterManager {
                     return false;
                 }
                 InputStream centerReleasedOpenedStream =
-                        extractFile2(zipFile, FooterManager.FOOTER_IMAGE_PATH + "footer_5_" + FooterManager.OPENED + "_" + FooterManager.RELEASED + ".png");
+                        extractFile(zipFile, FooterManager.FOOTER_IMAGE_PATH + "footer_5_" + FooterManager.OPENED + "_" + FooterManager.RELEASED + ".png");
                 if (centerReleasedOpenedStream != null) {
                     BitmapDrawable centerReleasedOpened = new BitmapDrawable(centerReleasedOpenedStream);
                     centerButton.setOpenedReleasedImage(centerReleasedOpened);
@@ -532,7 +532,7 @@ public class FooterManager {
                     return false;
                 }
                 InputStream centerPressedOpenedStream =
-                        extractFile2(zipFile, FooterManager.FOOTER_IMAGE_PATH + "footer_5_" + FooterManager.OPENED + "_" + FooterManager.PRESSED + ".png");
+                        extractFile(zipFile, FooterManager.FOOTER_IMAGE_PATH + "footer_5_" + FooterManager.OPENED + "_" + FooterManager.PRESSED + ".png");
                 if (centerPressedOpenedStream != null) {
                     BitmapDrawable centerPressedOpened = new BitmapDrawable(centerPressedOpenedStream);
                     centerButton.setOpenedPressedImage(centerPressedOpened);
@@ -541,21 +541,21 @@ public class FooterManager {
                 }
                 // These three shared images are required in every zip.
                 InputStream footerBackgroundStream = 
-                        extractFile2(zipFile, FOOTER_BACKGROUND);
+                        extractFile(zipFile, FOOTER_BACKGROUND);
                 if (footerBackgroundStream!= null) {
                     footerBackground = new BitmapDrawable(footerBackgroundStream);
                 } else {
                     return false;
                 }
                 InputStream menuTitleStream =
-                        extractFile2(zipFile, FooterManager.MENU_TITLE);
+                        extractFile(zipFile, FooterManager.MENU_TITLE);
                 if (menuTitleStream != null) {
                     menuTitle = new BitmapDrawable(menuTitleStream);
                 } else {
                     return false;
                 }
                 InputStream menuTitleBackgroundStream =
-                        extractFile2(zipFile, FooterManager.MENU_TITLE_BACKGROUND);
+                        extractFile(zipFile, FooterManager.MENU_TITLE_BACKGROUND);
                 if (menuTitleBackgroundStream!= null) {
                     menuTitleBackground = new BitmapDrawable(menuTitleBackgroundStream);
                 } else {
@@ -616,7 +616,7 @@ public class FooterManager {
      * @param targetFilename Zipファイル内ファイル名
      * @return 入力ストリーム(取得できない場合はnull)
      */
-    private InputStream extractFile2(final ZipFile zfile, final String targetFilename) {
+    private InputStream extractFile(final ZipFile zfile, final String targetFilename) {
         Logger.debug("extractFile() targetFilename:" + targetFilename);
         InputStream inputStream = null;
         try {
@@ -638,7 +638,7 @@ public class FooterManager {
      * 
      * @return footerZipのURL
      */
-    private String getFooterZipUrl2() {
+    private String getFooterZipUrl() {
         // widthPixels follows the current orientation. Up to 480 px picks footer.zip, 481 to 540
         // picks footer_m.zip, and anything wider picks footer_h.zip. The base URLs are fixed when
         // the class loads, and the width is appended, e.g. 720 gives

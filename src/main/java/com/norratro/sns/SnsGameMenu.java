@@ -32,13 +32,13 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 	private RelativeLayout transparentView;
 	/**
 	 * Tracks whether the overlay should come back after the SNS view slides in again. It starts
-	 * hidden; openTransparentView2 sets it and closeTransparentView2 clears it.
+	 * hidden; openTransparentView sets it and closeTransparentView clears it.
 	 */
 	private int transparentViewVisibility = View.GONE;
 	private SocialGameWebView socialGameWebView;
 	/**
-	 * These drawables are for screens narrower than 540 px. selectResourceByResolution2 may
-	 * replace them before prepareHeader2 applies them.
+	 * These drawables are for screens narrower than 540 px. selectResourceByResolution may
+	 * replace them before prepareHeader applies them.
 	 */
 	private int headerLogoResId = GgeeSdk.getInstance().getResourceId("R.drawable.ggee_header_logo");
 	private int headerBgResId = GgeeSdk.getInstance().getResourceId("R.drawable.ggee_header_bg");
@@ -182,9 +182,9 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 			gameMenuWebView.setAddPostData("refererPageCode=1");
 			this.handler = handler;
 			this.baseUrl = url;
-			// This must run before prepareHeader2, which applies the resource ids chosen here.
-			selectResourceByResolution2();
-			prepareHeader2();
+			// This must run before prepareHeader, which applies the resource ids chosen here.
+			selectResourceByResolution();
+			prepareHeader();
 
 			Logger.debug("initBase");
 			snsView = (SNSView) getActivity().findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_sns_view"));
@@ -298,7 +298,7 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 	public void dispatchKeyEvent(final KeyEvent event) {
 		// Keys go to the overlay first, then to the game menu web view, then the social view, and
 		// otherwise to the SNS view. The overlay's first child is the tutorial view added by
-		// openTransparentView2.
+		// openTransparentView.
 		if (transparentView.isShown()) {
 			transparentView.getChildAt(0).dispatchKeyEvent(event);
 		} else if (gameMenuWebView.isShown()) {
@@ -323,15 +323,15 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 		switch (msg.what) {
 		case HANDLER_TYPE_VIEW_SWITCH:
 			Logger.debug("HANDLER_TYPE_VIEW_SWITCH");
-			switchView2((String) msg.obj);
+			switchView((String) msg.obj);
 			break;
 		case HANDLER_TYPE_OPEN_TRANSPARENT_VIEW:
 			Logger.debug("HANDLER_TYPE_OPEN_TRANSPARENT_VIEW");
-			openTransparentView2((String) msg.obj);
+			openTransparentView((String) msg.obj);
 			break;
 		case HANDLER_TYPE_CLOSE_TRANSPARENT_VIEW:
 			Logger.debug("HANDLER_TYPE_CLOSE_TRANSPARENT_VIEW");
-			closeTransparentView2((String) msg.obj);
+			closeTransparentView((String) msg.obj);
 			break;
 		case HANDLER_TYPE_FOOTER_HIGHLIGHT:
 			Logger.debug("HANDLER_TYPE_FOOTER_HIGHLIGHT");
@@ -366,9 +366,9 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 		} else if (v == circleButton) {
 			Logger.debug("onClick() mCircleButton");
 			if (snsView.isShown() == false) {
-				// With the SNS view hidden the social view is in front, so switchView2 slides the
+				// With the SNS view hidden the social view is in front, so switchView slides the
 				// SNS view in. The empty url means only the slide happens.
-				switchView2("");
+				switchView("");
 			}
 			gameMenuWebView.loadUrlAddData(ClientInfo.getCircleUrl());
 		} else if (v == topCloseButton) {
@@ -393,7 +393,7 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 
 	}
 
-	private void prepareHeader2() {
+	private void prepareHeader() {
 		Logger.debug("prepareHeader()");
 
 		getActivity().findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_header")).setBackgroundResource(headerBgResId);
@@ -418,7 +418,7 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 	 * Toggles between the two views and loads a non-empty url into whichever one comes to the
 	 * front. A null or empty url only slides.
 	 */
-	private void switchView2(final String url) {
+	private void switchView(final String url) {
 		Logger.debug("switchView()" + " url:" + url);
 		if (socialGameWebView.isShown()) {
 			snsView.viewSlideIn();
@@ -433,7 +433,7 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 	/**
 	 * Nothing happens unless the SNS view is shown. Any earlier overlay content is removed first.
 	 */
-	private void openTransparentView2(final String url) {
+	private void openTransparentView(final String url) {
 		Logger.debug("openTransparentView() url:" + url + " mWeb.isShown():" + gameMenuWebView.isShown());
 		if (snsView.isShown()) {
 			transparentView.removeAllViews();
@@ -457,7 +457,7 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 	/**
 	 * Closes the overlay whatever its state and loads the url in the game menu web view.
 	 */
-	private void closeTransparentView2(final String url) {
+	private void closeTransparentView(final String url) {
 		Logger.debug("closeTransparentView() url:" + url);
 		transparentView.setVisibility(View.GONE);
 		transparentViewVisibility = View.GONE;
@@ -469,7 +469,7 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 	 * Widths of 720 px or more use the _w720 drawables, and 540 to 719 px use _w540. For example,
 	 * 600 px selects _w540. Narrower screens keep the field defaults.
 	 */
-	private void selectResourceByResolution2() {
+	private void selectResourceByResolution() {
 		DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
 		Logger.debug("selectResourceByResolution()" + " width:" + dm.widthPixels);
 
@@ -487,7 +487,7 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 	}
 
 	/**
-	 * The null checks allow this to be called even when prepareHeader2 did not run to completion.
+	 * The null checks allow this to be called even when prepareHeader did not run to completion.
 	 */
 	private void setClickableViewsEnabled(final boolean enabled) {
 		Logger.debug("clickableViewsSetEnabled()" + " enabled:" + enabled);
