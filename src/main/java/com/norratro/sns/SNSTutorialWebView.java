@@ -16,7 +16,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
 	/**
 	 * ハンドラー
 	 */
-	private Handler handler2;
+	private Handler handler;
 
 	/**
 	 * バック処理キートラッキング
@@ -39,11 +39,11 @@ public class SNSTutorialWebView extends GameMenuWebView {
 		public void closeTransparentView(String url) {
 			Logger.debug("closeTransparentView() url:"+url);
 			// ビュー切り替え要求
-			handler2.sendMessage( handler2.obtainMessage( 458755,url ) );
+			handler.sendMessage( handler.obtainMessage( 458755,url ) );
 		}
 		public void closeTransparentView() {
 			Logger.debug("closeTransparentView()");
-			handler2.sendMessage( handler2.obtainMessage( 458755 ) );
+			handler.sendMessage( handler.obtainMessage( 458755 ) );
 		}
 	}
 
@@ -69,7 +69,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
 						goBack();
 					}else{
 						Logger.debug("dispatchKeyEvent() HANDLER_TYPE_VIEW_SWITCH");
-						handler2.sendMessage( handler2.obtainMessage( 458755 ) );
+						handler.sendMessage( handler.obtainMessage( 458755 ) );
 					}
 				}
 				break;
@@ -111,7 +111,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
 
 		setBackgroundColor(0);
 
-		handler2 = handler;
+		this.handler = handler;
 
 		Logger.debug("set() url:"+url);
 
