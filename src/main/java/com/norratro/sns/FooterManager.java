@@ -369,7 +369,7 @@ public class FooterManager {
 					}
 					
 					AssetManager am = context.getResources().getAssets();
-					int readeSize = 0;
+					int readSize = 0;
 					// Copies the asset in 1 KB chunks.
 					byte[]	readData = new byte[1024];
 					InputStream inputStream = null;
@@ -377,8 +377,8 @@ public class FooterManager {
 					  try {
 						inputStream = am.open("ggee/footer/footer.zip");
 						outputStream = context.openFileOutput(FooterManager.FOOTER_ZIP_NAME, Context.MODE_PRIVATE);
-						while (-1 != (readeSize = inputStream.read(readData))) {
-							outputStream.write(readData, 0, readeSize);
+						while (-1 != (readSize = inputStream.read(readData))) {
+							outputStream.write(readData, 0, readSize);
 						}  
 						// The bundled zip is not the server's: the next start downloads without the old ETag.
 						new FooterCache(context).save("", "");

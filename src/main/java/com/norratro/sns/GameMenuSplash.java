@@ -52,11 +52,11 @@ public class GameMenuSplash extends RelativeLayout implements Animation.Animatio
         cv.startAnimation(anim);
         // タイマー
         try {
-	        final Timer t1 = new Timer(true);
-		    t1.schedule(new TimerTask(){
+	        final Timer timer = new Timer(true);
+		    timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
-					t1.cancel();
+					timer.cancel();
 					mHandler.post(new Runnable(){
 						// タイマー実行する処理
 			            @Override
@@ -81,11 +81,11 @@ public class GameMenuSplash extends RelativeLayout implements Animation.Animatio
         Logger.debug("onAnimationEnd");
         requestFocus();
         // タイマー
-		final Timer t1 = new Timer(true);
-		t1.schedule(new TimerTask(){
+		final Timer endSplashTimer = new Timer(true);
+		endSplashTimer.schedule(new TimerTask(){
 			@Override
 			public void run() {
-				t1.cancel();
+				endSplashTimer.cancel();
 				mHandler.post(new Runnable(){
 					// タイマー実行する処理
 		            @Override
@@ -119,11 +119,11 @@ public class GameMenuSplash extends RelativeLayout implements Animation.Animatio
         }, 700);
 
 	    // タイマー
-		final Timer t2 = new Timer(true);
-		t2.schedule(new TimerTask(){
+		final Timer showTitleTimer = new Timer(true);
+		showTitleTimer.schedule(new TimerTask(){
 			@Override
 			public void run() {
-				t2.cancel();
+				showTitleTimer.cancel();
 				mHandler.post(new Runnable(){
 					// タイマー実行する処理
 		            @Override

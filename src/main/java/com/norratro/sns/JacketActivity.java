@@ -196,9 +196,9 @@ public class JacketActivity extends ActivityBase {
 					Logger.debug("launchDirectRuntime appid:" + appid);
 
 					if(appid != null && appid.length()!=0){
-						String preforkey = AssetResolver.getPrefix( this );
+						String prefix = AssetResolver.getPrefix( this );
 
-						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(AppConfig.getInstance().getMarketUrl() + preforkey + appid));
+						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(AppConfig.getInstance().getMarketUrl() + prefix + appid));
 						intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 						if ( Build.VERSION.SDK_INT > 10 ){
 							intent.addFlags(0x00008000);
@@ -206,8 +206,8 @@ public class JacketActivity extends ActivityBase {
 						startActivity( intent );
 						return;
 					}
-				}catch(Exception e2){
-					Logger.error( "launch Market error:" + e2.toString(), e2 );
+				}catch(Exception e){
+					Logger.error( "launch Market error:" + e.toString(), e );
 				}
 				break;
 			}
@@ -258,7 +258,7 @@ public class JacketActivity extends ActivityBase {
 
 					startActivity( intent );
 					return;
-				}catch (Exception e2) {
+				}catch (Exception e) {
 					Logger.debug("not install start game :" + preFix + appid);
 					launchDirectRuntime(appid);
 					return;

@@ -178,7 +178,7 @@ public class JacketView extends WebView {
 							mProgressBar.setVisibility( View.VISIBLE );
 						}
 					}
-				}catch(Exception e2){
+				}catch(Exception e){
 				}
 			}
 

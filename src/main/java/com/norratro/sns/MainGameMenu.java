@@ -49,8 +49,8 @@ public class MainGameMenu extends GameMenuBase {
 			layout.addView(gameMenuWebView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 			gameMenuWebView.setAddPostData("");
 
-			ImageButton mselectCancel = (ImageButton) activity.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_menu_main_btn_image"));
-			mselectCancel.setOnClickListener(new View.OnClickListener() {
+			ImageButton closeButton = (ImageButton) activity.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_menu_main_btn_image"));
+			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
 					getListener().onClose();// クローズ
@@ -133,8 +133,8 @@ public class MainGameMenu extends GameMenuBase {
 			// Flings on either area open or close the drawer through handler messages.
 			header.setOnTouchListener(new FlingTouchListener());
 
-			RelativeLayout genral = (RelativeLayout) activity.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_content"));
-			genral.setOnTouchListener(new FlingTouchListener());
+			RelativeLayout content = (RelativeLayout) activity.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_content"));
+			content.setOnTouchListener(new FlingTouchListener());
 
 			//ゲームはじめるボタン
 			Button start = (Button) activity.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_menu_main_btn_start"));
@@ -187,12 +187,12 @@ public class MainGameMenu extends GameMenuBase {
 		try {
 			Logger.debug("invisibleGameUpdate");
 			//アップデートボタン非表示
-			LinearLayout mMainUpdateLayout = (LinearLayout) activity.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_menu_main_layout_update_visible"));
-			mMainUpdateLayout.setVisibility(View.GONE);
+			LinearLayout updateLayout = (LinearLayout) activity.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_menu_main_layout_update_visible"));
+			updateLayout.setVisibility(View.GONE);
 
 			//シェアボタン表示
-			LinearLayout mShareButtonLayout = (LinearLayout) activity.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_menu_main_layout_share_visible"));
-			mShareButtonLayout.setVisibility(View.VISIBLE);
+			LinearLayout shareLayout = (LinearLayout) activity.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_menu_main_layout_share_visible"));
+			shareLayout.setVisibility(View.VISIBLE);
 
 			//バージョンアップデート
 			TextView versionView = (TextView) activity.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_menu_main_game_version"));
@@ -204,8 +204,8 @@ public class MainGameMenu extends GameMenuBase {
 
 	@Override
 	public void setAppIcon(final int resId) {
-		ImageView mPower = (ImageView) getActivity().findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_menu_main_btn_appli"));
-		mPower.setImageResource(resId);
+		ImageView appIcon = (ImageView) getActivity().findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_menu_main_btn_appli"));
+		appIcon.setImageResource(resId);
 	}
 
 	@Override

@@ -519,7 +519,7 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
         });
         mTicketTitle.requestFocus();
 
-        FooterManager.OnLoadedListener onFooterdDataLoadListner
+        FooterManager.OnLoadedListener footerLoadedListener
             = new FooterManager.OnLoadedListener() {
 
             @Override
@@ -568,7 +568,7 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
         // The listener is handed over only after all views above exist, so the callback never sees
         // an unfinished layout.
         FooterManager footerManager = FooterManager.getInstance(mActivity.getApplicationContext());
-        footerManager.setListenerAndRun(onFooterdDataLoadListner);
+        footerManager.setListenerAndRun(footerLoadedListener);
     }
 
     /**
@@ -1065,15 +1065,15 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
 
             // センターボタンのセット.
             CenterButton cb = footerManager.getCenterButton();
-            FooterButton centerFootedrButton
+            FooterButton centerFooterButton
                 = (FooterButton) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_footer_button05"));
-            centerFootedrButton.setImgReleased(cb.getImgReleased());
-            centerFootedrButton.setImgPressed(cb.getImgPressed());
-            centerFootedrButton.setImgHighlight(cb.getImgHighlight());
-            centerFootedrButton.setImgOpenedPressed(cb.getImgOpenedPressed());
-            centerFootedrButton.changeImgReleased();
+            centerFooterButton.setImgReleased(cb.getImgReleased());
+            centerFooterButton.setImgPressed(cb.getImgPressed());
+            centerFooterButton.setImgHighlight(cb.getImgHighlight());
+            centerFooterButton.setImgOpenedPressed(cb.getImgOpenedPressed());
+            centerFooterButton.changeImgReleased();
             // Added last, so the centre button is always index 4 in mFooterButtonList.
-            mFooterButtonList.add(centerFootedrButton);
+            mFooterButtonList.add(centerFooterButton);
 
             mFooterButtonArea = (LinearLayout) mFooter.findViewById(
                 GgeeSdk.getInstance().getResourceId("R.id.ggee_footer_button_area"));

@@ -193,8 +193,8 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 			socialGameWebView = (SocialGameWebView) getActivity().findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_social_game_web_view"));
 			socialGameWebView
 					.set(handler, gameCd, getWebViewParam(), url, footerProgressBar, gameName);
-			TextView mSocialGameTitle = (TextView) getActivity().findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_ticket_title"));
-			mSocialGameTitle.setText(gameName);
+			TextView titleView = (TextView) getActivity().findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_ticket_title"));
+			titleView.setText(gameName);
 		} catch (Exception e) {
 			// setup errors are ignored
 		}
@@ -245,8 +245,8 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 
 	@Override
 	public void setAppIcon(final int resId) {
-		ImageView mPower = (ImageView) getActivity().findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_ticket_icon"));
-		mPower.setImageResource(resId);
+		ImageView appIcon = (ImageView) getActivity().findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_ticket_icon"));
+		appIcon.setImageResource(resId);
 	}
 
 	@Override
