@@ -109,10 +109,10 @@ public class MainGameMenu extends GameMenuBase {
 			public void onDrawerOpened() {
 				Logger.debug("onDrawerOpened");
 				titleView.requestFocus();
-				((ImageView) mDrawer.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_bg_menu_section_image_01"))).setVisibility(View.VISIBLE);
-				((ImageView) mDrawer.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_bg_menu_section_image_02"))).setVisibility(View.GONE);
+				mDrawer.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_bg_menu_section_image_01")).setVisibility(View.VISIBLE);
+				mDrawer.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_bg_menu_section_image_02")).setVisibility(View.GONE);
 				mDrawerOpen = true;
-				((TextView) mDrawer.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_menu_main_game_title"))).requestFocus();
+				mDrawer.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_menu_main_game_title")).requestFocus();
 			}
 		});
 
@@ -121,8 +121,8 @@ public class MainGameMenu extends GameMenuBase {
 			public void onDrawerClosed() {
 				Logger.debug("onDrawerClosed");
 				gameMenuWebView.requestFocus();
-				((ImageView) mDrawer.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_bg_menu_section_image_01"))).setVisibility(View.GONE);
-				((ImageView) mDrawer.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_bg_menu_section_image_02"))).setVisibility(View.VISIBLE);
+				mDrawer.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_bg_menu_section_image_01")).setVisibility(View.GONE);
+				mDrawer.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_bg_menu_section_image_02")).setVisibility(View.VISIBLE);
 				mDrawerOpen = false;
 			}
 		});

@@ -223,7 +223,7 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
                                     public void run() {
                                         mFooterButtonArea.setEnabled(true);
                                     }
-                                }, (long) (500));
+                                }, 500);
                             }
                         }).start();
                     } else {
@@ -346,7 +346,7 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
                                             // tap, whether or not an item fired.
                                             mFooterMenuLayout.setEnabled(true);
                                         }
-                                    }, (long) (500));
+                                    }, 500);
                                 }
                             }).start();
                         } else {
@@ -651,7 +651,7 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
                     public void run() {
                         clickableViewsSetEnabled(true);
                     }
-                }, (long) (500));
+                }, 500);
             }
         }).start();
     }
@@ -1147,7 +1147,7 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
             ArrayList<FooterMenuItem> menuItemList = fm.getMenuItems();
 
             // ヘッダー部分.
-            View header = (View) findViewById(
+            View header = findViewById(
                 GgeeSdk.getInstance().getResourceId("R.id.ggee_footer_menu_header"));
 
             header.setBackgroundDrawable(fm.getMenuTitleBackground());
