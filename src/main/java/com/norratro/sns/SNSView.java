@@ -592,7 +592,6 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean propagate;
         switch (event.getAction()) {
         case KeyEvent.ACTION_UP:
             switch (event.getKeyCode()) {
@@ -601,8 +600,7 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
                 // 戻るキー押下(離された時点）でメニュが開いていれば閉じる.
                 if (mFooterMenuLayout.isShown()) {
                     footerMenuClose(); // フッターメニューを閉じる.
-                    propagate = true; // 親ビューへの伝播を遮断.
-                    return propagate;
+                    return true; // 親ビューへの伝播を遮断.
                 }
                 break;
             default:
@@ -610,8 +608,7 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
             }
             break;
         }
-        propagate = super.dispatchKeyEvent(event);
-        return propagate;
+        return super.dispatchKeyEvent(event);
     }
 
     /**
