@@ -24,12 +24,12 @@ import com.norratro.utils.android.Logger;
 public abstract class GameMenuBase {
 
 	// Message codes sent by JacketView.JI and handled here
-	private static final int HANDLER_TYPE_LAUNCH_GAME = 2;
-	private static final int HANDLER_TYPE_LAUNCH_MARKET = 3;
-	private static final int HANDLER_TYPE_CLOSE = 6;
-	private static final int HANDLER_TYPE_SET_LAUNCH_PARAMETER = 0x50004;
-	private static final int HANDLER_TYPE_LAUNCH_APP = 0x50005;
-	private static final int HANDLER_TYPE_INITIALIZE_APP = 0x50006;
+	static final int HANDLER_TYPE_LAUNCH_GAME = 2;
+	static final int HANDLER_TYPE_LAUNCH_MARKET = 3;
+	static final int HANDLER_TYPE_CLOSE = 6;
+	static final int HANDLER_TYPE_SET_LAUNCH_PARAMETER = 0x50004;
+	static final int HANDLER_TYPE_LAUNCH_APP = 0x50005;
+	static final int HANDLER_TYPE_INITIALIZE_APP = 0x50006;
 
 	private Activity activity;
 	private String gameCd;

@@ -62,7 +62,7 @@ public class GameMenuWebView extends JacketView {
                             WebBackForwardList wbfl = copyBackForwardList();
                             String lastUrl = wbfl.getItemAtIndex(wbfl.getCurrentIndex() - 1).getUrl();
                             Logger.debug("dispatchKeyEvent() lastUrl:" + lastUrl);
-                            handler.sendMessage(handler.obtainMessage(393219, lastUrl));
+                            handler.sendMessage(handler.obtainMessage(SnsGameMenu.HANDLER_TYPE_FOOTER_CHECK_VISIBLE_URL, lastUrl));
                             Logger.debug("dispatchKeyEvent() goBack()");
                             goBack();
                             break;
@@ -77,7 +77,7 @@ public class GameMenuWebView extends JacketView {
                                     Logger.debug("onClick:" + which);
                                     switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
-                                            Message msg = GameMenuWebView.this.handler.obtainMessage(6, null);
+                                            Message msg = GameMenuWebView.this.handler.obtainMessage(GameMenuBase.HANDLER_TYPE_CLOSE, null);
                                             GameMenuWebView.this.handler.sendMessage(msg);
                                         }
                                         break;
@@ -129,19 +129,19 @@ public class GameMenuWebView extends JacketView {
 		@SuppressWarnings("unused")
 		public void footerHighlight(String url) {
 			Logger.debug("GameMenuJI footerHighlight() url:" + url);
-			GameMenuWebView.this.handler.sendMessage(GameMenuWebView.this.handler.obtainMessage(393218, url));
+			GameMenuWebView.this.handler.sendMessage(GameMenuWebView.this.handler.obtainMessage(SnsGameMenu.HANDLER_TYPE_FOOTER_HIGHLIGHT, url));
 		}
 
 		@SuppressWarnings("unused")
 		public void footerHighlight() {
 			Logger.debug("GameMenuJI footerHighlight()");
-			GameMenuWebView.this.handler.sendMessage(GameMenuWebView.this.handler.obtainMessage(393218, null));
+			GameMenuWebView.this.handler.sendMessage(GameMenuWebView.this.handler.obtainMessage(SnsGameMenu.HANDLER_TYPE_FOOTER_HIGHLIGHT, null));
 		}
 
 		@SuppressWarnings("unused")
 		public void openTransparentView(String url) {
 			Logger.debug("GameMenuJI openTransparentView() url:" + url);
-			GameMenuWebView.this.handler.sendMessage(GameMenuWebView.this.handler.obtainMessage(458754, url));
+			GameMenuWebView.this.handler.sendMessage(GameMenuWebView.this.handler.obtainMessage(SnsGameMenu.HANDLER_TYPE_OPEN_TRANSPARENT_VIEW, url));
 		}
 	}
 
@@ -154,12 +154,12 @@ public class GameMenuWebView extends JacketView {
 			Logger.debug("onPageStarted url:" + url);
             if (pageLoaded) {
             	if (!openedLocalMenu) {
-	                Message msg = handler.obtainMessage(327683);
+	                Message msg = handler.obtainMessage(MainGameMenu.HANDLER_TYPE_INGAME_DRAWER_CLOSE);
 	                handler.sendMessage(msg);
 	            }
 	            openedLocalMenu = false;
             } else {
-	            Message msg = handler.obtainMessage(327682);
+	            Message msg = handler.obtainMessage(MainGameMenu.HANDLER_TYPE_INGAME_DRAWER_OPEN);
 	            handler.sendMessage(msg);
             }
 		}
@@ -167,7 +167,7 @@ public class GameMenuWebView extends JacketView {
 		public void onPageFinished(WebView view, String url) {
 			pageLoaded = true;
 			Logger.debug("onPageFinished url:" + url);
-            handler.sendMessage(handler.obtainMessage(393219, url));
+            handler.sendMessage(handler.obtainMessage(SnsGameMenu.HANDLER_TYPE_FOOTER_CHECK_VISIBLE_URL, url));
 		}
 
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -182,7 +182,7 @@ public class GameMenuWebView extends JacketView {
 			boolean isInternalUrl = true;
             if (url.startsWith(firstUrlPrefix) || url.startsWith(secondUrlPrefix)) {
                 // ハンドラ側でロードさせる
-                handler.sendMessage(handler.obtainMessage(393217, url));
+                handler.sendMessage(handler.obtainMessage(SnsGameMenu.HANDLER_TYPE_VIEW_SWITCH, url));
             } else {
     			isInternalUrl = super.shouldOverrideUrlLoading(view, url);
             }

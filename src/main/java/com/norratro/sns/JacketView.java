@@ -514,7 +514,7 @@ public class JacketView extends WebView {
 		 */
 		public void jacket_viewRemove(String id ){
 			Logger.debug("jacket_viewRemove");
-			Message msg = mHandler.obtainMessage( 6, null );
+			Message msg = mHandler.obtainMessage( GameMenuBase.HANDLER_TYPE_CLOSE, null );
 			mHandler.sendMessage( msg );
 		}
 
@@ -551,7 +551,7 @@ public class JacketView extends WebView {
 		 */
 		public void jacket_storeLaunch(String appid ){
 			Logger.debug("jacket_storeLaunch appid:" + appid);
-			Message msg = mHandler.obtainMessage( 3, appid );
+			Message msg = mHandler.obtainMessage( GameMenuBase.HANDLER_TYPE_LAUNCH_MARKET, appid );
 			mHandler.sendMessage( msg );
 		}
 
@@ -587,7 +587,7 @@ public class JacketView extends WebView {
 		 */
 		public void jacket_launchGameByID( String appid ){
 			Logger.debug("jacket_launchGameByID appid:" + appid);
-			Message msg = mHandler.obtainMessage( 2, appid );
+			Message msg = mHandler.obtainMessage( GameMenuBase.HANDLER_TYPE_LAUNCH_GAME, appid );
 			mHandler.sendMessage( msg );
 		}
 
@@ -598,7 +598,7 @@ public class JacketView extends WebView {
 		 */
 		public void jacket_launchApp(String name, String target ){
 			Logger.debug("jacket_launchApp name:" + name + " url:" + target);
-			Message msg = mHandler.obtainMessage( 327685, new String[]{ name, target } );
+			Message msg = mHandler.obtainMessage( GameMenuBase.HANDLER_TYPE_LAUNCH_APP, new String[]{ name, target } );
 			mHandler.sendMessage( msg );
 		}
 
@@ -621,7 +621,7 @@ public class JacketView extends WebView {
 		 */
 		public void jacket_setLaunchParameter( String param ){
 			try{
-				mHandler.sendMessage( mHandler.obtainMessage( 327684, param ) );
+				mHandler.sendMessage( mHandler.obtainMessage( GameMenuBase.HANDLER_TYPE_SET_LAUNCH_PARAMETER, param ) );
 			}catch(Exception e){
 			}
 		}
@@ -646,7 +646,7 @@ public class JacketView extends WebView {
 		public void jacket_initializeApp(){
 			Logger.debug("jacket_initializeApp" );
 			try{
-				mHandler.sendMessage( mHandler.obtainMessage( 327686, null ) );
+				mHandler.sendMessage( mHandler.obtainMessage( GameMenuBase.HANDLER_TYPE_INITIALIZE_APP, null ) );
 			}catch(Exception e){
 			}
 		}
@@ -661,7 +661,7 @@ public class JacketView extends WebView {
 				// メニュー表示
 				openLocalMenu();
 				// SNSへ切り替えメッセージ
-				mHandler.sendMessage( mHandler.obtainMessage( 327682,null ) );
+				mHandler.sendMessage( mHandler.obtainMessage( MainGameMenu.HANDLER_TYPE_INGAME_DRAWER_OPEN,null ) );
 			}
 		}
 	}

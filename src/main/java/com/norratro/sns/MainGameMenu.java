@@ -225,8 +225,8 @@ public class MainGameMenu extends GameMenuBase {
 
 	// Message codes handled by handleMessage
 	private static final int HANDLER_TYPE_INGAME_DRAWER_TOGGLE = 0x50001;
-	private static final int HANDLER_TYPE_INGAME_DRAWER_OPEN = 0x50002;
-	private static final int HANDLER_TYPE_INGAME_DRAWER_CLOSE = 0x50003;
+	static final int HANDLER_TYPE_INGAME_DRAWER_OPEN = 0x50002;
+	static final int HANDLER_TYPE_INGAME_DRAWER_CLOSE = 0x50003;
 
 	@Override
 	public void handleMessage(final Message msg) {

@@ -34,19 +34,19 @@ public abstract class MenuBase {
 			public void handleMessage(Message msg) {
 				Logger.debug("MenuBase handleMessage what:" + msg.what);
 				switch (msg.what) {
-				case 2:
+				case GameMenuBase.HANDLER_TYPE_LAUNCH_GAME:
 					launchGame((String) msg.obj);
 					break;
-				case 3:
+				case GameMenuBase.HANDLER_TYPE_LAUNCH_MARKET:
 					launchDirectRuntime((String) msg.obj);
 					break;
-				case 6:
+				case GameMenuBase.HANDLER_TYPE_CLOSE:
 					closeMenu();
 					break;
-				case 0x50004:
+				case GameMenuBase.HANDLER_TYPE_SET_LAUNCH_PARAMETER:
 					launchArguments = new String[] { (String) msg.obj };
 					break;
-				case 0x50005:
+				case GameMenuBase.HANDLER_TYPE_LAUNCH_APP:
 					openSnsActivity();
 					break;
 				default:

@@ -39,11 +39,11 @@ public class SNSTutorialWebView extends GameMenuWebView {
 		public void closeTransparentView(String url) {
 			Logger.debug("closeTransparentView() url:"+url);
 			// ビュー切り替え要求
-			handler.sendMessage( handler.obtainMessage( 458755,url ) );
+			handler.sendMessage( handler.obtainMessage( SnsGameMenu.HANDLER_TYPE_CLOSE_TRANSPARENT_VIEW,url ) );
 		}
 		public void closeTransparentView() {
 			Logger.debug("closeTransparentView()");
-			handler.sendMessage( handler.obtainMessage( 458755 ) );
+			handler.sendMessage( handler.obtainMessage( SnsGameMenu.HANDLER_TYPE_CLOSE_TRANSPARENT_VIEW ) );
 		}
 	}
 
@@ -69,7 +69,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
 						goBack();
 					}else{
 						Logger.debug("dispatchKeyEvent() HANDLER_TYPE_VIEW_SWITCH");
-						handler.sendMessage( handler.obtainMessage( 458755 ) );
+						handler.sendMessage( handler.obtainMessage( SnsGameMenu.HANDLER_TYPE_CLOSE_TRANSPARENT_VIEW ) );
 					}
 				}
 				break;

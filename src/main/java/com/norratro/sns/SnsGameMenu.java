@@ -311,12 +311,12 @@ public class SnsGameMenu extends GameMenuBase implements View.OnClickListener {
 	}
 
 	// Message codes handled by handleMessage
-	private static final int HANDLER_TYPE_VIEW_SWITCH = 0x60001;
-	private static final int HANDLER_TYPE_FOOTER_HIGHLIGHT = 0x60002;
-	private static final int HANDLER_TYPE_FOOTER_CHECK_VISIBLE_URL = 0x60003;
-	private static final int HANDLER_TYPE_OPEN_PURCHASE_VIEW = 0x70001;
-	private static final int HANDLER_TYPE_OPEN_TRANSPARENT_VIEW = 0x70002;
-	private static final int HANDLER_TYPE_CLOSE_TRANSPARENT_VIEW = 0x70003;
+	static final int HANDLER_TYPE_VIEW_SWITCH = 0x60001;
+	static final int HANDLER_TYPE_FOOTER_HIGHLIGHT = 0x60002;
+	static final int HANDLER_TYPE_FOOTER_CHECK_VISIBLE_URL = 0x60003;
+	static final int HANDLER_TYPE_OPEN_PURCHASE_VIEW = 0x70001;
+	static final int HANDLER_TYPE_OPEN_TRANSPARENT_VIEW = 0x70002;
+	static final int HANDLER_TYPE_CLOSE_TRANSPARENT_VIEW = 0x70003;
 
 	@Override
 	public void handleMessage(final Message msg) {

@@ -104,7 +104,7 @@ noProguardInterface {
                         goBack();
                     } else {
                         Logger.debug("dispatchKeyEvent() HANDLER_TYPE_VIEW_SWITCH");
-                        mHandler.sendMessage(mHandler.obtainMessage(393217));
+                        mHandler.sendMessage(mHandler.obtainMessage(SnsGameMenu.HANDLER_TYPE_VIEW_SWITCH));
 
                     }
                     Logger.debug("dispatchKeyEvent() return true");
@@ -202,7 +202,7 @@ noProguardInterface {
 			result = true;
 
 			mHandler.sendMessage(mHandler.obtainMessage(
-					393217, url));
+					SnsGameMenu.HANDLER_TYPE_VIEW_SWITCH, url));
 
 		} else if ((url.startsWith(URL_SOCIAL_GAME_HTTP))
 				|| (url.startsWith(URL_SOCIAL_GAME_HTTPS))) { // ソーシャルゲームへの移動
@@ -249,11 +249,11 @@ noProguardInterface {
 
 			try {
 				Message msg0 = mHandler.obtainMessage(
-						327684, url);
+						GameMenuBase.HANDLER_TYPE_SET_LAUNCH_PARAMETER, url);
 				mHandler.sendMessage(msg0);
 
 				Message msg1 = mHandler
-						.obtainMessage(2, appId);
+						.obtainMessage(GameMenuBase.HANDLER_TYPE_LAUNCH_GAME, appId);
 				mHandler.sendMessage(msg1);
 
 				result = true;
@@ -287,7 +287,7 @@ noProguardInterface {
 			String[] strArray = { paymentId, stProductCode };
 
 			mHandler.sendMessage(mHandler.obtainMessage(
-					458753,
+					SnsGameMenu.HANDLER_TYPE_OPEN_PURCHASE_VIEW,
 					strArray));
 		}
 
