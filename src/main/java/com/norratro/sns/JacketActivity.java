@@ -201,7 +201,7 @@ public class JacketActivity extends ActivityBase {
 						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(AppConfig.getInstance().getMarketUrl() + prefix + appid));
 						intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 						if ( Build.VERSION.SDK_INT > 10 ){
-							intent.addFlags(0x00008000);
+							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						}
 						startActivity( intent );
 						return;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.widget.ProgressBar;
 
@@ -102,7 +103,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
 		// リフレクション経由でレイヤータイプ(1)を指定する
 		try{
 			Method m = getClass().getMethod( "setLayerType" , new Class[] { int.class, Paint.class });
-			m.invoke( this, new Object[] { new Integer(1), null });
+			m.invoke( this, new Object[] { new Integer(View.LAYER_TYPE_SOFTWARE), null });
 		}catch(Exception e){
 			Logger.debug("Exception e:" + e.toString());
 		}
