@@ -46,10 +46,10 @@ public class C2DMReceiverService extends IntentService {
 			onMessage(context, intent);
 		} else if (intent.getAction().equals(C2DMRegistration.C2DM_RETRY)) {
 			// Retry a registration
-			final String id = C2DMRegistration.getRegistrationId(context);
+			final String senderId = C2DMRegistration.getRegistrationId(context);
 			// getRegistrationId returns the configured sender id, which the register request
 			// takes.
-			C2DMRegistration.sendRegisterRequest(context, id);
+			C2DMRegistration.sendRegisterRequest(context, senderId);
 		} else {
 			try {
 				C2DMManager.getInstance().getServiceInterface().handleIntent(context, intent);

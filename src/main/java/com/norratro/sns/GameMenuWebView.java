@@ -72,7 +72,7 @@ public class GameMenuWebView extends JacketView {
                             DialogHelper.prepareBuilder(builder);
                             String ok = getContext().getString(GgeeSdk.getInstance().getResourceId("R.string.ggee_MainFinish_OKButton"));
                             String cancel = getContext().getString(GgeeSdk.getInstance().getResourceId("R.string.ggee_MainFinish_OKCancel"));
-                            DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener() {
+                            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Logger.debug("onClick:" + which);
                                     switch (which) {
@@ -87,7 +87,7 @@ public class GameMenuWebView extends JacketView {
                             builder.setCancelable(false);
                             builder.setTitle(title);
                             builder.setMessage(getContext().getString(GgeeSdk.getInstance().getResourceId("R.string.ggee_MainFinish_Title")));
-                            builder.setPositiveButton(ok, handler);
+                            builder.setPositiveButton(ok, listener);
                             builder.setNegativeButton(cancel, null);
                             builder.show();
                         } catch (Exception e) {

@@ -248,13 +248,13 @@ noProguardInterface {
 		if (false == mAppId.equals(appId)) {
 
 			try {
-				Message msg0 = mHandler.obtainMessage(
+				Message parameterMsg = mHandler.obtainMessage(
 						GameMenuBase.HANDLER_TYPE_SET_LAUNCH_PARAMETER, url);
-				mHandler.sendMessage(msg0);
+				mHandler.sendMessage(parameterMsg);
 
-				Message msg1 = mHandler
+				Message launchMsg = mHandler
 						.obtainMessage(GameMenuBase.HANDLER_TYPE_LAUNCH_GAME, appId);
-				mHandler.sendMessage(msg1);
+				mHandler.sendMessage(launchMsg);
 
 				result = true;
 
