@@ -396,8 +396,8 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
     private Animation mAnimViewSlideOut;
     private Animation mAnimFooterOpen;
     private Animation mAnimFooterClose;
-    private Animation mAnimFooterMeunOpen;
-    private Animation mAnimFooterMeunClose;
+    private Animation mAnimFooterMenuOpen;
+    private Animation mAnimFooterMenuClose;
     private View mTicketTitle;
     private Button mTicketStartButton;
     private Button mShareButton;
@@ -750,9 +750,9 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
         // Nothing happens until prepareFooterMenu has loaded the menu animations.
         if (mFooterMenuLayout != null) {
             if (!mFooterMenuLayout.isShown()) {
-                if (mAnimFooterMeunOpen != null) {
+                if (mAnimFooterMenuOpen != null) {
                     Logger.debug("footerMenuOpen()");
-                    mFooterMenuLayout.startAnimation(mAnimFooterMeunOpen);
+                    mFooterMenuLayout.startAnimation(mAnimFooterMenuOpen);
                 }
             }
         }
@@ -763,9 +763,9 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
     public void footerMenuClose() {
         if (mFooterMenuLayout != null) {
             if (mFooterMenuLayout.isShown()) {
-                if (mAnimFooterMeunClose != null) {
+                if (mAnimFooterMenuClose != null) {
                     Logger.debug("footerMenuClose()");
-                    mFooterMenuLayout.startAnimation(mAnimFooterMeunClose);
+                    mFooterMenuLayout.startAnimation(mAnimFooterMenuClose);
                 }
             }
         }
@@ -1199,11 +1199,11 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
             mFooterMenuDimBg = findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_footer_menu_dim_bg"));
             mFooterMenuDimBg.setOnClickListener(this);
 
-            mAnimFooterMeunOpen = AnimationUtils.loadAnimation(mActivity.getApplicationContext(),
+            mAnimFooterMenuOpen = AnimationUtils.loadAnimation(mActivity.getApplicationContext(),
                                                                        GgeeSdk.getInstance().getResourceId("R.anim.ggee_footer_menu_sub_open"));
             // The menu animates in 200 ms, quicker than the 500 ms footer and slide animations.
-            mAnimFooterMeunOpen.setDuration(200);
-            mAnimFooterMeunOpen.setAnimationListener(new Animation.AnimationListener() {
+            mAnimFooterMenuOpen.setDuration(200);
+            mAnimFooterMenuOpen.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -1225,11 +1225,11 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
 
             });
 
-            mAnimFooterMeunClose
+            mAnimFooterMenuClose
                 = AnimationUtils.loadAnimation(mActivity.getApplicationContext(),
                                                GgeeSdk.getInstance().getResourceId("R.anim.ggee_footer_menu_sub_close"));
-            mAnimFooterMeunClose.setDuration(200);
-            mAnimFooterMeunClose.setAnimationListener(new Animation.AnimationListener() {
+            mAnimFooterMenuClose.setDuration(200);
+            mAnimFooterMenuClose.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
                 public void onAnimationStart(Animation animation) {
