@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The launcher's jobs (issue 4/9), each from the app's start with the stand-in server. */
+/** The launcher's jobs, each from the app's start with the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class LauncherTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 9: the game (UE3JavaApp) reads user data and leaderboards with a token for the user who logged in at its start. */
+/** The game (UE3JavaApp) reads user data and leaderboards with a token for the user who logged in at its start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class UserDataTest {

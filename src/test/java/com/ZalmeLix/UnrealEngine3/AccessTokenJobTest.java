@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 4: the engine asks for an access token (AccessTokenAsyncTask REQUEST_ACCESS_TOKEN). */
+/** The engine asks for an access token (AccessTokenAsyncTask REQUEST_ACCESS_TOKEN). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.PostingWebView.class)
 public class AccessTokenJobTest {
