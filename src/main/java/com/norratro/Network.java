@@ -36,13 +36,13 @@ public class Network {
         }
 
         // Host URL
-        String construct = ConfigManager.getInstance().getHostUrl(2);
-        String apiPath = construct + OAUTH_URL_ADD;
+        String hostUrl = ConfigManager.getInstance().getHostUrl(2);
+        String apiPath = hostUrl + OAUTH_URL_ADD;
 
         // Application keys
-        String appId = SdkUtils.getConsumerKey(GgeeManager.getInstance().getContext(), GgeeManager.getInstance().getServiceId());
-        String appBackup = SdkUtils.getConsumerSecret(GgeeManager.getInstance().getContext(), GgeeManager.getInstance().getServiceId());
-        if (appId == null || appBackup == null) {
+        String consumerKey = SdkUtils.getConsumerKey(GgeeManager.getInstance().getContext(), GgeeManager.getInstance().getServiceId());
+        String consumerSecret = SdkUtils.getConsumerSecret(GgeeManager.getInstance().getContext(), GgeeManager.getInstance().getServiceId());
+        if (consumerKey == null || consumerSecret == null) {
             throw new IllegalArgumentException();
         }
 
@@ -56,7 +56,7 @@ public class Network {
 
         // Obtain nonce
         AccessTokenRequest token = new AccessTokenRequest();
-        int nonceResult = token.requestNonce(apiPath, construct, userNumber, appId, appBackup);
+        int nonceResult = token.requestNonce(apiPath, hostUrl, userNumber, consumerKey, consumerSecret);
         // The token is requested with the nonce. A non-zero result at either step returns null
         // instead of throwing.
         if (nonceResult == 0) {
