@@ -45,7 +45,7 @@ public class GgeeActivity extends Activity {
 	private TicketCallback ticketLifecycle = null;
 
 	/** class implement GameLauncher interface */
-	private GameLauncher ticketCallback = null;
+	private GameLauncher gameLauncher = null;
 
 	/** Game launch menu */
 	private TicketGameMenu gameMenu = null;
@@ -94,7 +94,7 @@ public class GgeeActivity extends Activity {
 			
 		    // Set callbacks
 			ticketLifecycle = new TicketInstaller(this);
-			ticketCallback = new TicketController(this);
+			gameLauncher = new TicketController(this);
 
 			// It make "NO TITLE".
 		    requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -136,12 +136,12 @@ public class GgeeActivity extends Activity {
 					ProgressBar refreshBar = (ProgressBar) this.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_progressbar"));
 					
 					// Setup TicketLoaderWebView
-					webView.setup(this.getIntent(), GgeeSdk.getInstance().getApplicationId(), refreshBar, ticketLifecycle, ticketCallback);
+					webView.setup(this.getIntent(), GgeeSdk.getInstance().getApplicationId(), refreshBar, ticketLifecycle, gameLauncher);
 					
 					// Load authpage
 					webView.loadLogin();
 				} else {
-					ticketCallback.showLayout(true);				
+					gameLauncher.showLayout(true);				
 				}
 			}
 		}
@@ -295,7 +295,7 @@ public class GgeeActivity extends Activity {
 								GgeeSdk.getInstance().getApplicationId(),
 								userToken,
 								ticketLifecycle,
-								ticketCallback,
+								gameLauncher,
 								_isOverLappedLayout,
 								GgeeSdk.getInstance().getApplicationIcon(),resourceId);
 					} catch (Exception e) {
