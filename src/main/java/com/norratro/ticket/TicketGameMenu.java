@@ -60,16 +60,16 @@ public class TicketGameMenu extends SnsGameMenu {
      * after the try block still run.
      */
     public void initialize(Activity activity, String gameId,
-            String pkgname, TicketCallback data, GameLauncher callback,
-            boolean calledAtLaunch, int prevVersion, int version) {
+            String userToken, TicketCallback data, GameLauncher callback,
+            boolean calledAtLaunch, int appIconId, int layoutResId) {
         try {
             this.activity = activity;
             this.gameData = data;
             this.callback = callback;
             this.gameId = gameId;
-            super.initBase(activity, gameId, pkgname,
-                    data.getServiceId(), data.getLaunchUrl(), calledAtLaunch, version);
-            setLoadingMode(prevVersion);
+            super.initBase(activity, gameId, userToken,
+                    data.getServiceId(), data.getLaunchUrl(), calledAtLaunch, layoutResId);
+            setLoadingMode(appIconId);
 
             // Launch時にすでに呼ばれたことを通知
             if (getActivityIntent().hasExtra("playtype")) {
