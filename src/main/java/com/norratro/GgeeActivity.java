@@ -78,9 +78,9 @@ public class GgeeActivity extends Activity {
 			ResourceExtractor.init(this);
 
 			// serviceType
-			if (GgeeSdk.getInstance().getServerId() == 1) {
+			if (GgeeSdk.getInstance().getServerId() == GgeeSdk.SERVER_ID_SB) {
 				ConfigManager.getInstance().configure(GgeeSdk.getInstance().getServerId(), 0);
-				AppConfig.getInstance().setServiceId(1);
+				AppConfig.getInstance().setServiceId(GgeeSdk.SERVICE_ID_JAPAN);
 				AppConfig.getInstance().setApplicationId(GgeeSdk.getInstance().getApplicationId());
 			} else {
 				ConfigManager.getInstance().configure(GgeeSdk.getInstance().getServerId(), serviceType);
@@ -114,7 +114,7 @@ public class GgeeActivity extends Activity {
 				 * ---------------------------*/
 
 				// Start reward
-				if (GgeeSdk.getInstance().getServerId() == 0) {
+				if (GgeeSdk.getInstance().getServerId() == GgeeSdk.SERVER_ID_AP) {
 					RewardLauncher.launch(this, GgeeSdk.getInstance().getServiceId(), GgeeSdk.getInstance().getApplicationId(), GgeeManager.getInstance().getServiceId());
 				}
 				
@@ -256,9 +256,9 @@ public class GgeeActivity extends Activity {
 					int resourceId = 0;
 					// User was logined in, set main view to game menu
 					switch (GgeeSdk.getInstance().getServiceId()) {
-					case 3:
+					case GgeeSdk.SERVICE_ID_AMAZON:
 
-					case 2:
+					case GgeeSdk.SERVICE_ID_GLOBAL:
 						GgeeActivity.this
 								.setContentView(GgeeSdk.getInstance()
 										.getResourceId(
@@ -268,7 +268,7 @@ public class GgeeActivity extends Activity {
 								.getResourceId(
 										"R.layout.ggee_layout_game_menu_gg");
 						break;
-					case 10:
+					case GgeeSdk.SERVICE_ID_KOREA:
 						// Change resource ID to KG
 						GgeeActivity.this
 								.setContentView(GgeeSdk.getInstance()
@@ -353,9 +353,9 @@ public class GgeeActivity extends Activity {
 		applicationId = ggeesdk.getApplicationId();
 		
 		//サービスIDからServiceTypeの設定
-		if(serviceId == 1)
+		if(serviceId == GgeeSdk.SERVICE_ID_JAPAN)
 			serviceType = 0;
-		else if(serviceId == 4 || serviceId == 10)
+		else if(serviceId == GgeeSdk.SERVICE_ID_GAMEBOX || serviceId == GgeeSdk.SERVICE_ID_KOREA)
 			serviceType = 1;
 		else
 			serviceType = 2;
@@ -367,7 +367,7 @@ public class GgeeActivity extends Activity {
 			DialogHelper.showDialog(this, this, message, true, null);
 			checkResult = false;
 		// Or, unsupported service
-		} else if (serviceId == 4) {
+		} else if (serviceId == GgeeSdk.SERVICE_ID_GAMEBOX) {
 			DialogHelper.showDialog(this, 
 					this, 
 					getString(GgeeSdk.getInstance().getResourceId("R.string.not_supported")), 
@@ -375,15 +375,15 @@ public class GgeeActivity extends Activity {
 					null);
 			checkResult = false;
 		// Check Application ID (Simple Check)
-		} else if (applicationId.equals(Integer.toString(-1))
-					|| serviceId == -1
-					|| serverId == -1) {
+		} else if (applicationId.equals(Integer.toString(GgeeSdk.INVALID_ID))
+					|| serviceId == GgeeSdk.INVALID_ID
+					|| serverId == GgeeSdk.INVALID_ID) {
 			String error = "";
-			if (applicationId.equals(Integer.toString(-1))) {
+			if (applicationId.equals(Integer.toString(GgeeSdk.INVALID_ID))) {
 				error = "Application ID is Invalid!!";
-			} else if (serviceId == -1) {
+			} else if (serviceId == GgeeSdk.INVALID_ID) {
 				error = "Service ID is Invalid!!";
-			} else if (serverId == -1) {
+			} else if (serverId == GgeeSdk.INVALID_ID) {
 				error = "Server ID is Invalid!!";
 			}
 			DialogHelper.showDialog(this, this, error, true, null);
