@@ -2,6 +2,7 @@ package com.ZalmeLix.UnrealEngine3;
 
 import android.app.AlertDialog;
 
+import com.norratro.GgeeSdk;
 import com.norratro.Network;
 
 /**
@@ -99,12 +100,12 @@ class AccessTokenAsyncTask extends WrapperAsyncTask<Object, Void, Integer> {
 					}
 					catch (IllegalArgumentException le)
 					{
-						result = -5;
+						result = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
 					}
 
 					if (result == 0 && (mResultStr == null || mResultStr.equals("")))
 					{
-						result = -0x8000;
+						result = GgeeSdk.RESULT_ERROR_UNKNOWN;
 					}
 					break;
 				default:
@@ -115,7 +116,7 @@ class AccessTokenAsyncTask extends WrapperAsyncTask<Object, Void, Integer> {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			result = -0x8000;
+			result = GgeeSdk.RESULT_ERROR_UNKNOWN;
 		}
         return result;
     }

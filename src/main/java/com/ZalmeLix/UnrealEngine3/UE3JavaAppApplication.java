@@ -28,7 +28,7 @@ public class UE3JavaAppApplication extends Application {
 				getString(R.string.app_name),
 				R.drawable.ic_launcher,
 				UE3JavaApp.class.getName(),
-				10);
+				GgeeSdk.SERVICE_ID_KOREA);
 	}
 
 }
