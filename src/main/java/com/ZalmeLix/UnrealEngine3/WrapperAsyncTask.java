@@ -20,7 +20,7 @@ extends AsyncTask<Params, Progress, Result> {
 
     	try
     	{
-    		if(Build.VERSION.SDK_INT <= 10 ){
+    		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 ){
     			Logger.LogOut("[WrapperAsyncTask] executeEX - Below API Level 11");
     			execute(params);
     		}else{

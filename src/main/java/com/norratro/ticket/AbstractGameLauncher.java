@@ -76,8 +76,8 @@ public abstract class AbstractGameLauncher implements GameLauncher {
 			}
 
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT > 10) {
-				i.addFlags(0x00008000);
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			if (directLaunchParams != null)
 				i.putExtra("arguments", directLaunchParams);

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -57,7 +58,7 @@ public class TicketLoaderWebView extends WebView {
         webViewClient = new TicketWebViewClient();
         setWebViewClient(webViewClient);
 
-        setScrollBarStyle(0);
+        setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         requestFocus();
         setFocusable(true);

@@ -101,7 +101,7 @@ public class TicketLoaderUtil {
         String filesDir = null;
         // The API 8+ branch returns the path without a trailing slash, while the older branch ends
         // with "/files/". Callers that append names must allow for both.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             filesDir = context.getExternalFilesDir(null).getPath();
         } else {
             filesDir = Environment.getExternalStorageDirectory().getAbsolutePath()

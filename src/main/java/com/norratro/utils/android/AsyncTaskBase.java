@@ -11,7 +11,7 @@ import android.os.Build;
 public abstract class AsyncTaskBase extends AsyncTask<Object, Object, Object> {
 
     public final AsyncTask<Object, Object, Object> executeTask(Object... params) {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             return execute(params);
         }
         return executeOnExecutor(THREAD_POOL_EXECUTOR, params);

@@ -29,7 +29,7 @@ public class ForegroundService extends Service {
                 .setContentTitle(intent.getStringExtra("title"))
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, 0))
                 .setOngoing(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, intent.getStringExtra("title"),
                     NotificationManager.IMPORTANCE_LOW));
