@@ -72,7 +72,7 @@ public class GgeeSdk {
     /**
      * Fixed version values; the code 120806 is the name "12.08.06" with the dots removed.
      */
-    private String mSdkVerion = "12.08.06";
+    private String mSdkVersion = "12.08.06";
     private int mVersionCode = 120806;
     private String mSnsVersion = "12.07.00";
     private int mSnsVersionCode = 90;
@@ -136,7 +136,7 @@ public class GgeeSdk {
      * @return SDK version name.
      */
     public String getSdkVersionName() {
-        return mSdkVerion;
+        return mSdkVersion;
     }
 
     /**

@@ -9,11 +9,11 @@ public class Leaderboard {
     /**
      * Create Leaderboard intance.
      *
-     * @param a accessToken to use.
+     * @param accessToken the access token to use.
      */
-    public Leaderboard(String a) {
+    public Leaderboard(String accessToken) {
         // Stored unchecked and never replaced afterwards.
-        mAccessToken = a;
+        mAccessToken = accessToken;
     }
 
     /**
