@@ -25,27 +25,27 @@ public class TicketWebViewClient extends SslErrorWebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         Logger.debug("onPageStarted url:" + url);
-        String mCookei;
+        String cookie;
         /* ************Cookie**************** */
-        CookieManager cookManager = CookieManager.getInstance();
-        mCookei = cookManager.getCookie(url);
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookie = cookieManager.getCookie(url);
         // The local key is resolved and stored only when the URL has cookies. A null key makes
-        // ret.length() throw, which is caught, so it is never stored. An empty key is also
+        // localKey.length() throw, which is caught, so it is never stored. An empty key is also
         // skipped.
-        if (mCookei == null) {
+        if (cookie == null) {
         } else {
-            String ret = ResourceExtractor.resolveLocalKey(
+            String localKey = ResourceExtractor.resolveLocalKey(
                     AppConfig.getInstance().getAppContext(), url);
 
             {
                 CookieSyncManager.getInstance().sync();
-                Logger.debug("onPageStarted mCookei:[hidden]");
-                Logger.debug("ret:" + (ret == null ? "null" : "[hidden]"));
+                Logger.debug("onPageStarted cookie:[hidden]");
+                Logger.debug("localKey:" + (localKey == null ? "null" : "[hidden]"));
                 try {
-                    if (ret.length() != 0) {
+                    if (localKey.length() != 0) {
                         AppDataCleaner.setShareData(
                                 view.getContext(),
-                                "local_lsik", ret,
+                                "local_lsik", localKey,
                                 "nvme0oda4tyu3gjs");
                     }
                 } catch (Exception e) {
