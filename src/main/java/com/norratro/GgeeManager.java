@@ -292,17 +292,17 @@ class GgeeManager {
             return ret;
     }
 
-    private int queryPurchaseStatus(String accessToken, String getPage) {
+    private int runPurchase(String accessToken, String iconDir) {
         //-- Not executed on the UI thread
-        return mPurchaseMain.startPurchase(accessToken, getPage);
+        return mPurchaseMain.startPurchase(accessToken, iconDir);
     }
 
-    private int queryHistoryStatus(String accessToken, String itemList, String iconDir) {
+    private int runPurchaseWithItemList(String accessToken, String itemList, String iconDir) {
         //-- Not executed on the UI thread
         return mPurchaseMain.startPurchaseSetItemList(accessToken, itemList, iconDir);
     }
 
-    private int queryPurchaseStatusItem(String accessToken, String itemCode, String iconDir) {
+    private int runPurchaseWithItemCode(String accessToken, String itemCode, String iconDir) {
         //--- Not executed on the UI thread
         return mPurchaseMain.startPurchaseSetItemCode(accessToken, itemCode, iconDir);
     }
@@ -461,12 +461,12 @@ class GgeeManager {
             // An item list wins over an item code. With neither set, the general purchase path
             // runs.
             if (mPurchase.getItemList() != null) {
-                result = GgeeManager.getInstance().queryHistoryStatus(
+                result = GgeeManager.getInstance().runPurchaseWithItemList(
                         mPurchase.getAccessToken() , mPurchase.getItemList(), mPurchase.getIconDir());
             } else if (mPurchase.getItemCode() != null) {
-                result = GgeeManager.getInstance().queryPurchaseStatusItem(mPurchase.getAccessToken(), mPurchase.getItemCode(), mPurchase.getIconDir());
+                result = GgeeManager.getInstance().runPurchaseWithItemCode(mPurchase.getAccessToken(), mPurchase.getItemCode(), mPurchase.getIconDir());
             } else {
-                result = GgeeManager.getInstance().queryPurchaseStatus(mPurchase.getAccessToken(), mPurchase.getIconDir());
+                result = GgeeManager.getInstance().runPurchase(mPurchase.getAccessToken(), mPurchase.getIconDir());
             }
             return result;
         }
