@@ -308,9 +308,9 @@ class GgeeManager {
     }
 
     private void applyBackground(Purchase purchase) {
-        // -1 matches GgeeSdk.INVALID_ID, the default. A resource id takes precedence over a
+        // INVALID_ID, the default, means no resource. A resource id takes precedence over a
         // buffer.
-        if (purchase.getBackgroundResId() != -1 ) {
+        if (purchase.getBackgroundResId() != GgeeSdk.INVALID_ID ) {
             getInstance().loadBackgroundResource(purchase.getBackgroundResId(), purchase.getBackgroundMode());
         } else if (purchase.getBackgroundBuffer() != null ) {
             getInstance().loadBackgroundBuffer(purchase.getBackgroundBuffer(), purchase.getBackgroundMode());
