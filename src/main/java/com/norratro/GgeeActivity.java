@@ -157,7 +157,7 @@ public class GgeeActivity extends Activity {
 				finish();
 				startActivity(startIntent);
 			}
-			catch (Exception ex2){}
+			catch (Exception ignored){}
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 	}
@@ -309,7 +309,7 @@ public class GgeeActivity extends Activity {
 					Intent startIntent = GgeeActivity.this.getIntent();
 					GgeeActivity.this.finish();
 					GgeeActivity.this.startActivity(startIntent);
-				} catch (Exception ex2) {
+				} catch (Exception ignored) {
 				}
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
@@ -454,7 +454,7 @@ public class GgeeActivity extends Activity {
 				try {
 					Logger.debug("make nomedia file");
 					noMediaFile.createNewFile();
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 			}
 			retval = true;

@@ -161,7 +161,7 @@ public class HttpRequest {
             } else {
                 try {
                     throw new IOException();
-                } catch (IOException e2) {
+                } catch (IOException ignored) {
                 }
             }
         } finally {
