@@ -336,13 +336,12 @@ public class TicketLoaderWebView extends WebView {
             try {
                 if (AppConfig.getInstance().isDeviceTokenEnabled()) {
                     DeviceTokenFetcher fetcher = new DeviceTokenFetcher();
-                    String devicetoken = fetcher.fetch(
+                    return fetcher.fetch(
                             handler,
                             getContext(),
                             getContext().getString(
                                     GgeeSdk.getInstance().getResourceId(
                                             "R.string.ggee_main_wait_message")));
-                    return devicetoken;
                 }
             } catch (Exception e) {
                 Logger.error("getDeviceTokenForPayPal error:" + e.toString());

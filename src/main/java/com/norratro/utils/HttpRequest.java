@@ -129,7 +129,6 @@ public class HttpRequest {
                     StringBuffer buf = new StringBuffer();
                     String line;
                     if("BUFFER".equals(responseType)){
-                    	byte [] bytes = null;
                         ByteArrayBuffer temp = new ByteArrayBuffer(1024*100);
                         while(true){
                         	byte[] b = new byte[1024];
@@ -137,8 +136,7 @@ public class HttpRequest {
                             if (size == -1) break;
                             temp.append(b,0,size);
                         }
-                        bytes=temp.toByteArray();
-                        responseBytes = bytes;
+                        responseBytes = temp.toByteArray();
                     }
                     else{
                     	while ((line = br.readLine()) != null) {
