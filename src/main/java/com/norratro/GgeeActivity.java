@@ -130,10 +130,10 @@ public class GgeeActivity extends Activity {
 					setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_ticket"));
 					
 					// Initialize TicketLoaderWebView
-					RelativeLayout wrap = (RelativeLayout) this.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_ticket_webview"));
+					RelativeLayout wrap = this.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_ticket_webview"));
 					TicketLoaderWebView webView = new TicketLoaderWebView(this);
 					wrap.addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
-					ProgressBar refreshBar = (ProgressBar) this.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_progressbar"));
+					ProgressBar refreshBar = this.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_progressbar"));
 					
 					// Setup TicketLoaderWebView
 					webView.setup(this.getIntent(), GgeeSdk.getInstance().getApplicationId(), refreshBar, ticketLifecycle, gameLauncher);
