@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
+import com.norratro.GgeeSdk;
 import com.norratro.core.AppConfig;
 import com.norratro.utils.support.PhoneInfo;
 import com.norratro.utils.android.AppDataCleaner;
@@ -13,17 +14,17 @@ import com.norratro.utils.android.Logger;
 
 public class RewardLauncher {
 	
-    public static void launch(Context context, int rewardType, String rewardData, int category) {
-    	if (rewardType == 1) {
+    public static void launch(Context context, int serviceId, String appId, int configId) {
+    	if (serviceId == GgeeSdk.SERVICE_ID_JAPAN) {
     	    try {
-                if (isCaReward(context, category)) {
+                if (isCaReward(context, configId)) {
                     Logger.info( "CA Reward start");
-                    TicketTracker.start(context, buildRewardUrl(context, rewardData));
-                    TicketTracker.track("install", category);
+                    TicketTracker.start(context, buildRewardUrl(context, appId));
+                    TicketTracker.track("install", configId);
                     TicketTracker.end();
                 }else{
                     Logger.info( "DefaultReward start");
-                    tryOpenTicketPage(context, rewardData);
+                    tryOpenTicketPage(context, appId);
                 }
             } catch (Exception e) {
                 Logger.info( "start error e:" + e.toString());
@@ -31,7 +32,7 @@ public class RewardLauncher {
     	}
     }    
     
-    private static boolean tryOpenTicketPage(Context context, String rewardData){
+    private static boolean tryOpenTicketPage(Context context, String appId){
         try {
             String ttpVal = AppDataCleaner.getValue(context, "ticket_reward", "PREFS_KEY_PLACEHOLDER");
             if(ttpVal.length() == 0){
@@ -39,7 +40,7 @@ public class RewardLauncher {
                 NetworkInfo currentNetworkInfo = connManeger.getActiveNetworkInfo();
                 if(currentNetworkInfo.isConnected()){
                     AppDataCleaner.setValue(context,"ticket_reward", "true", "PREFS_KEY_PLACEHOLDER");
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buildRewardUrl(context, rewardData)));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buildRewardUrl(context, appId)));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     return true;
@@ -49,10 +50,10 @@ public class RewardLauncher {
         return false;
     }
     
-    private static String buildRewardUrl(Context context, String rewardData) {
+    private static String buildRewardUrl(Context context, String appId) {
         String id = PhoneInfo.getId(context);
         
-        String url = AppConfig.getInstance().getWebBaseUrl() + "view/ticket/reward.html?appId=" + rewardData;
+        String url = AppConfig.getInstance().getWebBaseUrl() + "view/ticket/reward.html?appId=" + appId;
         
         if (id.length() != 0) {
             url += "&id=" + id;
@@ -63,8 +64,8 @@ public class RewardLauncher {
         return url;
     }
     
-    private static boolean isCaReward(Context context, int category) {
-        String data = SdkUtils.getMetaValue(context, category, "CaAPPKEY");
+    private static boolean isCaReward(Context context, int configId) {
+        String data = SdkUtils.getMetaValue(context, configId, "CaAPPKEY");
         Logger.info("Reward isCaReward data:" + data);
         return data != null && data.length() != 0;   
     }

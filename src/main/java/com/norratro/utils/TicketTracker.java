@@ -27,12 +27,12 @@ public class TicketTracker {
 	/**
 	 * トラッキング実行
 	 */
-	public static void track(String key, int category) {
+	public static void track(String key, int configId) {
 	    Logger.info("TicketLoaderTrack.doTrack()");        
 		
-		String appkey = SdkUtils.getMetaValue(appContext, category, "CaAPPKEY");
-		String cid = SdkUtils.getMetaValue(appContext, category, "CaCID");
-		String pid = SdkUtils.getMetaValue(appContext, category, "CaPID");
+		String appkey = SdkUtils.getMetaValue(appContext, configId, "CaAPPKEY");
+		String cid = SdkUtils.getMetaValue(appContext, configId, "CaCID");
+		String pid = SdkUtils.getMetaValue(appContext, configId, "CaPID");
         try{
             Logger.info("[CAReward_dotrack] '" + key + "'");
             Logger.info("[CAReward redirect] '" + redirectUrl + "'");             
