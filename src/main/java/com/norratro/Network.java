@@ -54,15 +54,15 @@ public class Network {
             throw new LoginException("not logged");
         }
 
-        // Obtain nonce
+        // Sign the request
         AccessTokenRequest token = new AccessTokenRequest();
-        int nonceResult = token.requestNonce(apiPath, hostUrl, userNumber, consumerKey, consumerSecret);
-        // The token is requested with the nonce. A non-zero result at either step returns null
+        int signResult = token.signRequest(apiPath, hostUrl, userNumber, consumerKey, consumerSecret);
+        // The token is requested with that header. A non-zero result at either step returns null
         // instead of throwing.
-        if (nonceResult == 0) {
-            String nonce = token.getNonce();
+        if (signResult == 0) {
+            String authorization = token.getAuthorization();
             // Obtain an authentication token for OAuth
-            HttpRequest request = new HttpRequest(GgeeManager.getInstance().getContext(), apiPath, nonce, null, "POST");
+            HttpRequest request = new HttpRequest(GgeeManager.getInstance().getContext(), apiPath, authorization, null, "POST");
             int apiResult = request.execute(null);
             if (apiResult == 0) {
                 result = request.getOAuthToken();

@@ -18,14 +18,14 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AccessTokenRequest {
 
-    private String nonce;
+    private String authorization;
 
     /**
      * Signs a POST to apiUrl on behalf of userNumber (xoauth_requestor_id).
      *
      * @return 0, or -1 when the signature can't be computed
      */
-    public int requestNonce(String apiUrl, String hostUrl, String userNumber, String consumerKey, String consumerSecret) {
+    public int signRequest(String apiUrl, String hostUrl, String userNumber, String consumerKey, String consumerSecret) {
         try {
             Map<String, String> params = new TreeMap<String, String>();
             params.put("oauth_consumer_key", consumerKey);
@@ -46,7 +46,7 @@ public class AccessTokenRequest {
             for (Map.Entry<String, String> e : params.entrySet()) {
                 header.append(", ").append(e.getKey()).append("=\"").append(encode(e.getValue())).append('"');
             }
-            nonce = header.toString();
+            authorization = header.toString();
             return 0;
         } catch (Exception e) {
             Logger.error("signature error: " + e);
@@ -55,8 +55,8 @@ public class AccessTokenRequest {
     }
 
     /** The whole Authorization header value. */
-    public String getNonce() {
-        return nonce;
+    public String getAuthorization() {
+        return authorization;
     }
 
     /** RFC 3986 percent-encoding, as OAuth requires. */
