@@ -207,14 +207,14 @@ public class TicketLoaderWebView extends WebView {
         public void ticket_updateUserInfo(String type, String data) {
             Logger.debug("ticket_updateUserInfo type:" + type
                     + " value:" + data);
-            int mType = 0;
+            int infoType = 0;
             try {
-                mType = Integer.parseInt(type);
+                infoType = Integer.parseInt(type);
             } catch (Exception e) {
             }
 
             QueryBuilder qb = new QueryBuilder(TicketLoaderUtil.getRuntimeAppsPath() + "/data");
-            switch (mType) {
+            switch (infoType) {
 
             case 0x01: {
                 qb.put("email", data, "REPLACE_WITH_KEY");

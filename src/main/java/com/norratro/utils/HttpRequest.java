@@ -55,7 +55,7 @@ public class HttpRequest {
     }
     
     public String getOAuthToken() {
-    	String temp = null;
+    	String token = null;
 
 		// DocumentBuilder を作成
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -74,8 +74,8 @@ public class HttpRequest {
 					for (int j = 0; j < map.getLength(); j++) {
 						String attr = map.item(j).getNodeValue();
 						if (attr.equals("oauth_token")) {
-							temp = node.getFirstChild().getNodeValue();
-							return temp;
+							token = node.getFirstChild().getNodeValue();
+							return token;
 						}
 					}
 				}
@@ -90,7 +90,7 @@ public class HttpRequest {
 
 
 
-		return temp;
+		return token;
     }
     
     public int execute(String responseType) {

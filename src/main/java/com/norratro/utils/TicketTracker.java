@@ -36,17 +36,17 @@ public class TicketTracker {
         try{
             Logger.info("[CAReward_dotrack] '" + key + "'");
             Logger.info("[CAReward redirect] '" + redirectUrl + "'");             
-            Intent ttIntet = new Intent();
-            ttIntet.setComponent(new ComponentName(appContext, "jp.co.CAReward_Ack.CARAck"));
-            ttIntet.putExtra("appkey", appkey);
-            ttIntet.putExtra("cid", cid);
-            ttIntet.putExtra("pid", pid);
-            ttIntet.putExtra("mcwait", mcWait);// true / false
-            ttIntet.putExtra("nor", nor);
-            ttIntet.putExtra("tks", tks);// true / false
-            ttIntet.putExtra("cpi", cpi);
-            ttIntet.putExtra("redirect", redirectUrl);
-            appContext.startService(ttIntet);
+            Intent intent = new Intent();
+            intent.setComponent(new ComponentName(appContext, "jp.co.CAReward_Ack.CARAck"));
+            intent.putExtra("appkey", appkey);
+            intent.putExtra("cid", cid);
+            intent.putExtra("pid", pid);
+            intent.putExtra("mcwait", mcWait);// true / false
+            intent.putExtra("nor", nor);
+            intent.putExtra("tks", tks);// true / false
+            intent.putExtra("cpi", cpi);
+            intent.putExtra("redirect", redirectUrl);
+            appContext.startService(intent);
             Logger.info("[CAReward_dotrack] done.");        
         }catch(Throwable e){
             Logger.error("TicketLoaderTrack dotrack error: " + e.toString());
