@@ -172,7 +172,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void job1_badSettingShowsErrorAndStops() {
+    public void badSettingShowsErrorAndStops() {
         // (A package outside com.norratro. would need a second manifest.)
         Application app = RuntimeEnvironment.getApplication();
         Object[][] settings = { // config XML (a layout has no ApplicationId), service, message
@@ -195,7 +195,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void job2_firstStartLogsInAndShowsGameMenu() throws Exception {
+    public void firstStartLogsInAndShowsGameMenu() throws Exception {
         GgeeActivity a = start();
         WebView web = loginView(a);
         PostingWebView posted = Shadow.extract(web);
@@ -217,13 +217,13 @@ public class LauncherTest {
     }
 
     @Test
-    public void job3_laterStartShowsGameMenuAtOnce() throws Exception {
+    public void laterStartShowsGameMenuAtOnce() throws Exception {
         login().finish();
         assertGameMenu(start());
     }
 
     @Test
-    public void job4_startShareAndBackOnTheMenu() throws Exception {
+    public void startShareAndBackOnTheMenu() throws Exception {
         login().finish();
 
         GgeeActivity a = start();
@@ -271,7 +271,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void job5_optionsMenuShowsAbout() throws Exception {
+    public void optionsMenuShowsAbout() throws Exception {
         GgeeActivity a = login();
         RoboMenu menu = new RoboMenu(a);
         assertTrue(a.onCreateOptionsMenu(menu));
@@ -283,7 +283,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void job6_installShowsSpinnerThenMenu() throws Exception {
+    public void installShowsSpinnerThenMenu() throws Exception {
         GgeeActivity a = start();
         WebView web = loginView(a);
         play(web, "vividruntime.ticket_downloadRpk()");
@@ -304,7 +304,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void job7_shortcutOfferedOncePerInstall() throws Exception {
+    public void shortcutOfferedOncePerInstall() throws Exception {
         GgeeActivity a = login();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Create a shortcut on the home screen?", shadowOf(offer).getMessage().toString());
@@ -320,7 +320,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void job8_deleteGameRemovesDataAndRestarts() throws Exception {
+    public void deleteGameRemovesDataAndRestarts() throws Exception {
         GgeeActivity a = start();
         File cached = new File(a.getCacheDir(), "game.dat");
         assertTrue(cached.createNewFile());

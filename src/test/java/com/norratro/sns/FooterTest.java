@@ -99,7 +99,7 @@ public class FooterTest {
     }
 
     @Test
-    public void job1_footerLoadsCachesAndNavigates() throws Exception {
+    public void footerLoadsCachesAndNavigates() throws Exception {
         SnsApi.footerMaxAge = EXPIRED;
         Activity a = menu();
         awaitFooter(a);
@@ -231,7 +231,7 @@ public class FooterTest {
     }
 
     @Test
-    public void job2_failedStartShowsAssetThenServedFooterReturns() throws Exception {
+    public void failedStartShowsAssetThenServedFooterReturns() throws Exception {
         SnsApi.footerMaxAge = EXPIRED;
         byte[] served = zipWith(SERVED);
         SnsApi.footerZip = served;

@@ -52,7 +52,7 @@ public class JacketActivityTest {
     }
 
     @Test
-    public void job4_socialScreenOpensPagesAndCloses() throws Exception {
+    public void socialScreenOpensPagesAndCloses() throws Exception {
         JacketActivity jacket = social(null);
         WebView web = menuView(jacket);
         assertEquals(ClientInfo.getStartUrl(), FooterTest.posted(web));
@@ -72,7 +72,7 @@ public class JacketActivityTest {
     }
 
     @Test
-    public void job5_drawerOpensClosesAndStartsTheGame() throws Exception {
+    public void drawerOpensClosesAndStartsTheGame() throws Exception {
         JacketActivity jacket = social("123");
         ExtSlidingDrawer drawer = (ExtSlidingDrawer) jacket.findViewById(R.id.ggee_menu_main);
         assertTrue(drawer.isOpened());

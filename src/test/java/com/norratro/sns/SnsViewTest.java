@@ -44,7 +44,7 @@ public class SnsViewTest {
     }
 
     @Test
-    public void job2_headerSlidesAndLoadsPages() throws Exception {
+    public void headerSlidesAndLoadsPages() throws Exception {
         Activity a = FooterTest.menu();
         WebView menu = FooterTest.gameMenuView(a);
         View sns = a.findViewById(R.id.ggee_sns_view);
@@ -88,7 +88,7 @@ public class SnsViewTest {
     }
 
     @Test
-    public void job3_tutorialOverlayOpensAndCloses() throws Exception {
+    public void tutorialOverlayOpensAndCloses() throws Exception {
         Activity a = FooterTest.menu();
         WebView menu = FooterTest.gameMenuView(a);
         String page = LauncherTest.fetch(menu);
