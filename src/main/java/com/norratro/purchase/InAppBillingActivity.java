@@ -256,11 +256,11 @@ public class InAppBillingActivity extends PurchaseActivityBase implements Servic
      * Developer payloadにこめるstringを作って返す。
      */
     protected String buildDeveloperPayload() {
-        // The payload is four comma-separated fields in a fixed order: base URL, item code,
+        // The payload is four comma-separated fields in a fixed order: access token, item code,
         // settlement type, payment id. For example, item code A1, settlement type S and payment id
-        // P give "<base URL>,A1,S,P". Anything that splits the payload depends on this order.
+        // P give "<access token>,A1,S,P". Anything that splits the payload depends on this order.
         StringBuilder builder = new StringBuilder();
-        // BaseUrlのセット
+        // アクセストークンのセット
         builder.append(this.getAccessToken());
         builder.append(",");
         // アイテムコードをセット
